@@ -1,0 +1,14 @@
+package com.vellavio.plugin.common
+
+/**
+  * Contains admin defined names for help links.
+  *
+  */
+object HelpLinks {
+  /**
+   * Page names are appended directly, so this must keep its trailing slash.
+   */
+  val helpLinkPrefix = "https://help.example/wiki/display/V6/"
+
+  val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+}
