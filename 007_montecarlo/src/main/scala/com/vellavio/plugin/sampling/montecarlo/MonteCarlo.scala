@@ -28,11 +28,11 @@ class MonteCarloSignature extends OperatorSignature[MonteCarloGUINode, MonteCarl
     new OperatorMetadata(
       name = "Monte Carlo Simulation",
       category = "Sample",
-      author = Some("Alex Example"),
-      version = 2,
-      helpURL = None,
-      iconName = None,
-      shortDescription = Some("Monte Carlo simulation prototype."))
+      authorOption = Some("Alex Example"),
+      versionOption = 2,
+      helpURLOption = None,
+      iconNameOption = None,
+      shortDescriptionOption = Some("Monte Carlo simulation prototype."))
   }
 }
 

@@ -22,7 +22,7 @@ class RegressionEvaluatorGUI extends SparkDataFrameGUINode[RegressionEvalJob]{
     // predicted columns are chosen. The job falls back to "NONE" only when this parameter is
     // absent.
     SparkParameterUtils.addStandardSparkOptionsWithStorageLevel(operatorDialog,
-      defaultNumExecutor = 4, defaultExecutorMemoryMB = 2048,
+      defaultNumExecutors = 4, defaultExecutorMemoryMB = 2048,
       defaultDriverMemoryMB = 2048, defaultAdditionalOverheadMemoryMB = 5,
       defaultStorageLevel = "MEMORY_AND_DISK")
   }

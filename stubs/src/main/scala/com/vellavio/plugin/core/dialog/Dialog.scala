@@ -1,0 +1,89 @@
+// Stand-in for the platform SDK's dialog (com.vellavio.plugin.core.dialog): it records every element
+// an operator places, and checks a value against an element as the platform's dialog would.
+package com.vellavio.plugin.core.dialog
+
+import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
+
+import scala.collection.mutable.ArrayBuffer
+import scala.util.Try
+
+/** The column types an element accepts; an empty set accepts every type. */
+case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
+  def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType)
+}
+
+object ColumnFilter {
+  val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+}
+
+case class DialogElement(id: String,
+                         label: String,
+                         kind: String,
+                         default: String = "",
+                         options: Seq[String] = Nil,
+                         bounds: Option[(Double, Double)] = None,
+                         regex: Option[String] = None,
+                         required: Boolean = true,
+                         columnFilter: Option[ColumnFilter] = None) {
+
+  def isColumnList: Boolean = kind == "columns"
+
+  /** A comma-separated list for column checkboxes, the text itself otherwise. */
+  def parse(raw: String): AnyRef =
+    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty) else raw
+
+  /** The message the dialog would show for this value, if any. */
+  def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
+    val picked = if (isColumnList) parse(raw).asInstanceOf[Array[String]].toSeq else Seq(raw.trim).filter(_.nonEmpty)
+    if (picked.isEmpty) {
+      if (required) Some(s"$label ($id) is required") else None
+    } else kind match {
+      case "integer" | "double" =>
+        val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
+        (number, bounds) match {
+          case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
+          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case _ => None
+        }
+      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
+      case "column" | "columns" =>
+        picked.map { name =>
+          columns.find(_.columnName == name) match {
+            case None => Some(s"$label ($id): the input has no column '$name'")
+            case Some(c) if !columnFilter.forall(_.accepts(c.columnType)) =>
+              Some(s"$label ($id): column '$name' of type ${c.columnType.name} is not accepted")
+            case _ => None
+          }
+        }.collectFirst { case Some(message) => message }
+      case _ => None
+    }
+  }
+}
+
+class OperatorDialog {
+  val elements = ArrayBuffer[DialogElement]()
+
+  private def add(element: DialogElement): DialogElement = {
+    require(!elements.exists(_.id == element.id), s"dialog element id ${element.id} is used twice")
+    elements += element
+    element
+  }
+
+  def addTabularDatasetColumnCheckboxes(id: String, label: String, columnFilter: ColumnFilter,
+                                        selectionGroupId: String, required: Boolean = true): DialogElement =
+    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter)))
+
+  def addTabularDatasetColumnDropdownBox(id: String, label: String, columnFilter: ColumnFilter,
+                                         selectionGroupId: String, required: Boolean = true): DialogElement =
+    add(DialogElement(id, label, "column", required = required, columnFilter = Some(columnFilter)))
+
+  def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
+    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+
+  def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
+    add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
+
+  def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform SDK's operator icons: a name and a shape, shown by the host as text.
+package com.vellavio.plugin.core.icon
+
+sealed trait IconShape extends Serializable
+case object Square extends IconShape
+
+case class OperatorIcon(iconName: String, shape: IconShape)

@@ -1,0 +1,61 @@
+// Stand-in for the platform SDK's I/O types (com.vellavio.plugin.core.io): column types, schemas and
+// the datasets operators read and write. "HDFS" is the local file system through Hadoop's FileSystem.
+package com.vellavio.plugin.core.io
+
+object ColumnType {
+  case class TypeValue(name: String)
+
+  val String = TypeValue("String")
+  val Int = TypeValue("Int")
+  val Long = TypeValue("Long")
+  val Float = TypeValue("Float")
+  val Double = TypeValue("Double")
+}
+
+case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
+
+case class TabularSchema(definedColumns: Seq[ColumnDef], orderMatters: Boolean = true) {
+  def getDefinedColumns: Seq[ColumnDef] = definedColumns
+}
+
+/** Receives the output schema a GUI node derives; the host prints it. */
+class OperatorSchemaManager {
+  var outputSchema: Option[TabularSchema] = None
+
+  def setOutputSchema(schema: TabularSchema): Unit = outputSchema = Some(schema)
+}
+
+case class OperatorInfo(uuid: String, name: String)
+
+/** How a delimited file is written and read. */
+case class TSVAttributes(delimiter: Char, escapeStr: Char, quoteStr: Char, containsHeader: Boolean, nullString: String)
+
+object TSVAttributes {
+  val defaultCSV = TSVAttributes(',', '\\', '"', containsHeader = false, "")
+}
+
+trait IOBase extends Serializable {
+  def addendum: Map[String, AnyRef]
+}
+
+trait TabularDataset extends IOBase {
+  def tabularSchema: TabularSchema
+}
+
+trait HdfsTabularDataset extends TabularDataset {
+  def path: String
+}
+
+trait HdfsDelimitedTabularDataset extends HdfsTabularDataset {
+  def tsvAttributes: TSVAttributes
+}
+
+trait HdfsParquetDataset extends HdfsTabularDataset
+
+trait DBTable extends TabularDataset {
+  def schemaName: String
+  def tableName: String
+  def isView: Boolean
+  def dbName: String
+  def dbURL: String
+}

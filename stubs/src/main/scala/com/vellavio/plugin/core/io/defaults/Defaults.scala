@@ -1,0 +1,27 @@
+// Stand-in for the platform SDK's default dataset classes (com.vellavio.plugin.core.io.defaults).
+package com.vellavio.plugin.core.io.defaults
+
+import com.vellavio.plugin.core.io._
+
+case class HdfsDelimitedTabularDatasetDefault(path: String,
+                                              tabularSchema: TabularSchema,
+                                              tsvAttributes: TSVAttributes,
+                                              sourceOperatorInfo: Option[OperatorInfo] = None,
+                                              addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+  extends HdfsDelimitedTabularDataset
+
+case class HdfsParquetDatasetDefault(path: String,
+                                     tabularSchema: TabularSchema,
+                                     sourceOperatorInfo: Option[OperatorInfo] = None,
+                                     addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+  extends HdfsParquetDataset
+
+case class DBTableDefault(schemaName: String,
+                          tableName: String,
+                          tabularSchema: TabularSchema,
+                          isView: Boolean,
+                          dbName: String,
+                          dbURL: String,
+                          sourceOperatorInfo: Option[OperatorInfo] = None,
+                          addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+  extends DBTable

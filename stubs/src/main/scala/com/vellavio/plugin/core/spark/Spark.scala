@@ -1,0 +1,16 @@
+// Stand-in for the platform SDK's Spark runtime (com.vellavio.plugin.core.spark): the host runs it
+// with a local SparkContext.
+package com.vellavio.plugin.core.spark
+
+import com.vellavio.plugin.core.io.IOBase
+import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
+import org.apache.spark.SparkContext
+
+class SparkExecutionContext(val sparkContext: SparkContext)
+
+abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
+  override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
+    listener.notifyMessage("Stopping: cancelling the running Spark jobs")
+    context.sparkContext.cancelAllJobs()
+  }
+}

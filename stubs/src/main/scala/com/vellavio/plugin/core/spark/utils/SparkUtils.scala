@@ -1,0 +1,119 @@
+// Stand-in for the platform SDK's Spark utilities (com.vellavio.plugin.core.spark.utils): schema
+// conversions, reading and writing CSV/TSV (spark-csv) and Parquet, and the removal of rows with nulls.
+package com.vellavio.plugin.core.spark.utils
+
+import com.vellavio.plugin.core.OperatorParameters
+import com.vellavio.plugin.core.io._
+import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
+import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
+import org.apache.spark.SparkContext
+import org.apache.spark.sql.types._
+import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
+
+class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
+  @transient lazy val sqlContext: SQLContext = SQLContext.getOrCreate(sparkContext)
+
+  private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
+    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType)
+
+  def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
+    val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
+      .getOrElse(throw new IllegalArgumentException(s"No Spark type for column type ${columnDef.columnType.name}"))
+    StructField(columnDef.columnName, sparkType, nullable)
+  }
+
+  def convertTabularSchemaToSparkSQLSchema(schema: TabularSchema): StructType =
+    StructType(schema.getDefinedColumns.map(toStructField(_, nullable = true)))
+
+  /** Types without a column type of their own (decimals, shorts, booleans...) map to the nearest one. */
+  def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
+    TabularSchema(schema.fields.map { field =>
+      val columnType = field.dataType match {
+        case ByteType | ShortType | IntegerType => ColumnType.Int
+        case LongType => ColumnType.Long
+        case FloatType => ColumnType.Float
+        case DoubleType | _: DecimalType => ColumnType.Double
+        case _ => ColumnType.String
+      }
+      ColumnDef(field.name, columnType)
+    })
+
+  def getDataFrame(dataset: HdfsTabularDataset): DataFrame = dataset match {
+    case parquet: HdfsParquetDataset => sqlContext.read.parquet(parquet.path)
+    case delimited: HdfsDelimitedTabularDataset =>
+      val attributes = delimited.tsvAttributes
+      sqlContext.read.format("com.databricks.spark.csv")
+        .option("header", attributes.containsHeader.toString)
+        .option("delimiter", attributes.delimiter.toString)
+        .option("quote", attributes.quoteStr.toString)
+        .option("escape", attributes.escapeStr.toString)
+        .option("nullValue", attributes.nullString)
+        .schema(convertTabularSchemaToSparkSQLSchema(delimited.tabularSchema))
+        .load(delimited.path)
+  }
+
+  /** Writes the DataFrame; without overwrite an existing path is an error. TSV is the CSV settings with tabs. */
+  def saveDataFrame(path: String,
+                    dataFrame: DataFrame,
+                    storageFormat: HdfsStorageFormatType.Value,
+                    overwrite: Boolean,
+                    sourceOperatorInfo: Option[OperatorInfo],
+                    addendum: Map[String, AnyRef],
+                    tsvAttributes: TSVAttributes): HdfsTabularDataset = {
+    val writer = dataFrame.write.mode(if (overwrite) SaveMode.Overwrite else SaveMode.ErrorIfExists)
+    val schema = convertSparkSQLSchemaToTabularSchema(dataFrame.schema)
+    if (storageFormat == HdfsStorageFormatType.Parquet) {
+      writer.parquet(path)
+      HdfsParquetDatasetDefault(path, schema, sourceOperatorInfo, addendum)
+    } else {
+      val attributes =
+        if (storageFormat == HdfsStorageFormatType.TSV) tsvAttributes.copy(delimiter = '\t') else tsvAttributes
+      writer.format("com.databricks.spark.csv")
+        .option("header", attributes.containsHeader.toString)
+        .option("delimiter", attributes.delimiter.toString)
+        .option("quote", attributes.quoteStr.toString)
+        .option("escape", attributes.escapeStr.toString)
+        .option("nullValue", attributes.nullString)
+        .save(path)
+      HdfsDelimitedTabularDatasetDefault(path, schema, attributes, sourceOperatorInfo, addendum)
+    }
+  }
+}
+
+object MLlibUtils {
+  def anyToDouble(value: Any): Double = value match {
+    case number: Number => number.doubleValue()
+    case other => other.toString.toDouble
+  }
+}
+
+object BadDataReportingUtils {
+
+  /**
+   * Removes the rows that hold a null and reports them as the null-data parameter asks: counted or
+   * not, and none, up to 1000 or all of them written next to the output (CSV).
+   */
+  def filterNullDataAndReport(inputDataFrame: DataFrame,
+                              operatorParameters: OperatorParameters,
+                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) = {
+    val schema = inputDataFrame.schema
+    val sqlContext = inputDataFrame.sqlContext
+    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!_.anyNull), schema)
+    if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
+      return (goodData, "Rows with null values were removed; they were not counted.<br>")
+    }
+    val badRows = inputDataFrame.rdd.filter(_.anyNull)
+    val inputCount = inputDataFrame.count()
+    val removed = badRows.count()
+    val written = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters).filter(_ => removed > 0).map { limit =>
+      val path = HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data"
+      val toWrite = if (limit < removed) sqlContext.sparkContext.parallelize(badRows.take(limit.toInt)) else badRows
+      sparkRuntimeUtils.saveDataFrame(path, sqlContext.createDataFrame(toWrite, schema), HdfsStorageFormatType.CSV,
+        overwrite = true, Some(operatorParameters.operatorInfo), Map(), TSVAttributes.defaultCSV)
+      s"${math.min(limit, removed)} of the removed rows were written to $path<br>"
+    }
+    (goodData, s"Input data size: $inputCount rows<br>" +
+      s"Rows removed due to null values: $removed<br>" +
+      s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
+  }
+}
