@@ -19,6 +19,7 @@ import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
+import sun.misc.{Signal, SignalHandler}
 
 import scala.io.Source
 
@@ -126,11 +127,12 @@ object Host {
         case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
         case None => (new SparkExecutionContext(sparkContext), new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None))
       }
-      // Ctrl-C ends the JVM: the hook lets the runtime stop its work first.
-      val stopper = new Thread { override def run(): Unit = runtime.onStop(context, listener) }
-      Runtime.getRuntime.addShutdownHook(stopper)
-      val output = try runtime.onExecution(context, input, params, listener)
-      finally Runtime.getRuntime.removeShutdownHook(stopper)
+      // Ctrl-C lets the runtime stop its work, then ends the host.
+      val interrupt = new Signal("INT")
+      val previous = Signal.handle(interrupt, new SignalHandler {
+        def handle(signal: Signal): Unit = { runtime.onStop(context, listener); sys.exit(130) }
+      })
+      val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
       val visualization = gui.onOutputVisualization(params, output, factory)
       out.println("Visualization:")

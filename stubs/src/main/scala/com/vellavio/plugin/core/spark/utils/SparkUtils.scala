@@ -38,16 +38,15 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       ColumnDef(field.name, columnType)
     })
 
+  private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
+    "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
+    "quote" -> attributes.quoteStr.toString, "escape" -> attributes.escapeStr.toString,
+    "nullValue" -> attributes.nullString)
+
   def getDataFrame(dataset: HdfsTabularDataset): DataFrame = dataset match {
     case parquet: HdfsParquetDataset => sqlContext.read.parquet(parquet.path)
     case delimited: HdfsDelimitedTabularDataset =>
-      val attributes = delimited.tsvAttributes
-      sqlContext.read.format("com.databricks.spark.csv")
-        .option("header", attributes.containsHeader.toString)
-        .option("delimiter", attributes.delimiter.toString)
-        .option("quote", attributes.quoteStr.toString)
-        .option("escape", attributes.escapeStr.toString)
-        .option("nullValue", attributes.nullString)
+      sqlContext.read.format("com.databricks.spark.csv").options(csvOptions(delimited.tsvAttributes))
         .schema(convertTabularSchemaToSparkSQLSchema(delimited.tabularSchema))
         .load(delimited.path)
   }
@@ -68,13 +67,7 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
     } else {
       val attributes =
         if (storageFormat == HdfsStorageFormatType.TSV) tsvAttributes.copy(delimiter = '\t') else tsvAttributes
-      writer.format("com.databricks.spark.csv")
-        .option("header", attributes.containsHeader.toString)
-        .option("delimiter", attributes.delimiter.toString)
-        .option("quote", attributes.quoteStr.toString)
-        .option("escape", attributes.escapeStr.toString)
-        .option("nullValue", attributes.nullString)
-        .save(path)
+      writer.format("com.databricks.spark.csv").options(csvOptions(attributes)).save(path)
       HdfsDelimitedTabularDatasetDefault(path, schema, attributes, sourceOperatorInfo, addendum)
     }
   }
