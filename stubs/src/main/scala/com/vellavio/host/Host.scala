@@ -6,7 +6,7 @@ package com.vellavio.host
 
 import java.io._
 import java.lang.reflect.ParameterizedType
-import java.sql.{DriverManager, Types}
+import java.sql.{Connection, DriverManager, Types}
 import java.util.{Properties, UUID}
 
 import com.vellavio.plugin.core._
@@ -35,6 +35,7 @@ object Settings {
   def dbUrl: String = get("vellavio.db.url", "jdbc:postgresql://localhost:5432/plugins")
   def dbUser: String = get("vellavio.db.user", "plugins")
   def dbPassword: String = get("vellavio.db.password", "plugins")
+  def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
 }
 
@@ -121,7 +122,7 @@ object Host {
       def notifyError(message: String): Unit = out.println("[error] " + plain(message))
     }
     val connection = if (runtimeObject.isInstanceOf[DBRuntime[_, _]])
-      Some(DriverManager.getConnection(Settings.dbUrl, Settings.dbUser, Settings.dbPassword)) else None
+      Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
         case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
@@ -177,7 +178,7 @@ object Host {
   }
 
   private def readTable(schemaName: String, tableName: String): DBTable = {
-    val connection = DriverManager.getConnection(Settings.dbUrl, Settings.dbUser, Settings.dbPassword)
+    val connection = Settings.connect()
     try {
       val result = connection.getMetaData.getColumns(null, schemaName, tableName, null)
       var columns = Vector[ColumnDef]()

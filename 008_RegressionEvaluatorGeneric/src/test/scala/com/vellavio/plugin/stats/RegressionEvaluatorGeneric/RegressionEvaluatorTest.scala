@@ -1,7 +1,6 @@
 package com.vellavio.plugin.stats.RegressionEvaluatorGeneric
 
 import java.nio.file.Files
-import java.sql.DriverManager
 
 import com.vellavio.host.{Host, Settings}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
@@ -32,7 +31,7 @@ class RegressionEvaluatorTest {
   }
 
   private def withTable(name: String, values: Seq[String])(body: java.sql.Statement => Unit): Unit = {
-    val connection = DriverManager.getConnection(Settings.dbUrl, Settings.dbUser, Settings.dbPassword)
+    val connection = Settings.connect()
     val statement = connection.createStatement()
     try {
       statement.execute(s"DROP TABLE IF EXISTS $name; CREATE TABLE $name(actual float8, linear float8, tree int);" +
