@@ -10,6 +10,8 @@ object ColumnType {
   val Long = TypeValue("Long")
   val Float = TypeValue("Float")
   val Double = TypeValue("Double")
+  /** Text holding a JSON map of class to confidence, as classifier outputs write it. */
+  val Sparse = TypeValue("Sparse")
 }
 
 case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)

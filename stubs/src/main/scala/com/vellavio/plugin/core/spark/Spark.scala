@@ -8,6 +8,9 @@ import org.apache.spark.SparkContext
 
 class SparkExecutionContext(val sparkContext: SparkContext)
 
+/** Thrown by an operator to fail the run with a message for the user. */
+class OperatorFailedException(message: String) extends Exception(message)
+
 abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
