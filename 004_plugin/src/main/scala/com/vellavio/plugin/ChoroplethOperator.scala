@@ -14,13 +14,13 @@ import com.vellavio.plugin.core.icon._
 class ChoroplethOperatorSignature
   extends OperatorSignature[ChoroplethOperatorGUINode, ChoroplethOperatorRuntime] {
   override def getMetadata: OperatorMetadata = {
-    OperatorMetadata(name = "Choropleth",
+    new OperatorMetadata(name = "Choropleth",
       category = "Explore",
-      author = Some("Example Vendor"),
-      version = 1,
-      helpURL = None,
-      iconOption = Some(OperatorIcon("ChoroplethOperator", Octagon)),
-      shortDescription = Some("An Exploration Operator used to create a map that is colored or shaded in relation to the selected data column. Best used with normalized rather than raw data."),
+      authorOption = Some("Example Vendor"),
+      versionOption = 1,
+      helpURLOption = None,
+      iconNameOption = Some(OperatorIcon("ChoroplethOperator", Octagon)),
+      shortDescriptionOption = Some("An Exploration Operator used to create a map that is colored or shaded in relation to the selected data column. Best used with normalized rather than raw data."),
       isSparkOperator = true
     )
   }
@@ -76,7 +76,7 @@ class ChoroplethOperatorGUINode extends OperatorGUINode[
         "Map Label",
         "",
         "",
-        isRequired = true)
+        required = true)
 
     operatorDialog
       .addDropdownBox(

@@ -15,7 +15,6 @@ import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRunt
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault}
-import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
@@ -126,7 +125,7 @@ object Host {
     try {
       val (context, factory) = connection match {
         case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
-        case None => (new SparkExecutionContext(sparkContext), new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None))
+        case None => val spark = new SparkExecutionContext(sparkContext); (spark, spark.visualModelHelper)
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.
       val interrupt = new Signal("INT")
@@ -135,7 +134,13 @@ object Host {
       })
       val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
-      val visualization = gui.onOutputVisualization(params, output, factory)
+      // A runtime that makes its own visualization (createVisualResults) is asked first.
+      val fromRuntime = (runtimeObject, context) match {
+        case (spark: SparkRuntime[IOBase, IOBase] @unchecked, sparkContext: SparkExecutionContext) =>
+          Option(spark.createVisualResults(sparkContext, input, output, params, listener))
+        case _ => None
+      }
+      val visualization = fromRuntime.getOrElse(gui.onOutputVisualization(params, output, factory))
       out.println("Visualization:")
       render(visualization, "  ", out)
       val saved = new File(Settings.tempDir, variable(operatorInfo) + ".ser")
@@ -200,12 +205,23 @@ object Host {
   private def plain(html: String): String = html.replaceAll("(?i)<br\\s*/?>|</tr>|</p>", "\n")
     .replaceAll("(?i)</td>", "\t").replaceAll("<[^>]+>", "").trim
 
+  /** The payload as the page's javascript receives it: tuples and sequences as arrays. */
+  private def json(value: Any): String = value match {
+    case None | null => "null"
+    case Some(inner) => json(inner)
+    case text: String => "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    case items: Iterable[_] => items.map(json).mkString("[", ", ", "]")
+    case tuple: Product => json(tuple.productIterator.toSeq)
+    case other => other.toString
+  }
+
   private def render(model: VisualModel, indent: String, out: PrintStream): Unit = model match {
     case composite: CompositeVisualModel => composite.subModels.foreach { case (name, sub) =>
       out.println(s"$indent== $name ==")
       render(sub, indent + "  ", out)
     }
     case TabularVisualModel(columns, rows) => (columns.map(_.columnName) +: rows).foreach(r => out.println(indent + r.mkString("\t")))
+    case JavascriptVisualModel(function, payload) => out.println(s"$indent$function(${json(payload)})")
     case HtmlVisualModel(html) => plain(html).split("\n").foreach(line => out.println(indent + line))
     case other => out.println(indent + other)
   }

@@ -6,7 +6,9 @@ import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.icon.OperatorIcon
 import com.vellavio.plugin.core.io.{IOBase, OperatorInfo, OperatorSchemaManager, TabularSchema}
+import com.vellavio.plugin.core.io.{DBTable, HdfsTabularDataset}
 import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.visualization.HtmlVisualModel
 
 /** Names the operator's GUI node and runtime as type arguments; the host reads them by reflection. */
 abstract class OperatorSignature[G <: OperatorGUINode[_, _], R <: OperatorRuntime[_, _, _]] {
@@ -19,7 +21,8 @@ class OperatorMetadata(val name: String,
                        val versionOption: Int,
                        val helpURLOption: Option[String],
                        val iconNameOption: Option[OperatorIcon],
-                       val shortDescriptionOption: Option[String]) extends Serializable
+                       val shortDescriptionOption: Option[String],
+                       val isSparkOperator: Boolean = false) extends Serializable
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
@@ -65,7 +68,13 @@ abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
                                operatorSchemaManager: OperatorSchemaManager): OperatorStatus =
     OperatorStatus(isValid = true, None)
 
-  def onOutputVisualization(params: OperatorParameters, output: O, visualFactory: VisualModelFactory): VisualModel
+  /** By default the first rows of a tabular output, and nothing for another output. */
+  def onOutputVisualization(params: OperatorParameters, output: O, visualFactory: VisualModelFactory): VisualModel =
+    output match {
+      case dataset: HdfsTabularDataset => visualFactory.createTabularDatasetVisualization(dataset)
+      case table: DBTable => visualFactory.createDBTableVisualization(table)
+      case _ => HtmlVisualModel("")
+    }
 }
 
 /** CTX is the execution context the platform hands in: Spark or a database connection. */

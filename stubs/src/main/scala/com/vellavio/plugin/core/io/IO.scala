@@ -40,6 +40,9 @@ trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
+/** The output of an operator that writes no data. */
+trait IONone extends IOBase
+
 trait TabularDataset extends IOBase {
   def tabularSchema: TabularSchema
 }

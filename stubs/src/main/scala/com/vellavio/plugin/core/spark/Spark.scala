@@ -3,10 +3,14 @@
 package com.vellavio.plugin.core.spark
 
 import com.vellavio.plugin.core.io.IOBase
-import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
+import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
+import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, OperatorRuntime}
 import org.apache.spark.SparkContext
 
-class SparkExecutionContext(val sparkContext: SparkContext)
+class SparkExecutionContext(val sparkContext: SparkContext) {
+  lazy val visualModelHelper = new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None)
+}
 
 /** Thrown by an operator to fail the run with a message for the user. */
 class OperatorFailedException(message: String) extends Exception(message)
@@ -16,4 +20,8 @@ abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[Sp
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
     context.sparkContext.cancelAllJobs()
   }
+
+  /** The result's visualization, made beside the data; null leaves it to the GUI node's onOutputVisualization. */
+  def createVisualResults(context: SparkExecutionContext, input: I, output: O, params: OperatorParameters,
+                          listener: OperatorListener): VisualModel = null
 }

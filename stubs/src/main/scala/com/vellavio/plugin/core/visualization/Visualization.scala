@@ -14,6 +14,9 @@ trait VisualModel
 
 case class HtmlVisualModel(html: String) extends VisualModel
 
+/** A call of the javascript function the platform's page defines, with its argument. */
+case class JavascriptVisualModel(functionName: String, payload: Option[Any]) extends VisualModel
+
 case class TabularVisualModel(columnDefs: Seq[ColumnDef], content: Seq[Seq[String]]) extends VisualModel
 
 class CompositeVisualModel extends VisualModel {
