@@ -23,6 +23,10 @@ class OperatorMetadata(val name: String,
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
+  val TRANSFORM = "Transform"
+  val MODEL = "Model"
+  val TOOLS = "Tools"
+  val LOAD_DATA = "Load Data"
 }
 
 case class OperatorStatus(isValid: Boolean, msg: Option[String])
@@ -30,6 +34,11 @@ case class OperatorStatus(isValid: Boolean, msg: Option[String])
 trait OperatorListener {
   def notifyMessage(message: String): Unit
   def notifyError(message: String): Unit
+}
+
+/** A value the dialog holds among the advanced Spark parameters. */
+case class SparkParameterValue(value: String) {
+  override def toString: String = value
 }
 
 /** The values of the dialog's elements, already checked and with workflow variables resolved. */
@@ -41,6 +50,12 @@ class OperatorParameters(values: Map[String, AnyRef], val operatorInfo: Operator
   def getStringValue(id: String): String = values.get(id).map(_.toString).getOrElse("")
 
   def getIntValue(id: String): Int = getStringValue(id).trim.toInt
+
+  def getDoubleValue(id: String): Double = getStringValue(id).trim.toDouble
+
+  /** The advanced Spark parameters (the standard Spark options and an operator's own) by id. */
+  def getAdvancedSparkParameters(): Map[String, String] =
+    values.filter(_._2.isInstanceOf[SparkParameterValue]).map { case (id, value) => id -> value.toString }
 
   /** (input dataset name, column name); the column is "" when none is chosen. */
   def getTabularDatasetSelectedColumn(id: String): (String, String) = (inputName, getStringValue(id))

@@ -2,6 +2,7 @@
 // an operator places, and checks a value against an element as the platform's dialog would.
 package com.vellavio.plugin.core.dialog
 
+import com.vellavio.plugin.core.SparkParameterValue
 import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 
 import scala.collection.mutable.ArrayBuffer
@@ -15,6 +16,9 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
 }
+
+/** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
+class SparkParameter(val name: String, val label: String, val value: String, val isRequired: Boolean, val isLarge: Boolean)
 
 case class DialogElement(id: String,
                          label: String,
@@ -30,7 +34,8 @@ case class DialogElement(id: String,
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
-    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty) else raw
+    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty)
+    else if (kind == "spark") SparkParameterValue(raw) else raw
 
   /** The message the dialog would show for this value, if any. */
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
@@ -45,7 +50,7 @@ case class DialogElement(id: String,
           case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
       case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
@@ -86,4 +91,10 @@ class OperatorDialog {
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+
+  def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addSparkParameter(parameter: SparkParameter): DialogElement =
+    add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))
 }

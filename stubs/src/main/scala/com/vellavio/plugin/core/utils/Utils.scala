@@ -3,7 +3,7 @@
 package com.vellavio.plugin.core.utils
 
 import com.vellavio.plugin.core.OperatorParameters
-import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog}
+import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog, SparkParameter}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
 import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModelFactory}
 
@@ -73,7 +73,8 @@ object SparkParameterUtils {
                                               defaultExecutorMemoryMB: Int,
                                               defaultDriverMemoryMB: Int,
                                               defaultAdditionalOverheadMemoryMB: Int,
-                                              defaultStorageLevel: String): Unit = {
+                                              defaultStorageLevel: String,
+                                              additionalSparkParameters: List[SparkParameter] = List()): Unit = {
     operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
     operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
     operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
@@ -82,6 +83,7 @@ object SparkParameterUtils {
     operatorDialog.addDropdownBox(storageLevelParamId, "Storage Level",
       Seq("NONE", "MEMORY_ONLY", "MEMORY_ONLY_SER", "MEMORY_AND_DISK", "MEMORY_AND_DISK_SER", "DISK_ONLY"),
       defaultStorageLevel)
+    additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
   }
 
   def getStorageLevel(params: OperatorParameters): Option[String] =
@@ -117,6 +119,8 @@ object AddendumWriter {
   val SUMMARY_DISPLAY_NAME = "Summary"
 
   def summaryKey(): String = "summary"
+
+  val emptyRow: List[String] = List("", "")
 
   def createStandardAddendum(summaryText: String): Map[String, AnyRef] = Map(summaryKey() -> summaryText)
 

@@ -81,21 +81,31 @@ object MLlibUtils {
 }
 
 object BadDataReportingUtils {
+  val defaultDataRemovedMessage = "due to null values"
 
-  /**
-   * Removes the rows that hold a null and reports them as the null-data parameter asks: counted or
-   * not, and none, up to 1000 or all of them written next to the output (CSV).
-   */
+  /** Removes the rows that hold a null and reports them (see filterNullDataAndReportGeneral). */
   def filterNullDataAndReport(inputDataFrame: DataFrame,
                               operatorParameters: OperatorParameters,
-                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) = {
+                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) =
+    filterNullDataAndReportGeneral(_.anyNull, inputDataFrame, operatorParameters, sparkRuntimeUtils,
+      defaultDataRemovedMessage)
+
+  /**
+   * Removes the rows removeRow picks and reports them as the null-data parameter asks: counted or
+   * not, and none, up to 1000 or all of them written next to the output (CSV).
+   */
+  def filterNullDataAndReportGeneral(removeRow: Row => Boolean,
+                                     inputDataFrame: DataFrame,
+                                     operatorParameters: OperatorParameters,
+                                     sparkRuntimeUtils: SparkRuntimeUtils,
+                                     dataRemovedDueTo: String): (DataFrame, String) = {
     val schema = inputDataFrame.schema
     val sqlContext = inputDataFrame.sqlContext
-    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!_.anyNull), schema)
+    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(row => !removeRow(row)), schema)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
-      return (goodData, "Rows with null values were removed; they were not counted.<br>")
+      return (goodData, s"Rows were removed $dataRemovedDueTo; they were not counted.<br>")
     }
-    val badRows = inputDataFrame.rdd.filter(_.anyNull)
+    val badRows = inputDataFrame.rdd.filter(removeRow)
     val inputCount = inputDataFrame.count()
     val removed = badRows.count()
     val written = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters).filter(_ => removed > 0).map { limit =>
@@ -106,7 +116,7 @@ object BadDataReportingUtils {
       s"${math.min(limit, removed)} of the removed rows were written to $path<br>"
     }
     (goodData, s"Input data size: $inputCount rows<br>" +
-      s"Rows removed due to null values: $removed<br>" +
+      s"Rows removed $dataRemovedDueTo: $removed<br>" +
       s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
   }
 }
