@@ -28,7 +28,8 @@ case class DialogElement(id: String,
                          bounds: Option[(Double, Double)] = None,
                          regex: Option[String] = None,
                          required: Boolean = true,
-                         columnFilter: Option[ColumnFilter] = None) {
+                         columnFilter: Option[ColumnFilter] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true)) {
 
   def isColumnList: Boolean = kind == "columns"
 
@@ -47,7 +48,9 @@ case class DialogElement(id: String,
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
-          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
+            (v == max && !inclusiveBounds._2) =>
+            Some(s"$label ($id): $raw is outside ${if (inclusiveBounds._1) "[" else "("}$min, $max${if (inclusiveBounds._2) "]" else ")"}")
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
@@ -85,6 +88,11 @@ class OperatorDialog {
 
   def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
     add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+
+  def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
+                   defaultValue: Double): DialogElement =
+    add(DialogElement(id, label, "double", defaultValue.toString, bounds = Some((min, max)),
+      inclusiveBounds = (inclusiveMin, inclusiveMax)))
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
