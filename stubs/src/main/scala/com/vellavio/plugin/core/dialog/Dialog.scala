@@ -2,6 +2,7 @@
 // an operator places, and checks a value against an element as the platform's dialog would.
 package com.vellavio.plugin.core.dialog
 
+import com.vellavio.plugin.core.SparkParameterValue
 import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 
 import scala.collection.mutable.ArrayBuffer
@@ -17,6 +18,9 @@ object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
 }
 
+/** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
+class SparkParameter(val name: String, val label: String, val value: String, val isRequired: Boolean, val isLarge: Boolean)
+
 case class DialogElement(id: String,
                          label: String,
                          kind: String,
@@ -25,13 +29,15 @@ case class DialogElement(id: String,
                          bounds: Option[(Double, Double)] = None,
                          regex: Option[String] = None,
                          required: Boolean = true,
-                         columnFilter: Option[ColumnFilter] = None) {
+                         columnFilter: Option[ColumnFilter] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true)) {
 
   def isColumnList: Boolean = kind == "columns"
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
-    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty) else raw
+    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty)
+    else if (kind == "spark") SparkParameterValue(raw) else raw
 
   /** The message the dialog would show for this value, if any. */
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
@@ -43,7 +49,9 @@ case class DialogElement(id: String,
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
-          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
+            (v == max && !inclusiveBounds._2) =>
+            Some(s"$label ($id): $raw is outside ${if (inclusiveBounds._1) "[" else "("}$min, $max${if (inclusiveBounds._2) "]" else ")"}")
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
@@ -82,6 +90,11 @@ class OperatorDialog {
   def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
     add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
 
+  def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
+                   defaultValue: Double): DialogElement =
+    add(DialogElement(id, label, "double", defaultValue.toString, bounds = Some((min, max)),
+      inclusiveBounds = (inclusiveMin, inclusiveMax)))
+
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex).filter(_.nonEmpty), required = required))
 
@@ -90,4 +103,7 @@ class OperatorDialog {
 
   def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addSparkParameter(parameter: SparkParameter): DialogElement =
+    add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))
 }
