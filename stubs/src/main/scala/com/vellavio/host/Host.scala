@@ -20,6 +20,7 @@ import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
 import sun.misc.{Signal, SignalHandler}
 
+import scala.collection.JavaConverters._
 import scala.io.Source
 
 /** Settings: a system property, else the environment (VELLAVIO_DB_URL...), else settings.properties, else the default. */
@@ -45,9 +46,19 @@ case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 object Host {
   private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
 
-  lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
+  lazy val sparkContext: SparkContext = { openJdkPackages(); SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
-    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1"))
+    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1")) }
+
+  /**
+   * Spark 1.6's size estimator reads the private fields of all that a shuffled row reaches (through a
+   * Spark SQL schema, Scala's reflection and much of the JDK): open every JDK package to it, as Java 8 did.
+   */
+  private def openJdkPackages(): Unit = {
+    val addOpens = classOf[Module].getDeclaredMethod("implAddOpensToAllUnnamed", classOf[String])
+    addOpens.setAccessible(true)
+    ModuleLayer.boot().modules().asScala.foreach(module => module.getPackages.asScala.foreach(addOpens.invoke(module, _)))
+  }
 
   def main(args: Array[String]): Unit = {
     if (args.isEmpty) {
@@ -91,17 +102,31 @@ object Host {
     }
 
     val runtimeObject = runtimeClass.newInstance().asInstanceOf[AnyRef]
-    val runtime = runtimeObject.asInstanceOf[OperatorRuntime[Any, IOBase, IOBase]]
-    val (input, inputName) = inputArgs match {
+    val runtime = runtimeObject.asInstanceOf[OperatorRuntime[Any, Any, IOBase]]
+    // An operator whose input is a Tuple2 takes two inputs, in the order of the tuple's types.
+    val tupleTypes = inputType(guiClass) match {
+      case tuple: ParameterizedType if tuple.getRawType == classOf[(_, _)] =>
+        tuple.getActualTypeArguments.toSeq.map { case p: ParameterizedType => p.getRawType.asInstanceOf[Class[_]]; case c => c.asInstanceOf[Class[_]] }
+      case _ => Seq()
+    }
+    val (input, inputName): (Any, String) = inputArgs match {
+      case Seq(_, _) if tupleTypes.nonEmpty =>
+        val read = inputArgs.map(readInput)
+        read.zip(tupleTypes).foreach { case ((value, name), expected) => if (!expected.isInstance(value))
+          throw HostError(s"input $name is not a ${expected.getSimpleName}; give ${tupleTypes.map(_.getSimpleName).mkString(", then ")}") }
+        ((read(0)._1, read(1)._1), read(0)._2)
+      case _ if tupleTypes.nonEmpty =>
+        throw HostError(s"give two inputs: ${tupleTypes.map(_.getSimpleName).mkString(", then ")} (got ${inputArgs.size})")
       case Seq(arg) => readInput(arg)
       case _ => throw HostError(s"give one input: a CSV file, a table as schema.table or a saved output (got ${inputArgs.size})")
     }
-    (runtimeObject, input) match {
+    val primary = input match { case (first, _) => first; case single => single }
+    (runtimeObject, primary) match {
       case (_: DBRuntime[_, _], _: DBTable) | (_: SparkRuntime[_, _], _: HdfsTabularDataset) =>
       case (_: DBRuntime[_, _], _) => throw HostError("this operator runs on a database table: give it as schema.table")
       case _ => throw HostError("this operator runs on a file dataset: give a CSV file or a saved file output")
     }
-    val inputSchema = input.asInstanceOf[TabularDataset].tabularSchema
+    val inputSchema = primary.asInstanceOf[TabularDataset].tabularSchema
 
     val unknown = userValues.keySet -- dialog.elements.map(_.id)
     if (unknown.nonEmpty) throw HostError(s"the dialog has no parameter ${unknown.mkString(", ")}")
@@ -136,7 +161,7 @@ object Host {
 
       // A runtime that makes its own visualization (createVisualResults) is asked first.
       val fromRuntime = (runtimeObject, context) match {
-        case (spark: SparkRuntime[IOBase, IOBase] @unchecked, sparkContext: SparkExecutionContext) =>
+        case (spark: SparkRuntime[Any, IOBase] @unchecked, sparkContext: SparkExecutionContext) =>
           Option(spark.createVisualResults(sparkContext, input, output, params, listener))
         case _ => None
       }
@@ -150,6 +175,12 @@ object Host {
       out.println(s"Output saved to $saved")
       RunResult(output, visualization, saved)
     } finally connection.foreach(_.close())
+  }
+
+  /** The input type a GUI node names: the first type argument of OperatorGUINode among its superclasses. */
+  private def inputType(guiClass: Class[_]): java.lang.reflect.Type = guiClass.getGenericSuperclass match {
+    case typed: ParameterizedType if typed.getRawType == classOf[OperatorGUINode[_, _]] => typed.getActualTypeArguments.head
+    case _ => inputType(guiClass.getSuperclass)
   }
 
   private def number(value: Double): String = BigDecimal(value).bigDecimal.stripTrailingZeros.toPlainString

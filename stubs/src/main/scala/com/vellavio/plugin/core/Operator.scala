@@ -32,7 +32,7 @@ object OperatorCategories {
   val LOAD_DATA = "Load Data"
 }
 
-case class OperatorStatus(isValid: Boolean, msg: Option[String])
+case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 trait OperatorListener {
   def notifyMessage(message: String): Unit
@@ -73,7 +73,8 @@ class OperatorParameters(values: Map[String, AnyRef], val operatorInfo: Operator
   def getTabularDatasetSelectedColumnNames(id: String): Array[String] = getTabularDatasetSelectedColumns(id)._2
 }
 
-abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
+/** I is an input (IOBase) or a Tuple2 of two inputs. */
+abstract class OperatorGUINode[I, O <: IOBase] {
   def onPlacement(operatorDialog: OperatorDialog,
                   operatorDataSourceManager: OperatorDataSourceManager,
                   operatorSchemaManager: OperatorSchemaManager): Unit
@@ -93,7 +94,7 @@ abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
 }
 
 /** CTX is the execution context the platform hands in: Spark or a database connection. */
-abstract class OperatorRuntime[CTX, I <: IOBase, O <: IOBase] {
+abstract class OperatorRuntime[CTX, I, O <: IOBase] {
   def onExecution(context: CTX, input: I, params: OperatorParameters, listener: OperatorListener): O
 
   def onStop(context: CTX, listener: OperatorListener): Unit = ()

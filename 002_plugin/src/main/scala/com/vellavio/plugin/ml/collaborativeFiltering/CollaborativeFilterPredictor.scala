@@ -51,8 +51,8 @@ class CollaborativeFilterPredictorSignature
       None,
       1,
       Some("https://wiki.example/display/V6/Collaborative+Filtering"),
-      icon = Some(OperatorIcon("cfPredict",Square)),
-      shortDescription = Some("A <b>Prediction Operator</b> that uses both the model trained by the Collaborative " +
+      iconNameOption = Some(OperatorIcon("cfPredict",Square)),
+      shortDescriptionOption = Some("A <b>Prediction Operator</b> that uses both the model trained by the Collaborative " +
         "Filter Trainer and a dataset. It outputs predicted ratings for products using the Collaborative " +
         "Filtering model created by the "))
   }

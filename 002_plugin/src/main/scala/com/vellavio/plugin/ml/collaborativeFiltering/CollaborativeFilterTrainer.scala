@@ -65,11 +65,11 @@ class CollaborativeFilterTrainerSignature extends OperatorSignature[Collaborativ
     new OperatorMetadata(
       "Collaborative Filter Trainer",
       OperatorCategories.MODEL,
-      author = Some("Jordan Reyes"),
-      version = 1,
-      helpURL = Some("https://docs.example/wiki/display/V6/Collaborative+Filtering"),
-      icon = Some(OperatorIcon("cfTrainer", Hexagon)),
-      shortDescription = Some("A <b>Modeling Operator</b> used commonly for recommender systems." +
+      authorOption = Some("Jordan Reyes"),
+      versionOption = 1,
+      helpURLOption = Some("https://docs.example/wiki/display/V6/Collaborative+Filtering"),
+      iconNameOption = Some(OperatorIcon("cfTrainer", Hexagon)),
+      shortDescriptionOption = Some("A <b>Modeling Operator</b> used commonly for recommender systems." +
         " Given input data for users, products, and ratings, the Collaborative Filtering Trainer " +
         "uses an ALS method in which users and products are described by a small set of latent factors" +
         " that can be used to predict unknown or empty entries in the sparse matrix."))
@@ -109,12 +109,12 @@ class CollaborativeFilterTrainerGUINode
       Seq(addiontalModelsYES, additionalModelsNO), additionalModelsNO)
     // With the default of 0, only the seed parameters are used.
     operatorDialog.addIntegerBox(numModelsParam, "Number of Additional Parameters to Try " +
-      "(See Documentation)", 0, 100, default = 0)
+      "(See Documentation)", 0, 100, defaultValue = 0)
 
     HdfsParameterUtils.addOutputDirectorySelector(operatorDialog)
 
     SparkParameterUtils.addStandardSparkOptionsWithStorageLevel(operatorDialog, 5,
-      minExecutorMemory = 1024, minYarnMemory = 1024, minExecutorCores = 1, "MEMORY_AND_DISK")
+      defaultExecutorMemoryMB = 1024, defaultDriverMemoryMB = 1024, defaultAdditionalOverheadMemoryMB = 1, "MEMORY_AND_DISK")
   }
 
   override def onInputOrParameterChange(inputSchemas: Map[String, TabularSchema],
@@ -142,7 +142,7 @@ class CollaborativeFilterTrainerGUINode
     val table = addendum.get(trainingTableKey).get.toString
 
     val tableAsHdfs = new HdfsDelimitedTabularDatasetDefault(table, modelTrainingSchemaAlpine,
-      TSVAttributes.defaultCSV, Map())
+      TSVAttributes.defaultCSV, addendum = Map())
 
     val visualization = new CompositeVisualModel
 
@@ -248,7 +248,7 @@ class CF_TrainerJob extends SparkIOTypedPluginJob[HdfsTabularDataset, HdfsCollab
     // Only the path of this CSV goes into the addendum, and onOutputVisualization reads the file
     // back from it.
     val traingTableIoObject = sparkUtils.saveDataFrame(outputDirectory + "/modelTrainingResults",
-      trainingTableDataFrame, HdfsStorageFormatType.CSV, needHeader = true, None, Map(), TSVAttributes.defaultCSV)
+      trainingTableDataFrame, HdfsStorageFormatType.CSV, overwrite = true, None, Map(), TSVAttributes.defaultCSV)
 
     //Generate result summary
     val badDataReport = AddendumWriter.generateBadDataReport(originalCount = dataFrame.count(),

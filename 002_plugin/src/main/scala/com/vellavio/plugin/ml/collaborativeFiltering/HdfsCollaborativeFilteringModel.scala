@@ -31,7 +31,7 @@ class HdfsCollaborativeFilteringModel(
     new HdfsDelimitedTabularDatasetDefault(
       path = userPath,
       tabularSchema = userSchema,
-      format = TSVAttributes.defaultCSV,
+      tsvAttributes = TSVAttributes.defaultCSV,
       addendum = addendum
     )
 
@@ -39,7 +39,7 @@ class HdfsCollaborativeFilteringModel(
     new HdfsDelimitedTabularDatasetDefault(
       path = productPath,
       tabularSchema = productSchema,
-      format = TSVAttributes.defaultCSV,
+      tsvAttributes = TSVAttributes.defaultCSV,
       addendum = addendum
     )
 
@@ -57,7 +57,7 @@ class HdfsCollaborativeFilteringModel(
       case Some(s) => Some(new HdfsDelimitedTabularDatasetDefault(
         path = s,
         tabularSchema = keysSchema,
-        format = TSVAttributes.defaultCSV,
+        tsvAttributes = TSVAttributes.defaultCSV,
         addendum = addendum)
       )
     }
@@ -68,7 +68,7 @@ class HdfsCollaborativeFilteringModel(
       case Some(s) => Some(new HdfsDelimitedTabularDatasetDefault(
         path = s,
         tabularSchema = keysSchema,
-        format = TSVAttributes.defaultCSV,
+        tsvAttributes = TSVAttributes.defaultCSV,
         addendum = addendum)
       )
     }

@@ -8,8 +8,8 @@ import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 import scala.collection.mutable.ArrayBuffer
 import scala.util.Try
 
-/** The column types an element accepts; an empty set accepts every type. */
-case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
+/** The column types an element accepts (an empty set accepts every type) and the column names it accepts. */
+case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue], nameRegex: String = ".*") {
   def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType)
 }
 
@@ -60,7 +60,7 @@ case class DialogElement(id: String,
         picked.map { name =>
           columns.find(_.columnName == name) match {
             case None => Some(s"$label ($id): the input has no column '$name'")
-            case Some(c) if !columnFilter.forall(_.accepts(c.columnType)) =>
+            case Some(c) if !columnFilter.forall(f => f.accepts(c.columnType) && name.matches(f.nameRegex)) =>
               Some(s"$label ($id): column '$name' of type ${c.columnType.name} is not accepted")
             case _ => None
           }

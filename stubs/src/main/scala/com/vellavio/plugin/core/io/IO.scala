@@ -40,6 +40,12 @@ trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
+/** Several datasets handed on as one output. */
+trait IOList[T <: IOBase] extends IOBase {
+  def elements: Seq[T]
+  def sources: Seq[OperatorInfo]
+}
+
 /** The output of an operator that writes no data. */
 trait IONone extends IOBase
 

@@ -8,6 +8,9 @@ import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
 import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, OperatorRuntime}
 import org.apache.spark.SparkContext
 
+import scala.collection.mutable
+import scala.reflect.{ClassTag, classTag}
+
 class SparkExecutionContext(val sparkContext: SparkContext) {
   lazy val visualModelHelper = new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None)
 }
@@ -15,7 +18,7 @@ class SparkExecutionContext(val sparkContext: SparkContext) {
 /** Thrown by an operator to fail the run with a message for the user. */
 class OperatorFailedException(message: String) extends Exception(message)
 
-abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
+abstract class SparkRuntime[I, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
     context.sparkContext.cancelAllJobs()
@@ -24,4 +27,22 @@ abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[Sp
   /** The result's visualization, made beside the data; null leaves it to the GUI node's onOutputVisualization. */
   def createVisualResults(context: SparkExecutionContext, input: I, output: O, params: OperatorParameters,
                           listener: OperatorListener): VisualModel = null
+}
+
+/** The work of a SparkRuntimeWithIOTypedJob, run with the SparkContext. */
+abstract class SparkIOTypedPluginJob[I, O <: IOBase] {
+  def onExecution(sparkContext: SparkContext,
+                  appConf: mutable.Map[String, String],
+                  input: I,
+                  operatorParameters: OperatorParameters,
+                  listener: OperatorListener): O
+}
+
+/** Instantiates its job class from its type argument and runs it with the SparkContext. */
+class SparkRuntimeWithIOTypedJob[J <: SparkIOTypedPluginJob[I, O] : ClassTag, I, O <: IOBase] extends SparkRuntime[I, O] {
+  override def onExecution(context: SparkExecutionContext, input: I, params: OperatorParameters,
+                           listener: OperatorListener): O = {
+    val job = classTag[J].runtimeClass.newInstance().asInstanceOf[J]
+    job.onExecution(context.sparkContext, mutable.Map[String, String](), input, params, listener)
+  }
 }

@@ -24,9 +24,12 @@ object HdfsParameterUtils {
   val badDataWriteAll = "Write All Null Rows to File"
   val badDataParameterOptions = Seq(badDataNoWrite, badDataNoCount, badDataWrite1000, badDataWriteAll)
 
-  def addStandardHdfsOutputParameters(operatorDialog: OperatorDialog): Unit = {
+  def addOutputDirectorySelector(operatorDialog: OperatorDialog): DialogElement =
     operatorDialog.addStringBox(outputDirectoryParameterID, "Output Directory",
       "@default_tempdir/@user_name/@flow_name", ".+", required = true)
+
+  def addStandardHdfsOutputParameters(operatorDialog: OperatorDialog): Unit = {
+    addOutputDirectorySelector(operatorDialog)
     operatorDialog.addStringBox(outputNameParameterID, "Output Name", "@operator_name_uuid", "[^/]+", required = true)
     operatorDialog.addDropdownBox(overwriteParameterID, "Overwrite Output", Seq("true", "false"), "true")
   }
@@ -124,7 +127,13 @@ object AddendumWriter {
 
   def createStandardAddendum(summaryText: String): Map[String, AnyRef] = Map(summaryKey() -> summaryText)
 
-  def reportOutputLocation(path: String): String = s"Output stored at: <br>$path<br>"
+  def reportOutputLocation(path: String, label: String = "Output stored at: "): String = s"$label<br>$path<br>"
+
+  /** The rows of a report on how many input rows were left out. */
+  def generateBadDataReport(originalCount: Long, cleanedCount: Long): List[List[String]] = List(
+    List("Input Data Size", s"$originalCount rows"),
+    List("Rows Removed (null or invalid data)", s"${originalCount - cleanedCount} rows"),
+    List("Data Size After Removal", s"$cleanedCount rows"))
 
   /** An output tab with the first rows of the result and a summary tab with the addendum's summary. */
   def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset): CompositeVisualModel = {

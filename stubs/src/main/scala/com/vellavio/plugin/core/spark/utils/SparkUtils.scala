@@ -6,6 +6,7 @@ import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
+import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
@@ -26,17 +27,19 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
     StructType(schema.getDefinedColumns.map(toStructField(_, nullable = true)))
 
   /** Types without a column type of their own (decimals, shorts, booleans...) map to the nearest one. */
+  def convertSparkSQLDataTypeToColumnType(field: StructField): ColumnDef = {
+    val columnType = field.dataType match {
+      case ByteType | ShortType | IntegerType => ColumnType.Int
+      case LongType => ColumnType.Long
+      case FloatType => ColumnType.Float
+      case DoubleType | _: DecimalType => ColumnType.Double
+      case _ => ColumnType.String
+    }
+    ColumnDef(field.name, columnType)
+  }
+
   def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
-    TabularSchema(schema.fields.map { field =>
-      val columnType = field.dataType match {
-        case ByteType | ShortType | IntegerType => ColumnType.Int
-        case LongType => ColumnType.Long
-        case FloatType => ColumnType.Float
-        case DoubleType | _: DecimalType => ColumnType.Double
-        case _ => ColumnType.String
-      }
-      ColumnDef(field.name, columnType)
-    })
+    TabularSchema(schema.fields.map(convertSparkSQLDataTypeToColumnType))
 
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
@@ -70,6 +73,21 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       writer.format("com.databricks.spark.csv").options(csvOptions(attributes)).save(path)
       HdfsDelimitedTabularDatasetDefault(path, schema, attributes, sourceOperatorInfo, addendum)
     }
+  }
+
+  /** Writes the DataFrame as delimited text, replacing what the path held. */
+  def saveAsCSV(path: String,
+                dataFrame: DataFrame,
+                tsvAttributes: TSVAttributes,
+                sourceOperatorInfo: Option[OperatorInfo],
+                addendum: Map[String, AnyRef] = Map[String, AnyRef]()): HdfsDelimitedTabularDatasetDefault =
+    saveDataFrame(path, dataFrame, HdfsStorageFormatType.CSV, overwrite = true, sourceOperatorInfo, addendum,
+      tsvAttributes).asInstanceOf[HdfsDelimitedTabularDatasetDefault]
+
+  def deleteFilePathIfExists(path: String): Unit = {
+    val hadoopPath = new Path(path)
+    val fileSystem = hadoopPath.getFileSystem(sparkContext.hadoopConfiguration)
+    if (fileSystem.exists(hadoopPath)) fileSystem.delete(hadoopPath, true)
   }
 }
 
