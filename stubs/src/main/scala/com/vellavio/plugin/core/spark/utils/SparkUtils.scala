@@ -51,7 +51,16 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
     case delimited: HdfsDelimitedTabularDataset =>
       sqlContext.read.format("com.databricks.spark.csv").options(csvOptions(delimited.tsvAttributes))
         .schema(convertTabularSchemaToSparkSQLSchema(delimited.tabularSchema))
-        .load(delimited.path)
+        .load(inNameOrder(delimited.path))
+  }
+
+  /** The part files of a written directory in name order, so rows come back in the order written, as HDFS lists them. */
+  private def inNameOrder(path: String): String = {
+    val hadoopPath = new Path(path)
+    val fileSystem = hadoopPath.getFileSystem(sparkContext.hadoopConfiguration)
+    if (!fileSystem.isDirectory(hadoopPath)) path
+    else fileSystem.listStatus(hadoopPath).map(_.getPath).filterNot(file => file.getName.matches("[_.].*"))
+      .sortBy(_.getName).mkString(",")
   }
 
   /** Writes the DataFrame; without overwrite an existing path is an error. TSV is the CSV settings with tabs. */
