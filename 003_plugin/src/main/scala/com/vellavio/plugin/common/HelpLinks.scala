@@ -11,4 +11,5 @@ object HelpLinks {
   val helpLinkPrefix = "https://help.example/wiki/display/V6/"
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+  val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
 }

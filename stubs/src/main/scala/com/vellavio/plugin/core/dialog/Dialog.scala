@@ -15,6 +15,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 
 object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val All = ColumnFilter(Set())
 }
 
 /** An operator's own advanced Spark parameter, shown beside the standard Spark options. */

@@ -6,6 +6,7 @@ import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
+import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
@@ -48,7 +49,14 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
     case delimited: HdfsDelimitedTabularDataset =>
       sqlContext.read.format("com.databricks.spark.csv").options(csvOptions(delimited.tsvAttributes))
         .schema(convertTabularSchemaToSparkSQLSchema(delimited.tabularSchema))
-        .load(delimited.path)
+        .load(inPartOrder(delimited.path))
+  }
+
+  /** A directory's part files as a glob, which Hadoop lists sorted, so rows come back in the order written. */
+  private def inPartOrder(path: String): String = {
+    val parts = new Path(path, "part-*")
+    val fileSystem = parts.getFileSystem(sparkContext.hadoopConfiguration)
+    if (fileSystem.isDirectory(new Path(path)) && fileSystem.globStatus(parts).nonEmpty) parts.toString else path
   }
 
   /** Writes the DataFrame; without overwrite an existing path is an error. TSV is the CSV settings with tabs. */
