@@ -11,7 +11,7 @@ import java.util.{Properties, UUID}
 
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
-import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime}
+import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime, ExecutionConfig}
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault}
@@ -21,6 +21,7 @@ import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
 import sun.misc.{Signal, SignalHandler}
 
+import scala.collection.JavaConverters._
 import scala.io.Source
 
 /** Settings: a system property, else the environment (VELLAVIO_DB_URL...), else settings.properties, else the default. */
@@ -37,6 +38,10 @@ object Settings {
   def dbPassword: String = get("vellavio.db.password", "plugins")
   def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
+
+  /** The config entries operators read: each custom_operator.NAME of the file or the system properties, as NAME. */
+  def config: ExecutionConfig = ExecutionConfig((file.stringPropertyNames.asScala.map(k => k -> file.getProperty(k)) ++
+    sys.props).collect { case (k, v) if k.startsWith("custom_operator.") => k.stripPrefix("custom_operator.") -> v }.toMap)
 }
 
 case class HostError(message: String) extends Exception(message)
@@ -125,7 +130,8 @@ object Host {
       Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
-        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
+        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), Settings.config,
+          new File(Settings.tempDir)), new VisualModelFactory(None, connection))
         case None => (new SparkExecutionContext(sparkContext), new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None))
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.

@@ -23,6 +23,7 @@ class OperatorMetadata(val name: String,
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
+  val TOOLS = "Tools"
 }
 
 case class OperatorStatus(isValid: Boolean, msg: Option[String])

@@ -262,7 +262,7 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
       FTPExportConstants.sftpStr).getOrElse(false)
     // Any failure to read the configured limit as an integer, including a missing entry, falls
     // back to the 3,000,000-row default.
-    val configLimitInputRows = Try(context.config.entries.get(FTPExportConstants.co_config_ftp_max_rows_db_table)
+    val configLimitInputRows = Try(context.config.entries(FTPExportConstants.co_config_ftp_max_rows_db_table)
       .toString.toInt).getOrElse(FTPExportConstants.defaultMaxInputRows)
     // The row limit is checked before any local file is created, so an oversized table fails
     // without touching the temp directory or the server.

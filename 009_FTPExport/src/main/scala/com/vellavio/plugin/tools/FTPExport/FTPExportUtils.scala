@@ -23,8 +23,9 @@ object FTPExportUtils {
     val inputStream: InputStream = new FileInputStream(tmpOutputFile)
     try {
       //Login as User/Password Account or User/Password/Account
-      if (account.isDefined) ftpClient.login(user, password, account.get) else
+      val loggedIn = if (account.isDefined) ftpClient.login(user, password, account.get) else
         ftpClient.login(user, password)
+      if (!loggedIn) throw new OperatorFailedException(s"Login to FTP Server failed: ${ftpClient.getReplyString.trim}")
       ftpClient.enterLocalPassiveMode()
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
       ftpClient.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE)
@@ -185,7 +186,7 @@ object FTPExportUtils {
         assert(sftp.pwd().equals(outputDir))
         val listDirContent = sftp.ls(outputDir).toArray
         listDirContent.foreach { item =>
-          val it = item.asInstanceOf[ChannelSftp#LsEntry]
+          val it = item.asInstanceOf[ChannelSftp.LsEntry]
           if(it.getAttrs.isDir && it.getFilename.equals(outputName)) {
             throw new OperatorFailedException(s"A directory already exists at location $outputPath, either change Output Name or delete it.")
           } else if (it.getFilename.equals(outputName)) {

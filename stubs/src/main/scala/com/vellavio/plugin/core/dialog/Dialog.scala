@@ -45,8 +45,8 @@ case class DialogElement(id: String,
           case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
-      case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "string" | "password" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
           columns.find(_.columnName == name) match {
@@ -78,12 +78,18 @@ class OperatorDialog {
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
     add(DialogElement(id, label, "column", required = required, columnFilter = Some(columnFilter)))
 
-  def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
-    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+  def addIntegerBox(id: String, label: String, lowerBound: Int, upperBound: Int, defaultValue: Int): DialogElement =
+    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((lowerBound.toDouble, upperBound.toDouble))))
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+
+  def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addPasswordBox(id: String, label: String, regex: String, required: Boolean): DialogElement =
+    add(DialogElement(id, label, "password", regex = Some(regex), required = required))
 }

@@ -38,6 +38,9 @@ trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
+/** The output of an operator that produces no data, only its addendum. */
+trait IONone extends IOBase
+
 trait TabularDataset extends IOBase {
   def tabularSchema: TabularSchema
 }

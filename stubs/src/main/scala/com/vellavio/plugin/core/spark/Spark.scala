@@ -6,6 +6,9 @@ import com.vellavio.plugin.core.io.IOBase
 import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
 import org.apache.spark.SparkContext
 
+/** An operator stops with this message. */
+class OperatorFailedException(message: String) extends Exception(message)
+
 class SparkExecutionContext(val sparkContext: SparkContext)
 
 abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {

@@ -25,3 +25,5 @@ case class DBTableDefault(schemaName: String,
                           sourceOperatorInfo: Option[OperatorInfo] = None,
                           addendum: Map[String, AnyRef] = Map[String, AnyRef]())
   extends DBTable
+
+case class IONoneDefault(addendum: Map[String, AnyRef] = Map[String, AnyRef]()) extends IONone
