@@ -6,10 +6,10 @@ import com.vellavio.plugin.core.io.IOBase
 import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
 import org.apache.spark.SparkContext
 
-/** An operator stops with this message. */
-class OperatorFailedException(message: String) extends Exception(message)
-
 class SparkExecutionContext(val sparkContext: SparkContext)
+
+/** Thrown by an operator to fail the run with a message for the user. */
+class OperatorFailedException(message: String) extends Exception(message)
 
 abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
