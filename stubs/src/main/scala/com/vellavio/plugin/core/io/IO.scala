@@ -40,7 +40,7 @@ trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
-/** The output of an operator that produces no data, only its addendum. */
+/** The output of an operator that writes no data. */
 trait IONone extends IOBase
 
 trait TabularDataset extends IOBase {

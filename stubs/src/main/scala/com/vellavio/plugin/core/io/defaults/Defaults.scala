@@ -26,4 +26,4 @@ case class DBTableDefault(schemaName: String,
                           addendum: Map[String, AnyRef] = Map[String, AnyRef]())
   extends DBTable
 
-case class IONoneDefault(addendum: Map[String, AnyRef] = Map[String, AnyRef]()) extends IONone
+case class IONoneDefault(addendum: Map[String, AnyRef]) extends IONone
