@@ -16,7 +16,6 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 object ColumnFilter {
   val All = ColumnFilter(Set())
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
-  val All = ColumnFilter(Set())
 }
 
 /** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
