@@ -107,7 +107,8 @@ object Host {
     val unknown = userValues.keySet -- dialog.elements.map(_.id)
     if (unknown.nonEmpty) throw HostError(s"the dialog has no parameter ${unknown.mkString(", ")}")
     val operatorInfo = OperatorInfo(UUID.randomUUID().toString, metadata.name)
-    val raw = dialog.elements.map(e => e.id -> resolveVariables(userValues.getOrElse(e.id, e.default), operatorInfo)).toMap
+    val raw = dialog.elements.map(e =>
+      e.id -> resolveVariables(userValues.getOrElse(e.id, e.defaultFor(inputSchema.getDefinedColumns)), operatorInfo)).toMap
     val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputSchema.getDefinedColumns))
     if (problems.nonEmpty) throw HostError(problems.mkString("invalid parameters:\n  ", "\n  ", ""))
     val params = new OperatorParameters(dialog.elements.map(e => e.id -> e.parse(raw(e.id))).toMap, operatorInfo, inputName)

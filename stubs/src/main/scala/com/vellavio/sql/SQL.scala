@@ -14,6 +14,8 @@ object DatabaseType {
   val hive2 = "hive2"
   val mariadb = "mariadb"
   val mysql = "mysql"
+  val sqlserver = "sqlserver"
+  val vertica = "vertica"
 }
 
 class SQLGenerator {

@@ -5,10 +5,13 @@ import com.vellavio.plugin.core.dialog.{ColumnFilter, OperatorDialog}
 import com.vellavio.plugin.core.io.{ColumnDef, TabularSchema, _}
 import com.vellavio.plugin.core.spark.templates.{SparkDataFrameGUINode, SparkDataFrameJob, SparkDataFrameRuntime}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
-import com.vellavio.plugin.core.utils.SparkParameterUtils
+import com.vellavio.plugin.core.utils.{AddendumWriter, HdfsParameterUtils, SparkParameterUtils}
 import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
 import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, _}
+import java.util.regex.Pattern
+
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.functions.udf
 
 /**
  * Override the methods you need in this Signature class.
@@ -18,11 +21,11 @@ class TextCleaningSignature extends OperatorSignature[TextCleaningGUINode, TextC
     new OperatorMetadata(
       name = "Text Cleaning",
       category = OperatorCategories.TRANSFORM,
-      author = Some("Alex Sample"),
-      version = 1,
-      helpURL = None,
+      authorOption = Some("Alex Sample"),
+      versionOption = 1,
+      helpURLOption = None,
       iconNameOption = None,
-      shortDescription = Some("A <b>Data Transformation Operator</b> that ..."))
+      shortDescriptionOption = Some("A <b>Data Transformation Operator</b> that ..."))
   }
 }
 
@@ -190,7 +193,7 @@ class TextCleaningGUINode extends SparkDataFrameGUINode[TextCleaningJob] {
 
     // Runs after the custom fields are added; the standard Spark options are appended last.
     super.onPlacement(operatorDialog, operatorDataSourceManager, operatorSchemaManager)
-    SparkParameterUtils.addStandardSparkOptions(operatorDialog, List.empty)
+    SparkParameterUtils.addStandardSparkOptions(operatorDialog, additionalSparkParameters = List.empty)
   }
 
   /**
@@ -233,6 +236,89 @@ class TextCleaningJob extends SparkDataFrameJob {
                             dataFrame: DataFrame,
                             sparkUtils: SparkRuntimeUtils,
                             listener: OperatorListener): (DataFrame, Map[String, AnyRef]) = {
-    null
+    val (_, columns) = parameters.getTabularDatasetSelectedColumns(TextCleaningUtils.columnsID)
+    val steps = TextCleaningJob.chosenSteps(parameters)
+    val rules = steps.map(_._2)
+    val clean = udf((text: String) => if (text == null) null else rules.foldLeft(text)((t, rule) => rule(t)))
+    val result = dataFrame.select(dataFrame.columns.map(c =>
+      if (columns.contains(c)) clean(dataFrame(c)).as(c) else dataFrame(c)): _*)
+    val applied =
+      if (steps.isEmpty) "No cleaning step was chosen: the output equals the input.<br>"
+      else steps.map(_._1).mkString(s"Applied to ${columns.mkString(", ")}, in this order:<br>", "<br>", "<br>")
+    listener.notifyMessage(applied)
+    (result, AddendumWriter.createStandardAddendum(
+      applied + AddendumWriter.reportOutputLocation(HdfsParameterUtils.getOutputPath(parameters))))
+  }
+}
+
+object TextCleaningJob {
+
+  /** The steps chosen in the dialog, in its numbered order: what each does, and its rule on one value. */
+  def chosenSteps(parameters: OperatorParameters): Seq[(String, String => String)] = {
+    import TextCleaningUtils._
+    def value(id: String) = parameters.getStringValue(id)
+    def chosen(id: String) = Some(value(id)).filter(_.nonEmpty)
+
+    val trim = chosen(rmvSpacesID).map { side =>
+      // Without characters, spaces are trimmed.
+      val characters = Some(value(trimCharsID)).filter(_.nonEmpty).getOrElse(" ")
+      def strip(text: String) = text.dropWhile(characters.contains(_))
+      s"1 - Trim '$characters' ($side)" -> { text: String =>
+        val left = if (side == "Trailing") text else strip(text)
+        if (side == "Leading") left else strip(left.reverse).reverse
+      }
+    }
+    val concatenate = chosen(concatID).map { end =>
+      val characters = value(concatCharsID)
+      val length = parameters.getIntValue(stopLengthID)
+      s"2 - Concatenate '$characters' at the $end" + (if (length == -1) "" else s" until the length is $length") ->
+        { text: String =>
+          val added =
+            if (length == -1 || characters.isEmpty) characters
+            else (characters * ((length - text.length) / characters.length + 1)).take(length - text.length)
+          if (end == "Start") added + text else text + added
+        }
+    }
+    val replace = chosen(replaceID).map { occurrences =>
+      val caseSensitive = value(replaceCaseID) != "No"
+      val pattern = Pattern.compile(value(replaceRegexID),
+        if (caseSensitive) 0 else Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+      val replacement = value(replaceStrID)
+      s"3 - Replace /${pattern.pattern}/ (${occurrences.toLowerCase}, case ${if (caseSensitive) "" else "in"}sensitive)" +
+        s" by '$replacement'" -> { text: String =>
+          val matcher = pattern.matcher(text)
+          if (occurrences == "First Occurrence") matcher.replaceFirst(replacement) else matcher.replaceAll(replacement)
+        }
+    }
+    val substring = chosen(substringID).map { how =>
+      val (start, end) = (value(substringLeft), value(substringRight))
+      s"4 - Extract the substring from '$start' to '$end' ${how.toLowerCase}" -> (if (how == "By Index") {
+        // From the start index (counted from 0) up to the end index, excluded; an empty end is the end of the string.
+        val (first, until) = (start.trim.toInt, if (end.trim.isEmpty) Int.MaxValue else end.trim.toInt)
+        text: String => {
+          val from = first.max(0).min(text.length)
+          text.substring(from, until.min(text.length).max(from))
+        }
+      } else { text: String =>
+        // An empty start string is the start of the value, an empty end string its end; a string not found gives "".
+        val found = if (start.isEmpty) 0 else text.indexOf(start)
+        val after = found + start.length
+        val last = if (end.isEmpty) text.length else text.indexOf(end, after)
+        if (found < 0 || last < 0) ""
+        else if (how == "By Pattern (included)") text.substring(found, last + end.length)
+        else text.substring(after, last)
+      })
+    }
+    val cast = chosen(castID).map { target =>
+      s"5 - Cast to ${target.toLowerCase}" -> { text: String =>
+        if (target == "Lower Case") text.toLowerCase else text.toUpperCase
+      }
+    }
+    val sort = chosen(sortID).map { by =>
+      s"6 - Sort by ${by.toLowerCase}" -> { text: String =>
+        if (by == "Word") text.split("\\s+").filter(_.nonEmpty).sorted.mkString(" ") else text.sorted
+      }
+    }
+    Seq(trim, concatenate, replace, substring, cast, sort).flatten
   }
 }

@@ -14,6 +14,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 
 object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val CategoricalOnly = ColumnFilter(Set(ColumnType.String))
 }
 
 case class DialogElement(id: String,
@@ -22,11 +23,18 @@ case class DialogElement(id: String,
                          default: String = "",
                          options: Seq[String] = Nil,
                          bounds: Option[(Double, Double)] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true),
                          regex: Option[String] = None,
                          required: Boolean = true,
-                         columnFilter: Option[ColumnFilter] = None) {
+                         columnFilter: Option[ColumnFilter] = None,
+                         selectAllByDefault: Boolean = false) {
 
   def isColumnList: Boolean = kind == "columns"
+
+  /** The default, or every input column the filter accepts when all are selected by default. */
+  def defaultFor(columns: Seq[ColumnDef]): String =
+    if (!selectAllByDefault) default
+    else columns.filter(c => columnFilter.forall(_.accepts(c.columnType))).map(_.columnName).mkString(",")
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
@@ -36,16 +44,17 @@ case class DialogElement(id: String,
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
     val picked = if (isColumnList) parse(raw).asInstanceOf[Array[String]].toSeq else Seq(raw.trim).filter(_.nonEmpty)
     if (picked.isEmpty) {
-      if (required) Some(s"$label ($id) is required") else None
+      if (required && !options.contains(raw)) Some(s"$label ($id) is required") else None
     } else kind match {
       case "integer" | "double" =>
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
-          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
+            (v == max && !inclusiveBounds._2) => Some(s"$label ($id): $raw is outside [$min, $max]")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
       case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
@@ -71,8 +80,10 @@ class OperatorDialog {
   }
 
   def addTabularDatasetColumnCheckboxes(id: String, label: String, columnFilter: ColumnFilter,
-                                        selectionGroupId: String, required: Boolean = true): DialogElement =
-    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter)))
+                                        selectionGroupId: String, required: Boolean = true,
+                                        selectAllByDefault: Boolean = false): DialogElement =
+    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter),
+      selectAllByDefault = selectAllByDefault))
 
   def addTabularDatasetColumnDropdownBox(id: String, label: String, columnFilter: ColumnFilter,
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
@@ -81,9 +92,20 @@ class OperatorDialog {
   def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
     add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
 
+  def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
+                   defaultValue: Double): DialogElement =
+    add(DialogElement(id, label, "double", defaultValue.toString, bounds = Some((min, max)),
+      inclusiveBounds = (inclusiveMin, inclusiveMax)))
+
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+
+  def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = options))
 }
+
+/** An extra Spark setting an operator shows among the standard Spark options. */
+case class SparkParameter(name: String, displayName: String, defaultValue: String, isRequired: Boolean, isLarge: Boolean)

@@ -14,3 +14,6 @@ abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[Sp
     context.sparkContext.cancelAllJobs()
   }
 }
+
+/** Thrown by a runtime to stop with a message for the user. */
+class OperatorFailedException(message: String) extends Exception(message)

@@ -3,7 +3,7 @@
 package com.vellavio.plugin.core.utils
 
 import com.vellavio.plugin.core.OperatorParameters
-import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog}
+import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog, SparkParameter}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
 import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModelFactory}
 
@@ -67,17 +67,32 @@ object SparkParameterUtils {
   val sparkOverheadMBElementId = "spark_overheadMB"
   val storageLevelParamId = "storageLevel"
 
-  /** Recorded as the platform shows them; local mode runs with the host's own settings. */
+  /**
+   * Recorded as the platform shows them; local mode runs with the host's own settings. Each additional
+   * parameter becomes a text box.
+   */
+  def addStandardSparkOptions(operatorDialog: OperatorDialog,
+                              defaultNumExecutors: Int = 2,
+                              defaultExecutorMemoryMB: Int = 2048,
+                              defaultDriverMemoryMB: Int = 2048,
+                              defaultAdditionalOverheadMemoryMB: Int = 1024,
+                              additionalSparkParameters: List[SparkParameter] = List.empty): Unit = {
+    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
+    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
+    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
+    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+      defaultAdditionalOverheadMemoryMB)
+    additionalSparkParameters.foreach(p =>
+      operatorDialog.addStringBox(p.name, p.displayName, p.defaultValue, ".*", p.isRequired))
+  }
+
   def addStandardSparkOptionsWithStorageLevel(operatorDialog: OperatorDialog,
                                               defaultNumExecutors: Int,
                                               defaultExecutorMemoryMB: Int,
                                               defaultDriverMemoryMB: Int,
                                               defaultAdditionalOverheadMemoryMB: Int,
                                               defaultStorageLevel: String): Unit = {
-    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
-    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
-    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
-    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+    addStandardSparkOptions(operatorDialog, defaultNumExecutors, defaultExecutorMemoryMB, defaultDriverMemoryMB,
       defaultAdditionalOverheadMemoryMB)
     operatorDialog.addDropdownBox(storageLevelParamId, "Storage Level",
       Seq("NONE", "MEMORY_ONLY", "MEMORY_ONLY_SER", "MEMORY_AND_DISK", "MEMORY_AND_DISK_SER", "DISK_ONLY"),

@@ -30,6 +30,9 @@ class VisualModelFactory(sparkUtils: Option[SparkRuntimeUtils], connection: Opti
     TabularVisualModel(dataset.tabularSchema.getDefinedColumns, rows.map(_.toSeq.map(String.valueOf)))
   }
 
+  /** The platform's default view of a file dataset: its first rows. */
+  def createDefaultVisualModel(dataset: HdfsTabularDataset): VisualModel = createTabularDatasetVisualization(dataset)
+
   def createDBTableVisualization(table: DBTable): TabularVisualModel = {
     val statement = connection.get.createStatement()
     try {

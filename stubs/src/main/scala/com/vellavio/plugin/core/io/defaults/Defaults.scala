@@ -22,6 +22,6 @@ case class DBTableDefault(schemaName: String,
                           isView: Boolean,
                           dbName: String,
                           dbURL: String,
-                          sourceOperatorInfo: Option[OperatorInfo] = None,
-                          addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+                          addendum: Map[String, AnyRef] = Map[String, AnyRef](),
+                          sourceOperatorInfo: Option[OperatorInfo] = None)
   extends DBTable
