@@ -67,23 +67,19 @@ object SparkParameterUtils {
   val sparkOverheadMBElementId = "spark_overheadMB"
   val storageLevelParamId = "storageLevel"
 
-  /**
-   * Recorded as the platform shows them; local mode runs with the host's own settings. Each additional
-   * parameter becomes a text box.
-   */
+  /** Recorded as the platform shows them; local mode runs with the host's own settings. */
   def addStandardSparkOptions(operatorDialog: OperatorDialog,
                               defaultNumExecutors: Int = 2,
                               defaultExecutorMemoryMB: Int = 2048,
                               defaultDriverMemoryMB: Int = 2048,
                               defaultAdditionalOverheadMemoryMB: Int = 1024,
-                              additionalSparkParameters: List[SparkParameter] = List.empty): Unit = {
+                              additionalSparkParameters: List[SparkParameter] = List()): Unit = {
     operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
     operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
     operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
     operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
       defaultAdditionalOverheadMemoryMB)
-    additionalSparkParameters.foreach(p =>
-      operatorDialog.addStringBox(p.name, p.displayName, p.defaultValue, ".*", p.isRequired))
+    additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
   }
 
   def addStandardSparkOptionsWithStorageLevel(operatorDialog: OperatorDialog,
@@ -91,12 +87,14 @@ object SparkParameterUtils {
                                               defaultExecutorMemoryMB: Int,
                                               defaultDriverMemoryMB: Int,
                                               defaultAdditionalOverheadMemoryMB: Int,
-                                              defaultStorageLevel: String): Unit = {
+                                              defaultStorageLevel: String,
+                                              additionalSparkParameters: List[SparkParameter] = List()): Unit = {
     addStandardSparkOptions(operatorDialog, defaultNumExecutors, defaultExecutorMemoryMB, defaultDriverMemoryMB,
       defaultAdditionalOverheadMemoryMB)
     operatorDialog.addDropdownBox(storageLevelParamId, "Storage Level",
       Seq("NONE", "MEMORY_ONLY", "MEMORY_ONLY_SER", "MEMORY_AND_DISK", "MEMORY_AND_DISK_SER", "DISK_ONLY"),
       defaultStorageLevel)
+    additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
   }
 
   def getStorageLevel(params: OperatorParameters): Option[String] =
@@ -132,6 +130,8 @@ object AddendumWriter {
   val SUMMARY_DISPLAY_NAME = "Summary"
 
   def summaryKey(): String = "summary"
+
+  val emptyRow: List[String] = List("", "")
 
   def createStandardAddendum(summaryText: String): Map[String, AnyRef] = Map(summaryKey() -> summaryText)
 
