@@ -25,3 +25,5 @@ case class DBTableDefault(schemaName: String,
                           addendum: Map[String, AnyRef] = Map[String, AnyRef](),
                           sourceOperatorInfo: Option[OperatorInfo] = None)
   extends DBTable
+
+case class IONoneDefault(addendum: Map[String, AnyRef]) extends IONone
