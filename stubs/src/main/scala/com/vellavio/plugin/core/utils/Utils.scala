@@ -68,6 +68,20 @@ object SparkParameterUtils {
   val storageLevelParamId = "storageLevel"
 
   /** Recorded as the platform shows them; local mode runs with the host's own settings. */
+  def addStandardSparkOptions(operatorDialog: OperatorDialog,
+                              defaultNumExecutors: Int = 2,
+                              defaultExecutorMemoryMB: Int = 2048,
+                              defaultDriverMemoryMB: Int = 2048,
+                              defaultAdditionalOverheadMemoryMB: Int = 1024,
+                              additionalSparkParameters: List[SparkParameter] = List()): Unit = {
+    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
+    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
+    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
+    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+      defaultAdditionalOverheadMemoryMB)
+    additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
+  }
+
   def addStandardSparkOptionsWithStorageLevel(operatorDialog: OperatorDialog,
                                               defaultNumExecutors: Int,
                                               defaultExecutorMemoryMB: Int,
@@ -75,10 +89,7 @@ object SparkParameterUtils {
                                               defaultAdditionalOverheadMemoryMB: Int,
                                               defaultStorageLevel: String,
                                               additionalSparkParameters: List[SparkParameter] = List()): Unit = {
-    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
-    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
-    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
-    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+    addStandardSparkOptions(operatorDialog, defaultNumExecutors, defaultExecutorMemoryMB, defaultDriverMemoryMB,
       defaultAdditionalOverheadMemoryMB)
     operatorDialog.addDropdownBox(storageLevelParamId, "Storage Level",
       Seq("NONE", "MEMORY_ONLY", "MEMORY_ONLY_SER", "MEMORY_AND_DISK", "MEMORY_AND_DISK_SER", "DISK_ONLY"),
