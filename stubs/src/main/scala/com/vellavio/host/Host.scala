@@ -151,7 +151,7 @@ object Host {
 
   private def variable(info: OperatorInfo): String = info.name.replaceAll("\\W+", "") + "_" + info.uuid.take(8)
 
-  private def resolveVariables(value: String, info: OperatorInfo): String = value
+  def resolveVariables(value: String, info: OperatorInfo): String = value
     .replace("@default_tempdir", Settings.tempDir).replace("@user_name", sys.props("user.name"))
     .replace("@flow_name", Settings.get("vellavio.flow", "flow")).replace("@operator_name_uuid", variable(info))
 

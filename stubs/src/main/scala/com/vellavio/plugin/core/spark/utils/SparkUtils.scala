@@ -2,6 +2,7 @@
 // conversions, reading and writing CSV/TSV (spark-csv) and Parquet, and the removal of rows with nulls.
 package com.vellavio.plugin.core.spark.utils
 
+import com.vellavio.host.Host
 import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
@@ -89,24 +90,42 @@ object BadDataReportingUtils {
   def filterNullDataAndReport(inputDataFrame: DataFrame,
                               operatorParameters: OperatorParameters,
                               sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) = {
-    val schema = inputDataFrame.schema
-    val sqlContext = inputDataFrame.sqlContext
-    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!_.anyNull), schema)
+    val dataToWrite = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters)
+    val (goodData, badData) = removeDataFromDataFrame(_.anyNull, inputDataFrame, dataToWrite)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
       return (goodData, "Rows with null values were removed; they were not counted.<br>")
     }
-    val badRows = inputDataFrame.rdd.filter(_.anyNull)
     val inputCount = inputDataFrame.count()
-    val removed = badRows.count()
-    val written = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters).filter(_ => removed > 0).map { limit =>
-      val path = HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data"
-      val toWrite = if (limit < removed) sqlContext.sparkContext.parallelize(badRows.take(limit.toInt)) else badRows
-      sparkRuntimeUtils.saveDataFrame(path, sqlContext.createDataFrame(toWrite, schema), HdfsStorageFormatType.CSV,
-        overwrite = true, Some(operatorParameters.operatorInfo), Map(), TSVAttributes.defaultCSV)
+    (goodData, handleNullDataAsDataFrame(dataToWrite, HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data",
+      inputCount, inputCount - badData.count(), badData, sparkRuntimeUtils, HdfsStorageFormatType.CSV, overwrite = true,
+      Some(operatorParameters.operatorInfo), "due to null values"))
+  }
+
+  /** The rows removeRow keeps and the rows it removes; both are computed only when used. */
+  def removeDataFromDataFrame(removeRow: Row => Boolean, inputDataFrame: DataFrame,
+                              dataToWriteParam: Option[Long]): (DataFrame, DataFrame) = {
+    val (schema, sqlContext) = (inputDataFrame.schema, inputDataFrame.sqlContext)
+    (sqlContext.createDataFrame(inputDataFrame.rdd.filter(!removeRow(_)), schema),
+      sqlContext.createDataFrame(inputDataFrame.rdd.filter(removeRow), schema))
+  }
+
+  /**
+   * The report on the removed rows; when dataToWriteParam asks for it, writes up to that many of them to
+   * badDataPath (its workflow variables resolved) in the given format.
+   */
+  def handleNullDataAsDataFrame(dataToWriteParam: Option[Long], badDataPath: String, inputCount: Long, outputCount: Long,
+                                badDataFrame: DataFrame, sparkRuntimeUtils: SparkRuntimeUtils,
+                                hdfsStorageFormat: HdfsStorageFormatType.Value, overwrite: Boolean,
+                                operatorInfo: Option[OperatorInfo], dataRemovedDueTo: String): String = {
+    val removed = inputCount - outputCount
+    val written = dataToWriteParam.filter(_ => removed > 0).map { limit =>
+      val path = operatorInfo.fold(badDataPath)(Host.resolveVariables(badDataPath, _))
+      val toWrite = if (limit < removed) badDataFrame.limit(limit.toInt) else badDataFrame
+      sparkRuntimeUtils.saveDataFrame(path, toWrite, hdfsStorageFormat, overwrite, operatorInfo, Map(), TSVAttributes.defaultCSV)
       s"${math.min(limit, removed)} of the removed rows were written to $path<br>"
     }
-    (goodData, s"Input data size: $inputCount rows<br>" +
-      s"Rows removed due to null values: $removed<br>" +
-      s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
+    s"Input data size: $inputCount rows<br>" +
+      s"Rows removed $dataRemovedDueTo: $removed<br>" +
+      s"Input size after removing rows $dataRemovedDueTo: $outputCount rows<br>" + written.getOrElse("")
   }
 }
