@@ -82,23 +82,33 @@ object MLlibUtils {
 }
 
 object BadDataReportingUtils {
+  val defaultDataRemovedMessage = "due to null values"
 
-  /**
-   * Removes the rows that hold a null and reports them as the null-data parameter asks: counted or
-   * not, and none, up to 1000 or all of them written next to the output (CSV).
-   */
+  /** Removes the rows that hold a null and reports them (see filterNullDataAndReportGeneral). */
   def filterNullDataAndReport(inputDataFrame: DataFrame,
                               operatorParameters: OperatorParameters,
-                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) = {
+                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) =
+    filterNullDataAndReportGeneral(_.anyNull, inputDataFrame, operatorParameters, sparkRuntimeUtils,
+      defaultDataRemovedMessage)
+
+  /**
+   * Removes the rows removeRow picks and reports them as the null-data parameter asks: counted or
+   * not, and none, up to 1000 or all of them written next to the output (CSV).
+   */
+  def filterNullDataAndReportGeneral(removeRow: Row => Boolean,
+                                     inputDataFrame: DataFrame,
+                                     operatorParameters: OperatorParameters,
+                                     sparkRuntimeUtils: SparkRuntimeUtils,
+                                     dataRemovedDueTo: String): (DataFrame, String) = {
     val dataToWrite = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters)
-    val (goodData, badData) = removeDataFromDataFrame(_.anyNull, inputDataFrame, dataToWrite)
+    val (goodData, badData) = removeDataFromDataFrame(removeRow, inputDataFrame, dataToWrite)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
-      return (goodData, "Rows with null values were removed; they were not counted.<br>")
+      return (goodData, s"Rows were removed $dataRemovedDueTo; they were not counted.<br>")
     }
     val inputCount = inputDataFrame.count()
     (goodData, handleNullDataAsDataFrame(dataToWrite, HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data",
       inputCount, inputCount - badData.count(), badData, sparkRuntimeUtils, HdfsStorageFormatType.CSV, overwrite = true,
-      Some(operatorParameters.operatorInfo), "due to null values"))
+      Some(operatorParameters.operatorInfo), dataRemovedDueTo))
   }
 
   /** The rows removeRow keeps and the rows it removes; both are computed only when used. */
