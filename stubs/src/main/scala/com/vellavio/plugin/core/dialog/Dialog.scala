@@ -14,6 +14,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 }
 
 object ColumnFilter {
+  val All = ColumnFilter(Set())
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
 }
 
@@ -95,7 +96,7 @@ class OperatorDialog {
       inclusiveBounds = (inclusiveMin, inclusiveMax)))
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
-    add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
+    add(DialogElement(id, label, "string", defaultValue, regex = Some(regex).filter(_.nonEmpty), required = required))
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
