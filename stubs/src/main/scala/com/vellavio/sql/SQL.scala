@@ -28,9 +28,16 @@ class SQLGenerator {
 
   def getVarianceFunctionName(): String = "VARIANCE"
 
-  def getCreateTableOrViewAsSelectSQL(columns: String, sourceTable: String, destinationTable: String,
-                                      isView: Boolean): String =
-    s"CREATE ${if (isView) "VIEW" else "TABLE"} $destinationTable AS SELECT $columns FROM $sourceTable"
+  /** The remainder follows the FROM clause (joins, conditions, a dialect's UNPIVOT). */
+  def getCreateTableOrViewAsSelectSQL(fromColumnList: String, fromTable: String, toTable: String,
+                                      createView: Boolean, remainder: String = ""): String =
+    s"CREATE ${if (createView) "VIEW" else "TABLE"} $toTable AS SELECT $fromColumnList FROM $fromTable $remainder".trim
+
+  def getDropTableIfExistsSQL(tableName: String, cascade: Boolean = false): String =
+    s"DROP TABLE IF EXISTS $tableName${if (cascade) " CASCADE" else ""}"
+
+  def getDropViewIfExistsSQL(viewName: String, cascade: Boolean = false): String =
+    s"DROP VIEW IF EXISTS $viewName${if (cascade) " CASCADE" else ""}"
 }
 
 /** Object names come in quoted, as SQLGenerator.quoteObjectName makes them. */

@@ -10,6 +10,7 @@ object ColumnType {
   val Long = TypeValue("Long")
   val Float = TypeValue("Float")
   val Double = TypeValue("Double")
+  val DateTime = TypeValue("DateTime")
   /** Text holding a JSON map of class to confidence, as classifier outputs write it. */
   val Sparse = TypeValue("Sparse")
 }
@@ -33,7 +34,10 @@ case class OperatorInfo(uuid: String, name: String)
 case class TSVAttributes(delimiter: Char, escapeStr: Char, quoteStr: Char, containsHeader: Boolean, nullString: String)
 
 object TSVAttributes {
-  val defaultCSV = TSVAttributes(',', '\\', '"', containsHeader = false, "")
+  val COMMA_DELIM = ','
+  val DEFAULT_ESCAPE_CHAR = '\\'
+  val DEFAULT_QUOTE_CHAR = '"'
+  val defaultCSV = TSVAttributes(COMMA_DELIM, DEFAULT_ESCAPE_CHAR, DEFAULT_QUOTE_CHAR, containsHeader = false, "")
 }
 
 trait IOBase extends Serializable {

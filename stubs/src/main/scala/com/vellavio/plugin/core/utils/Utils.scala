@@ -107,9 +107,10 @@ object DBParameterUtils {
   val viewParameterId = "outputType"
   val dropIfExistsParameterId = "dropIfExists"
 
-  def addStandardDBOutputParameters(operatorDialog: OperatorDialog): Unit = {
+  def addStandardDBOutputParameters(operatorDialog: OperatorDialog,
+                                    defaultOutputTableName: String = "@operator_name_uuid"): Unit = {
     operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", "public", "[^\"]+", required = true)
-    operatorDialog.addStringBox(resultTableNameParameterId, "Output Table", "@operator_name_uuid", "[^\"]+",
+    operatorDialog.addStringBox(resultTableNameParameterId, "Output Table", defaultOutputTableName, "[^\"]+",
       required = true)
     operatorDialog.addDropdownBox(viewParameterId, "Output Type", Seq("TABLE", "VIEW"), "TABLE")
     operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), "Yes")

@@ -16,7 +16,8 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   @transient lazy val sqlContext: SQLContext = SQLContext.getOrCreate(sparkContext)
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
-    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType)
+    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
+    ColumnType.DateTime -> TimestampType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -29,16 +30,19 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
 
   /** Types without a column type of their own (decimals, shorts, booleans...) map to the nearest one. */
   def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
-    TabularSchema(schema.fields.map { field =>
-      val columnType = field.dataType match {
-        case ByteType | ShortType | IntegerType => ColumnType.Int
-        case LongType => ColumnType.Long
-        case FloatType => ColumnType.Float
-        case DoubleType | _: DecimalType => ColumnType.Double
-        case _ => ColumnType.String
-      }
-      ColumnDef(field.name, columnType)
-    })
+    TabularSchema(schema.fields.map(convertSparkSQLDataTypeToColumnType))
+
+  def convertSparkSQLDataTypeToColumnType(field: StructField): ColumnDef = {
+    val columnType = field.dataType match {
+      case ByteType | ShortType | IntegerType => ColumnType.Int
+      case LongType => ColumnType.Long
+      case FloatType => ColumnType.Float
+      case DoubleType | _: DecimalType => ColumnType.Double
+      case DateType | TimestampType => ColumnType.DateTime
+      case _ => ColumnType.String
+    }
+    ColumnDef(field.name, columnType)
+  }
 
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
