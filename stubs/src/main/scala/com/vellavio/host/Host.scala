@@ -11,17 +11,19 @@ import java.util.{Properties, UUID}
 
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
-import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime}
+import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime, ExecutionConfig}
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
-import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault}
+import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault, IONoneDefault}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
 import sun.misc.{Signal, SignalHandler}
 
+import scala.collection.JavaConverters._
 import scala.io.Source
+import scala.util.Try
 
 /** Settings: a system property, else the environment (VELLAVIO_DB_URL...), else settings.properties, else the default. */
 object Settings {
@@ -37,6 +39,9 @@ object Settings {
   def dbPassword: String = get("vellavio.db.password", "plugins")
   def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
+  /** The config entries the platform hands a database operator: every entry of the settings file. */
+  def configEntries: Map[String, AnyRef] = file.asScala.toMap
+  def graphPort: Int = get("vellavio.graph.port", "8089").toInt
 }
 
 case class HostError(message: String) extends Exception(message)
@@ -93,26 +98,35 @@ object Host {
 
     val runtimeObject = runtimeClass.newInstance().asInstanceOf[AnyRef]
     val runtime = runtimeObject.asInstanceOf[OperatorRuntime[Any, IOBase, IOBase]]
+    val takesNoInput = guiClass.getGenericSuperclass match {
+      case typed: ParameterizedType => typed.getActualTypeArguments.head == classOf[IONone]
+      case _ => false
+    }
     val (input, inputName) = inputArgs match {
+      case Seq() if takesNoInput => (IONoneDefault(), "none")
+      case _ if takesNoInput => throw HostError("this operator takes no input")
       case Seq(arg) => readInput(arg)
       case _ => throw HostError(s"give one input: a CSV file, a table as schema.table or a saved output (got ${inputArgs.size})")
     }
     (runtimeObject, input) match {
-      case (_: DBRuntime[_, _], _: DBTable) | (_: SparkRuntime[_, _], _: HdfsTabularDataset) =>
+      case (_: DBRuntime[_, _], _: DBTable) | (_: SparkRuntime[_, _], _: HdfsTabularDataset) | (_, _: IONone) =>
       case (_: DBRuntime[_, _], _) => throw HostError("this operator runs on a database table: give it as schema.table")
       case _ => throw HostError("this operator runs on a file dataset: give a CSV file or a saved file output")
     }
-    val inputSchema = input.asInstanceOf[TabularDataset].tabularSchema
+    val inputSchemas = input match {
+      case dataset: TabularDataset => Map(inputName -> dataset.tabularSchema)
+      case _ => Map[String, TabularSchema]()
+    }
 
     val unknown = userValues.keySet -- dialog.elements.map(_.id)
     if (unknown.nonEmpty) throw HostError(s"the dialog has no parameter ${unknown.mkString(", ")}")
     val operatorInfo = OperatorInfo(UUID.randomUUID().toString, metadata.name)
     val raw = dialog.elements.map(e => e.id -> resolveVariables(userValues.getOrElse(e.id, e.default), operatorInfo)).toMap
-    val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputSchema.getDefinedColumns))
+    val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputSchemas.values.flatMap(_.getDefinedColumns).toSeq))
     if (problems.nonEmpty) throw HostError(problems.mkString("invalid parameters:\n  ", "\n  ", ""))
     val params = new OperatorParameters(dialog.elements.map(e => e.id -> e.parse(raw(e.id))).toMap, operatorInfo, inputName)
 
-    val status = gui.onInputOrParameterChange(Map(inputName -> inputSchema), params, schemaManager)
+    val status = gui.onInputOrParameterChange(inputSchemas, params, schemaManager)
     out.println(s"Status: ${if (status.isValid) "valid" else "invalid"}${status.msg.map(": " + _).getOrElse("")}")
     schemaManager.outputSchema.foreach(schema => out.println("Output schema: " + describe(schema)))
     if (!status.isValid) throw HostError("the operator says its settings are invalid: " + status.msg.getOrElse(""))
@@ -125,7 +139,8 @@ object Host {
       Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
-        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
+        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), ExecutionConfig(Settings.configEntries)),
+          new VisualModelFactory(None, connection))
         case None => (new SparkExecutionContext(sparkContext), new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None))
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.
@@ -133,6 +148,7 @@ object Host {
       val previous = Signal.handle(interrupt, new SignalHandler {
         def handle(signal: Signal): Unit = { runtime.onStop(context, listener); sys.exit(130) }
       })
+      pointGraphApiAtStandIn()
       val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
       val visualization = gui.onOutputVisualization(params, output, factory)
@@ -145,6 +161,13 @@ object Host {
       out.println(s"Output saved to $saved")
       RunResult(output, visualization, saved)
     } finally connection.foreach(_.close())
+  }
+
+  /** restfb, where an operator uses it, sends its Graph API requests to the stand-in server (GraphApiStandIn). */
+  private def pointGraphApiAtStandIn(): Unit = Try(Class.forName("com.restfb.FacebookEndpoints$Endpoint")).foreach { endpoint =>
+    val url = endpoint.getDeclaredField("url")
+    url.setAccessible(true)
+    url.set(endpoint.getField("GRAPH").get(null), s"http://localhost:${Settings.graphPort}")
   }
 
   private def number(value: Double): String = BigDecimal(value).bigDecimal.stripTrailingZeros.toPlainString

@@ -33,6 +33,9 @@ class SQLGenerator {
 
 /** Object names come in quoted, as SQLGenerator.quoteObjectName makes them. */
 class SQLExecutor(connection: Connection) {
+  val getSQLGenerator = new SQLGenerator()
+
+  def getConnection: Connection = connection
 
   /** 'v' for a view, 'r' for a table, None when nothing has that name. */
   private def relationKind(quotedName: String): Option[String] = {
@@ -46,9 +49,9 @@ class SQLExecutor(connection: Connection) {
 
   def tableOrViewExists(quotedName: String): Boolean = relationKind(quotedName).isDefined
 
-  def ddlDropTableOrViewIfExists(quotedName: String): Unit = relationKind(quotedName).foreach { kind =>
+  def ddlDropTableOrViewIfExists(quotedName: String, cascade: Boolean = false): Unit = relationKind(quotedName).foreach { kind =>
     val statement = connection.createStatement()
-    try statement.execute(s"DROP ${if (kind == "v") "VIEW" else "TABLE"} $quotedName")
+    try statement.execute(s"DROP ${if (kind == "v") "VIEW" else "TABLE"} $quotedName${if (cascade) " CASCADE" else ""}")
     finally statement.close()
   }
 }

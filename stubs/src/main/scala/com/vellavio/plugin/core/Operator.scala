@@ -5,7 +5,7 @@ package com.vellavio.plugin.core
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.icon.OperatorIcon
-import com.vellavio.plugin.core.io.{IOBase, OperatorInfo, OperatorSchemaManager, TabularSchema}
+import com.vellavio.plugin.core.io.{DBTable, HdfsTabularDataset, IOBase, OperatorInfo, OperatorSchemaManager, TabularSchema}
 import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
 
 /** Names the operator's GUI node and runtime as type arguments; the host reads them by reflection. */
@@ -19,13 +19,23 @@ class OperatorMetadata(val name: String,
                        val versionOption: Int,
                        val helpURLOption: Option[String],
                        val iconNameOption: Option[OperatorIcon],
-                       val shortDescriptionOption: Option[String]) extends Serializable
+                       val shortDescriptionOption: Option[String]) extends Serializable {
+  /** The plain form Java callers use; null stands for none. */
+  def this(name: String, category: String, author: String, version: Int, helpURL: String, icon: OperatorIcon,
+           shortDescription: String) =
+    this(name, category, Option(author), version, Option(helpURL), Option(icon), Option(shortDescription))
+}
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
+  val LOAD_DATA = "Load Data"
 }
 
 case class OperatorStatus(isValid: Boolean, msg: Option[String])
+
+object OperatorStatus {
+  def apply(isValid: Boolean): OperatorStatus = OperatorStatus(isValid, None)
+}
 
 trait OperatorListener {
   def notifyMessage(message: String): Unit
@@ -65,11 +75,17 @@ abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
                                operatorSchemaManager: OperatorSchemaManager): OperatorStatus =
     OperatorStatus(isValid = true, None)
 
-  def onOutputVisualization(params: OperatorParameters, output: O, visualFactory: VisualModelFactory): VisualModel
+  /** The platform's default: the first rows of the output table or dataset. */
+  def onOutputVisualization(params: OperatorParameters, output: O, visualFactory: VisualModelFactory): VisualModel =
+    output match {
+      case table: DBTable => visualFactory.createDBTableVisualization(table)
+      case dataset: HdfsTabularDataset => visualFactory.createTabularDatasetVisualization(dataset)
+    }
 }
 
 /** CTX is the execution context the platform hands in: Spark or a database connection. */
 abstract class OperatorRuntime[CTX, I <: IOBase, O <: IOBase] {
+  @throws[Exception]
   def onExecution(context: CTX, input: I, params: OperatorParameters, listener: OperatorListener): O
 
   def onStop(context: CTX, listener: OperatorListener): Unit = ()

@@ -10,7 +10,10 @@ import com.vellavio.sql.{SQLExecutor, SQLGenerator}
 
 case class DBConnectionInfo(name: String, url: String, connection: Connection)
 
-class DBExecutionContext(val getDBConnectionInfo: DBConnectionInfo) {
+/** The platform's configuration entries (the host's settings file). */
+case class ExecutionConfig(entries: Map[String, AnyRef])
+
+class DBExecutionContext(val getDBConnectionInfo: DBConnectionInfo, val config: ExecutionConfig) {
   val getSQLGenerator = new SQLGenerator()
   val getSQLExecutor = new SQLExecutor(getDBConnectionInfo.connection)
 }

@@ -2,6 +2,8 @@
 // the datasets operators read and write. "HDFS" is the local file system through Hadoop's FileSystem.
 package com.vellavio.plugin.core.io
 
+import scala.collection.JavaConverters._
+
 object ColumnType {
   case class TypeValue(name: String)
 
@@ -16,6 +18,10 @@ case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
 
 case class TabularSchema(definedColumns: Seq[ColumnDef], orderMatters: Boolean = true) {
   def getDefinedColumns: Seq[ColumnDef] = definedColumns
+}
+
+object TabularSchema {
+  def apply(columns: java.util.List[ColumnDef]): TabularSchema = TabularSchema(columns.asScala.toList)
 }
 
 /** Receives the output schema a GUI node derives; the host prints it. */
@@ -37,6 +43,9 @@ object TSVAttributes {
 trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
+
+/** The input or output of an operator that has none. */
+trait IONone extends IOBase
 
 trait TabularDataset extends IOBase {
   def tabularSchema: TabularSchema

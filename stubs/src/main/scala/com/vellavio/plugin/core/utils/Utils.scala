@@ -94,13 +94,27 @@ object DBParameterUtils {
   val viewParameterId = "outputType"
   val dropIfExistsParameterId = "dropIfExists"
 
+  /** The schema outputs go to unless the user picks another: PostgreSQL's default schema. */
+  def defaultDatabaseName(): String = "public"
+
+  def operatorNameUUIDVariable(): String = "@operator_name_uuid"
+
   def addStandardDBOutputParameters(operatorDialog: OperatorDialog): Unit = {
-    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", "public", "[^\"]+", required = true)
-    operatorDialog.addStringBox(resultTableNameParameterId, "Output Table", "@operator_name_uuid", "[^\"]+",
-      required = true)
+    addDBSchemaDropDownBox(operatorDialog, defaultDatabaseName())
+    addResultTableNameParameter(operatorDialog, operatorNameUUIDVariable(), "Output Table")
     operatorDialog.addDropdownBox(viewParameterId, "Output Type", Seq("TABLE", "VIEW"), "TABLE")
-    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), "Yes")
+    addDropIfExistsParameter(operatorDialog, defaultValue = true)
   }
+
+  /** The platform lists the database's schemas; the stand-in takes the schema name as typed. */
+  def addDBSchemaDropDownBox(operatorDialog: OperatorDialog, defaultSchema: String): DialogElement =
+    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", defaultSchema, "[^\"]+", required = true)
+
+  def addResultTableNameParameter(operatorDialog: OperatorDialog, defaultTableName: String, label: String): DialogElement =
+    operatorDialog.addStringBox(resultTableNameParameterId, label, defaultTableName, "[^\"]+", required = true)
+
+  def addDropIfExistsParameter(operatorDialog: OperatorDialog, defaultValue: Boolean): DialogElement =
+    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), if (defaultValue) "Yes" else "No")
 
   def getDBOutputSchemaParam(params: OperatorParameters): String = params.getStringValue(outputSchemaParameterId)
 

@@ -24,4 +24,10 @@ case class DBTableDefault(schemaName: String,
                           dbURL: String,
                           sourceOperatorInfo: Option[OperatorInfo] = None,
                           addendum: Map[String, AnyRef] = Map[String, AnyRef]())
-  extends DBTable
+  extends DBTable {
+  /** The form Java callers use: a table (not a view) in the database the operator ran on. */
+  def this(schemaName: String, tableName: String, tabularSchema: TabularSchema, addendum: Map[String, AnyRef]) =
+    this(schemaName, tableName, tabularSchema, false, "", "", None, addendum)
+}
+
+case class IONoneDefault(addendum: Map[String, AnyRef] = Map[String, AnyRef]()) extends IONone
