@@ -5,8 +5,10 @@ package com.vellavio.plugin.core
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.icon.OperatorIcon
-import com.vellavio.plugin.core.io.{DBTable, HdfsTabularDataset, IOBase, OperatorInfo, OperatorSchemaManager, TabularSchema}
+import com.vellavio.plugin.core.io.{IOBase, OperatorInfo, OperatorSchemaManager, TabularSchema}
+import com.vellavio.plugin.core.io.{DBTable, HdfsTabularDataset}
 import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.visualization.HtmlVisualModel
 
 /** Names the operator's GUI node and runtime as type arguments; the host reads them by reflection. */
 abstract class OperatorSignature[G <: OperatorGUINode[_, _], R <: OperatorRuntime[_, _, _]] {
@@ -19,11 +21,12 @@ class OperatorMetadata(val name: String,
                        val versionOption: Int,
                        val helpURLOption: Option[String],
                        val iconNameOption: Option[OperatorIcon],
-                       val shortDescriptionOption: Option[String]) extends Serializable {
+                       val shortDescriptionOption: Option[String],
+                       val isSparkOperator: Boolean = false) extends Serializable {
   /** The plain form Java callers use; null stands for none. */
   def this(name: String, category: String, author: String, version: Int, helpURL: String, icon: OperatorIcon,
            shortDescription: String) =
-    this(name, category, Option(author), version, Option(helpURL), Option(icon), Option(shortDescription))
+    this(name, category, Option(author), version, Option(helpURL), Option(icon), Option(shortDescription), false)
 }
 
 object OperatorCategories {
@@ -89,11 +92,12 @@ abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
                                operatorSchemaManager: OperatorSchemaManager): OperatorStatus =
     OperatorStatus(isValid = true, None)
 
-  /** The platform's default: the first rows of the output table or dataset. */
+  /** By default the first rows of a tabular output, and nothing for another output. */
   def onOutputVisualization(params: OperatorParameters, output: O, visualFactory: VisualModelFactory): VisualModel =
     output match {
-      case table: DBTable => visualFactory.createDBTableVisualization(table)
       case dataset: HdfsTabularDataset => visualFactory.createTabularDatasetVisualization(dataset)
+      case table: DBTable => visualFactory.createDBTableVisualization(table)
+      case _ => HtmlVisualModel("")
     }
 }
 
