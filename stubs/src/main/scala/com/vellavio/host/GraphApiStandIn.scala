@@ -3,7 +3,8 @@
 // it issues app access tokens for one configured app (/oauth/access_token), accepts only the tokens it
 // issued or was given, honours `fields` and `limit`, and answers errors in the Graph API's JSON form.
 // Start it with `GraphApiStandIn DATA.json`: port, app id, secret and a known user token come from the
-// settings (vellavio.graph.port, facebook.app.id, facebook.app.secret, facebook.access.token).
+// settings: vellavio.graph.port, and the config entries facebook.app.id, facebook.app.secret and
+// facebook.access.token that the operator reads too.
 package com.vellavio.host
 
 import java.io.File
@@ -77,13 +78,13 @@ class GraphApiStandIn(dataFile: File, appId: String, appSecret: String, userToke
 object GraphApiStandIn {
   def main(args: Array[String]): Unit = {
     if (args.length != 1 || !new File(args(0)).isFile) {
-      System.err.println("usage: GraphApiStandIn DATA.json   (settings: vellavio.graph.port, facebook.app.id, " +
-        "facebook.app.secret, facebook.access.token)")
+      System.err.println("usage: GraphApiStandIn DATA.json   (settings: vellavio.graph.port, custom_operator.facebook." +
+        "app.id, custom_operator.facebook.app.secret, custom_operator.facebook.access.token)")
       sys.exit(2)
     }
-    val stand = new GraphApiStandIn(new File(args(0)), Settings.get("facebook.app.id", ""),
-      Settings.get("facebook.app.secret", ""), Seq(Settings.get("facebook.access.token", "")).filter(_.nonEmpty),
-      Settings.graphPort)
+    val entry = Settings.config.entries.getOrElse(_: String, "").toString
+    val stand = new GraphApiStandIn(new File(args(0)), entry("facebook.app.id"), entry("facebook.app.secret"),
+      Seq(entry("facebook.access.token")).filter(_.nonEmpty), Settings.graphPort)
     println(s"Graph API stand-in serving ${args(0)} on http://localhost:${stand.start()}")
   }
 }

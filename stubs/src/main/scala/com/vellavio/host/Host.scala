@@ -38,8 +38,10 @@ object Settings {
   def dbPassword: String = get("vellavio.db.password", "plugins")
   def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
-  /** The config entries the platform hands a database operator: every entry of the settings file. */
-  def configEntries: Map[String, AnyRef] = file.asScala.toMap
+
+  /** The config entries operators read: each custom_operator.NAME of the file or the system properties, as NAME. */
+  def config: ExecutionConfig = ExecutionConfig((file.stringPropertyNames.asScala.map(k => k -> file.getProperty(k)) ++
+    sys.props).collect { case (k, v) if k.startsWith("custom_operator.") => k.stripPrefix("custom_operator.") -> v }.toMap)
   def graphPort: Int = get("vellavio.graph.port", "8089").toInt
 }
 
@@ -138,8 +140,8 @@ object Host {
       Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
-        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), ExecutionConfig(Settings.configEntries)),
-          new VisualModelFactory(None, connection))
+        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), Settings.config,
+          new File(Settings.tempDir)), new VisualModelFactory(None, connection))
         case None => val spark = new SparkExecutionContext(sparkContext); (spark, spark.visualModelHelper)
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.

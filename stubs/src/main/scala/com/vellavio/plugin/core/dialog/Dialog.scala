@@ -55,7 +55,7 @@ case class DialogElement(id: String,
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
-      case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
+      case "string" | "password" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
           columns.find(_.columnName == name) match {
@@ -87,8 +87,8 @@ class OperatorDialog {
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
     add(DialogElement(id, label, "column", required = required, columnFilter = Some(columnFilter)))
 
-  def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
-    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+  def addIntegerBox(id: String, label: String, lowerBound: Int, upperBound: Int, defaultValue: Int): DialogElement =
+    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((lowerBound.toDouble, upperBound.toDouble))))
 
   def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
                    defaultValue: Double): DialogElement =
@@ -103,6 +103,9 @@ class OperatorDialog {
 
   def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addPasswordBox(id: String, label: String, regex: String, required: Boolean): DialogElement =
+    add(DialogElement(id, label, "password", regex = Some(regex), required = required))
 
   def addSparkParameter(parameter: SparkParameter): DialogElement =
     add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))
