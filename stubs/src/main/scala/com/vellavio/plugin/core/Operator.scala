@@ -37,7 +37,7 @@ object OperatorCategories {
   val LOAD_DATA = "Load Data"
 }
 
-case class OperatorStatus(isValid: Boolean, msg: Option[String])
+case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 object OperatorStatus {
   def apply(isValid: Boolean): OperatorStatus = OperatorStatus(isValid, None)

@@ -22,12 +22,12 @@ case class DBTableDefault(schemaName: String,
                           isView: Boolean,
                           dbName: String,
                           dbURL: String,
-                          sourceOperatorInfo: Option[OperatorInfo] = None,
-                          addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+                          addendum: Map[String, AnyRef] = Map[String, AnyRef](),
+                          sourceOperatorInfo: Option[OperatorInfo] = None)
   extends DBTable {
   /** The form Java callers use: a table (not a view) in the database the operator ran on. */
   def this(schemaName: String, tableName: String, tabularSchema: TabularSchema, addendum: Map[String, AnyRef]) =
-    this(schemaName, tableName, tabularSchema, false, "", "", None, addendum)
+    this(schemaName, tableName, tabularSchema, false, "", "", addendum)
 }
 
 case class IONoneDefault(addendum: Map[String, AnyRef] = Map[String, AnyRef]()) extends IONone
