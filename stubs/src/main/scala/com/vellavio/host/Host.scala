@@ -44,7 +44,8 @@ case class HostError(message: String) extends Exception(message)
 case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 
 object Host {
-  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
+  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double,
+    ColumnType.Sparse)
 
   lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
@@ -86,7 +87,8 @@ object Host {
     gui.onPlacement(dialog, new OperatorDataSourceManager, schemaManager)
     out.println("Dialog:")
     dialog.elements.foreach { e =>
-      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}] '${e.label}' default '${e.default}'" +
+      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}${if (e.selectAll) ", all by default" else ""}]" +
+        s" '${e.label}' default '${e.default}'" +
         (if (e.options.nonEmpty) e.options.mkString(" options: ", " | ", "") else "") +
         e.bounds.map { case (min, max) => s" bounds: [${number(min)}, ${number(max)}]" }.getOrElse(""))
     }
@@ -107,7 +109,8 @@ object Host {
     val unknown = userValues.keySet -- dialog.elements.map(_.id)
     if (unknown.nonEmpty) throw HostError(s"the dialog has no parameter ${unknown.mkString(", ")}")
     val operatorInfo = OperatorInfo(UUID.randomUUID().toString, metadata.name)
-    val raw = dialog.elements.map(e => e.id -> resolveVariables(userValues.getOrElse(e.id, e.default), operatorInfo)).toMap
+    val raw = dialog.elements.map(e => e.id ->
+      resolveVariables(userValues.getOrElse(e.id, e.defaultFor(inputSchema.getDefinedColumns)), operatorInfo)).toMap
     val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputSchema.getDefinedColumns))
     if (problems.nonEmpty) throw HostError(problems.mkString("invalid parameters:\n  ", "\n  ", ""))
     val params = new OperatorParameters(dialog.elements.map(e => e.id -> e.parse(raw(e.id))).toMap, operatorInfo, inputName)

@@ -25,7 +25,7 @@ object OperatorCategories {
   val PREDICTOR = "Predict"
 }
 
-case class OperatorStatus(isValid: Boolean, msg: Option[String])
+case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 trait OperatorListener {
   def notifyMessage(message: String): Unit
@@ -41,6 +41,8 @@ class OperatorParameters(values: Map[String, AnyRef], val operatorInfo: Operator
   def getStringValue(id: String): String = values.get(id).map(_.toString).getOrElse("")
 
   def getIntValue(id: String): Int = getStringValue(id).trim.toInt
+
+  def getDoubleValue(id: String): Double = getStringValue(id).trim.toDouble
 
   /** (input dataset name, column name); the column is "" when none is chosen. */
   def getTabularDatasetSelectedColumn(id: String): (String, String) = (inputName, getStringValue(id))

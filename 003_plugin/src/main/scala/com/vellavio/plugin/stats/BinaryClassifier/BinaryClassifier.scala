@@ -28,11 +28,11 @@ class BinaryClassifierSignature  extends OperatorSignature[
   override def getMetadata(): OperatorMetadata = new OperatorMetadata(
     name = "Binary Classifier",
     category = OperatorCategories.PREDICTOR,
-    author = Some("Alex Sample"),
-    version = 1,
-    helpLink = Some(HelpLinks.BinaryClassifier),
-    icon = None,
-    shortDescription = Some(
+    authorOption = Some("Alex Sample"),
+    versionOption = 1,
+    helpURLOption = Some(HelpLinks.BinaryClassifier),
+    iconNameOption = None,
+    shortDescriptionOption = Some(
       "A <b>Prediction Operator</b> for binary or multi-class classification. " +
         "It enables the user to make new binary predictions based on a confidence threshold " +
         " associated with a class specified by the user (compared to prediction of the class with highest confidence). " +
@@ -73,7 +73,7 @@ class BinaryClassifierGUINode extends SparkDataFrameGUINode[BinaryClassifierJob]
 
     SparkParameterUtils.addStandardSparkOptionsWithStorageLevel(operatorDialog,
       defaultNumExecutors = 3, defaultExecutorMemoryMB = 2048, defaultDriverMemoryMB = 2048,
-      yarnPriority = 1, defaultStorageLevel = "NONE")
+      defaultAdditionalOverheadMemoryMB = 1, defaultStorageLevel = "NONE")
   }
 
   /**
@@ -101,7 +101,7 @@ class BinaryClassifierGUINode extends SparkDataFrameGUINode[BinaryClassifierJob]
           super.updateOutputSchema(inputSchemas, params, operatorSchemaManager)
           OperatorStatus(isValid = true)
         } else {
-          OperatorStatus(isValid = false, "'New Value for Other Classes' must be different from 'Class to Predict'")
+          OperatorStatus(isValid = false, Some("'New Value for Other Classes' must be different from 'Class to Predict'"))
         }
       } else {
         OperatorStatus(isValid = false)
@@ -148,7 +148,7 @@ class BinaryClassifierJob extends SparkDataFrameJob {
     // A column can be both kept and used for confidences, so the set removes duplicate names
     // before selecting. Set order is arbitrary, so the positions are looked up by name on the next
     // lines.
-    val dfFiltered = dataFrame.select( (colsToKeep ++ colsPredictions).toSet.toSeq.map(colName => col(colName)): _*)
+    val dfFiltered = dataFrame.select( (colsToKeep ++ colsPredictions).toSet[String].toSeq.map(colName => col(colName)): _*)
     // Indices point into dfFiltered, not the original frame, because the rows below come from the
     // filtered frame.
     val colsToKeepNewIndices: Array[Int] = colsToKeep.map(col => dfFiltered.schema.fieldNames.indexOf(col))

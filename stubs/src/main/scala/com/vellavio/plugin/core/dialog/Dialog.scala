@@ -14,6 +14,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 
 object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val All = ColumnFilter(Set())
 }
 
 case class DialogElement(id: String,
@@ -22,11 +23,17 @@ case class DialogElement(id: String,
                          default: String = "",
                          options: Seq[String] = Nil,
                          bounds: Option[(Double, Double)] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true),
                          regex: Option[String] = None,
                          required: Boolean = true,
-                         columnFilter: Option[ColumnFilter] = None) {
+                         columnFilter: Option[ColumnFilter] = None,
+                         selectAll: Boolean = false) {
 
   def isColumnList: Boolean = kind == "columns"
+
+  /** The value when the user gives none: for select-all checkboxes, every input column the filter accepts. */
+  def defaultFor(columns: Seq[ColumnDef]): String = if (!selectAll) default
+    else columns.filter(c => columnFilter.forall(_.accepts(c.columnType))).map(_.columnName).mkString(",")
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
@@ -42,7 +49,9 @@ case class DialogElement(id: String,
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
-          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
+            (v == max && !inclusiveBounds._2) => Some(s"$label ($id): $raw is outside " +
+            (if (inclusiveBounds._1) "[" else "(") + s"$min, $max" + (if (inclusiveBounds._2) "]" else ")"))
           case _ => None
         }
       case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
@@ -71,8 +80,10 @@ class OperatorDialog {
   }
 
   def addTabularDatasetColumnCheckboxes(id: String, label: String, columnFilter: ColumnFilter,
-                                        selectionGroupId: String, required: Boolean = true): DialogElement =
-    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter)))
+                                        selectionGroupId: String, required: Boolean = true,
+                                        selectAllByDefault: Boolean = false): DialogElement =
+    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter),
+      selectAll = selectAllByDefault))
 
   def addTabularDatasetColumnDropdownBox(id: String, label: String, columnFilter: ColumnFilter,
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
@@ -80,6 +91,11 @@ class OperatorDialog {
 
   def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
     add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+
+  def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
+                   defaultValue: Double): DialogElement =
+    add(DialogElement(id, label, "double", defaultValue.toString, bounds = Some((min, max)),
+      inclusiveBounds = (inclusiveMin, inclusiveMax)))
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))

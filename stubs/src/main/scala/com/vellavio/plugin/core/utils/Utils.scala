@@ -115,6 +115,7 @@ object DBParameterUtils {
 object AddendumWriter {
   val OUTPUT_DISPLAY_NAME = "Output"
   val SUMMARY_DISPLAY_NAME = "Summary"
+  val emptyRow = List("", "")
 
   def summaryKey(): String = "summary"
 

@@ -14,7 +14,8 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   @transient lazy val sqlContext: SQLContext = SQLContext.getOrCreate(sparkContext)
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
-    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType)
+    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
+    ColumnType.Sparse -> StringType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -41,7 +42,7 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
     "quote" -> attributes.quoteStr.toString, "escape" -> attributes.escapeStr.toString,
-    "nullValue" -> attributes.nullString)
+    "nullValue" -> attributes.nullString, "treatEmptyValuesAsNulls" -> attributes.nullString.isEmpty.toString)
 
   def getDataFrame(dataset: HdfsTabularDataset): DataFrame = dataset match {
     case parquet: HdfsParquetDataset => sqlContext.read.parquet(parquet.path)
@@ -82,20 +83,28 @@ object MLlibUtils {
 
 object BadDataReportingUtils {
 
-  /**
-   * Removes the rows that hold a null and reports them as the null-data parameter asks: counted or
-   * not, and none, up to 1000 or all of them written next to the output (CSV).
-   */
+  /** Removes the rows that hold a null, reported as filterNullDataAndReportGeneral does. */
   def filterNullDataAndReport(inputDataFrame: DataFrame,
                               operatorParameters: OperatorParameters,
-                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) = {
+                              sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) =
+    filterNullDataAndReportGeneral(_.anyNull, inputDataFrame, operatorParameters, sparkRuntimeUtils, "due to null values")
+
+  /**
+   * Removes the rows for which removeRow is true and reports them as the null-data parameter asks:
+   * counted or not, and none, up to 1000 or all of them written next to the output (CSV).
+   */
+  def filterNullDataAndReportGeneral(removeRow: Row => Boolean,
+                                     inputDataFrame: DataFrame,
+                                     operatorParameters: OperatorParameters,
+                                     sparkRuntimeUtils: SparkRuntimeUtils,
+                                     dataRemovedDueTo: String): (DataFrame, String) = {
     val schema = inputDataFrame.schema
     val sqlContext = inputDataFrame.sqlContext
-    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!_.anyNull), schema)
+    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!removeRow(_)), schema)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
-      return (goodData, "Rows with null values were removed; they were not counted.<br>")
+      return (goodData, s"Rows were removed $dataRemovedDueTo; they were not counted.<br>")
     }
-    val badRows = inputDataFrame.rdd.filter(_.anyNull)
+    val badRows = inputDataFrame.rdd.filter(removeRow)
     val inputCount = inputDataFrame.count()
     val removed = badRows.count()
     val written = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters).filter(_ => removed > 0).map { limit =>
@@ -106,7 +115,7 @@ object BadDataReportingUtils {
       s"${math.min(limit, removed)} of the removed rows were written to $path<br>"
     }
     (goodData, s"Input data size: $inputCount rows<br>" +
-      s"Rows removed due to null values: $removed<br>" +
-      s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
+      s"Rows removed $dataRemovedDueTo: $removed<br>" +
+      s"Input size after removing these rows: ${inputCount - removed} rows<br>" + written.getOrElse(""))
   }
 }
