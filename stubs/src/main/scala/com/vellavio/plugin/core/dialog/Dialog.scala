@@ -2,6 +2,7 @@
 // an operator places, and checks a value against an element as the platform's dialog would.
 package com.vellavio.plugin.core.dialog
 
+import com.vellavio.plugin.core.SparkParameterValue
 import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 
 import scala.collection.mutable.ArrayBuffer
@@ -17,16 +18,19 @@ object ColumnFilter {
   val All = ColumnFilter(Set())
 }
 
+/** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
+class SparkParameter(val name: String, val label: String, val value: String, val isRequired: Boolean, val isLarge: Boolean)
+
 case class DialogElement(id: String,
                          label: String,
                          kind: String,
                          default: String = "",
                          options: Seq[String] = Nil,
                          bounds: Option[(Double, Double)] = None,
-                         inclusiveBounds: (Boolean, Boolean) = (true, true),
                          regex: Option[String] = None,
                          required: Boolean = true,
                          columnFilter: Option[ColumnFilter] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true),
                          selectAll: Boolean = false) {
 
   def isColumnList: Boolean = kind == "columns"
@@ -37,7 +41,8 @@ case class DialogElement(id: String,
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
-    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty) else raw
+    if (isColumnList) raw.split(",").map(_.trim).filter(_.nonEmpty)
+    else if (kind == "spark") SparkParameterValue(raw) else raw
 
   /** The message the dialog would show for this value, if any. */
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
@@ -50,11 +55,11 @@ case class DialogElement(id: String,
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
           case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
-            (v == max && !inclusiveBounds._2) => Some(s"$label ($id): $raw is outside " +
-            (if (inclusiveBounds._1) "[" else "(") + s"$min, $max" + (if (inclusiveBounds._2) "]" else ")"))
+            (v == max && !inclusiveBounds._2) =>
+            Some(s"$label ($id): $raw is outside ${if (inclusiveBounds._1) "[" else "("}$min, $max${if (inclusiveBounds._2) "]" else ")"}")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
       case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
@@ -102,4 +107,10 @@ class OperatorDialog {
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+
+  def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addSparkParameter(parameter: SparkParameter): DialogElement =
+    add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))
 }

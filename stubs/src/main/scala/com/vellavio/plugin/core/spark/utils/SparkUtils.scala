@@ -82,16 +82,18 @@ object MLlibUtils {
 }
 
 object BadDataReportingUtils {
+  val defaultDataRemovedMessage = "due to null values"
 
-  /** Removes the rows that hold a null, reported as filterNullDataAndReportGeneral does. */
+  /** Removes the rows that hold a null and reports them (see filterNullDataAndReportGeneral). */
   def filterNullDataAndReport(inputDataFrame: DataFrame,
                               operatorParameters: OperatorParameters,
                               sparkRuntimeUtils: SparkRuntimeUtils): (DataFrame, String) =
-    filterNullDataAndReportGeneral(_.anyNull, inputDataFrame, operatorParameters, sparkRuntimeUtils, "due to null values")
+    filterNullDataAndReportGeneral(_.anyNull, inputDataFrame, operatorParameters, sparkRuntimeUtils,
+      defaultDataRemovedMessage)
 
   /**
-   * Removes the rows for which removeRow is true and reports them as the null-data parameter asks:
-   * counted or not, and none, up to 1000 or all of them written next to the output (CSV).
+   * Removes the rows removeRow picks and reports them as the null-data parameter asks: counted or
+   * not, and none, up to 1000 or all of them written next to the output (CSV).
    */
   def filterNullDataAndReportGeneral(removeRow: Row => Boolean,
                                      inputDataFrame: DataFrame,
@@ -100,7 +102,7 @@ object BadDataReportingUtils {
                                      dataRemovedDueTo: String): (DataFrame, String) = {
     val schema = inputDataFrame.schema
     val sqlContext = inputDataFrame.sqlContext
-    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(!removeRow(_)), schema)
+    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(row => !removeRow(row)), schema)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
       return (goodData, s"Rows were removed $dataRemovedDueTo; they were not counted.<br>")
     }
@@ -116,6 +118,6 @@ object BadDataReportingUtils {
     }
     (goodData, s"Input data size: $inputCount rows<br>" +
       s"Rows removed $dataRemovedDueTo: $removed<br>" +
-      s"Input size after removing these rows: ${inputCount - removed} rows<br>" + written.getOrElse(""))
+      s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
   }
 }
