@@ -11,16 +11,16 @@ import java.util.{Properties, UUID}
 
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
-import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime}
+import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime, ExecutionConfig}
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault}
-import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
 import sun.misc.{Signal, SignalHandler}
 
+import scala.collection.JavaConverters._
 import scala.io.Source
 
 /** Settings: a system property, else the environment (VELLAVIO_DB_URL...), else settings.properties, else the default. */
@@ -37,6 +37,10 @@ object Settings {
   def dbPassword: String = get("vellavio.db.password", "plugins")
   def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
+
+  /** The config entries operators read: each custom_operator.NAME of the file or the system properties, as NAME. */
+  def config: ExecutionConfig = ExecutionConfig((file.stringPropertyNames.asScala.map(k => k -> file.getProperty(k)) ++
+    sys.props).collect { case (k, v) if k.startsWith("custom_operator.") => k.stripPrefix("custom_operator.") -> v }.toMap)
 }
 
 case class HostError(message: String) extends Exception(message)
@@ -128,8 +132,9 @@ object Host {
       Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
-        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
-        case None => (new SparkExecutionContext(sparkContext), new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None))
+        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), Settings.config,
+          new File(Settings.tempDir)), new VisualModelFactory(None, connection))
+        case None => val spark = new SparkExecutionContext(sparkContext); (spark, spark.visualModelHelper)
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.
       val interrupt = new Signal("INT")
@@ -138,7 +143,13 @@ object Host {
       })
       val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
-      val visualization = gui.onOutputVisualization(params, output, factory)
+      // A runtime that makes its own visualization (createVisualResults) is asked first.
+      val fromRuntime = (runtimeObject, context) match {
+        case (spark: SparkRuntime[IOBase, IOBase] @unchecked, sparkContext: SparkExecutionContext) =>
+          Option(spark.createVisualResults(sparkContext, input, output, params, listener))
+        case _ => None
+      }
+      val visualization = fromRuntime.getOrElse(gui.onOutputVisualization(params, output, factory))
       out.println("Visualization:")
       render(visualization, "  ", out)
       val saved = new File(Settings.tempDir, variable(operatorInfo) + ".ser")
@@ -203,12 +214,23 @@ object Host {
   private def plain(html: String): String = html.replaceAll("(?i)<br\\s*/?>|</tr>|</p>", "\n")
     .replaceAll("(?i)</td>", "\t").replaceAll("<[^>]+>", "").trim
 
+  /** The payload as the page's javascript receives it: tuples and sequences as arrays. */
+  private def json(value: Any): String = value match {
+    case None | null => "null"
+    case Some(inner) => json(inner)
+    case text: String => "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    case items: Iterable[_] => items.map(json).mkString("[", ", ", "]")
+    case tuple: Product => json(tuple.productIterator.toSeq)
+    case other => other.toString
+  }
+
   private def render(model: VisualModel, indent: String, out: PrintStream): Unit = model match {
     case composite: CompositeVisualModel => composite.subModels.foreach { case (name, sub) =>
       out.println(s"$indent== $name ==")
       render(sub, indent + "  ", out)
     }
     case TabularVisualModel(columns, rows) => (columns.map(_.columnName) +: rows).foreach(r => out.println(indent + r.mkString("\t")))
+    case JavascriptVisualModel(function, payload) => out.println(s"$indent$function(${json(payload)})")
     case HtmlVisualModel(html) => plain(html).split("\n").foreach(line => out.println(indent + line))
     case other => out.println(indent + other)
   }

@@ -14,8 +14,8 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 }
 
 object ColumnFilter {
-  val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
   val All = ColumnFilter(Set())
+  val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
 }
 
 /** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
@@ -60,7 +60,7 @@ case class DialogElement(id: String,
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
-      case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
+      case "string" | "password" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
           columns.find(_.columnName == name) match {
@@ -94,8 +94,8 @@ class OperatorDialog {
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
     add(DialogElement(id, label, "column", required = required, columnFilter = Some(columnFilter)))
 
-  def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
-    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+  def addIntegerBox(id: String, label: String, lowerBound: Int, upperBound: Int, defaultValue: Int): DialogElement =
+    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((lowerBound.toDouble, upperBound.toDouble))))
 
   def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
                    defaultValue: Double): DialogElement =
@@ -103,13 +103,16 @@ class OperatorDialog {
       inclusiveBounds = (inclusiveMin, inclusiveMax)))
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
-    add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
+    add(DialogElement(id, label, "string", defaultValue, regex = Some(regex).filter(_.nonEmpty), required = required))
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
 
   def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addPasswordBox(id: String, label: String, regex: String, required: Boolean): DialogElement =
+    add(DialogElement(id, label, "password", regex = Some(regex), required = required))
 
   def addSparkParameter(parameter: SparkParameter): DialogElement =
     add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))
