@@ -16,6 +16,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 object ColumnFilter {
   val All = ColumnFilter(Set())
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val CategoricalOnly = ColumnFilter(Set(ColumnType.String))
 }
 
 /** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
@@ -31,12 +32,13 @@ case class DialogElement(id: String,
                          required: Boolean = true,
                          columnFilter: Option[ColumnFilter] = None,
                          inclusiveBounds: (Boolean, Boolean) = (true, true),
-                         selectAll: Boolean = false) {
+                         selectAllByDefault: Boolean = false) {
 
   def isColumnList: Boolean = kind == "columns"
 
-  /** The value when the user gives none: for select-all checkboxes, every input column the filter accepts. */
-  def defaultFor(columns: Seq[ColumnDef]): String = if (!selectAll) default
+  /** The default, or every input column the filter accepts when all are selected by default. */
+  def defaultFor(columns: Seq[ColumnDef]): String =
+    if (!selectAllByDefault) default
     else columns.filter(c => columnFilter.forall(_.accepts(c.columnType))).map(_.columnName).mkString(",")
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
@@ -48,7 +50,7 @@ case class DialogElement(id: String,
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
     val picked = if (isColumnList) parse(raw).asInstanceOf[Array[String]].toSeq else Seq(raw.trim).filter(_.nonEmpty)
     if (picked.isEmpty) {
-      if (required) Some(s"$label ($id) is required") else None
+      if (required && !options.contains(raw)) Some(s"$label ($id) is required") else None
     } else kind match {
       case "integer" | "double" =>
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
@@ -88,7 +90,7 @@ class OperatorDialog {
                                         selectionGroupId: String, required: Boolean = true,
                                         selectAllByDefault: Boolean = false): DialogElement =
     add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter),
-      selectAll = selectAllByDefault))
+      selectAllByDefault = selectAllByDefault))
 
   def addTabularDatasetColumnDropdownBox(id: String, label: String, columnFilter: ColumnFilter,
                                          selectionGroupId: String, required: Boolean = true): DialogElement =

@@ -22,8 +22,8 @@ case class DBTableDefault(schemaName: String,
                           isView: Boolean,
                           dbName: String,
                           dbURL: String,
-                          sourceOperatorInfo: Option[OperatorInfo] = None,
-                          addendum: Map[String, AnyRef] = Map[String, AnyRef]())
+                          addendum: Map[String, AnyRef] = Map[String, AnyRef](),
+                          sourceOperatorInfo: Option[OperatorInfo] = None)
   extends DBTable
 
 case class IONoneDefault(addendum: Map[String, AnyRef]) extends IONone
