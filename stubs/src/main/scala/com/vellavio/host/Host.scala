@@ -252,6 +252,7 @@ object Host {
     case TabularVisualModel(columns, rows) => (columns.map(_.columnName) +: rows).foreach(r => out.println(indent + r.mkString("\t")))
     case JavascriptVisualModel(function, payload) => out.println(s"$indent$function(${json(payload)})")
     case HtmlVisualModel(html) => plain(html).split("\n").foreach(line => out.println(indent + line))
+    case TextVisualModel(text) => text.split("\n").foreach(line => out.println(indent + line))
     case other => out.println(indent + other)
   }
 }

@@ -28,6 +28,8 @@ class SQLGenerator {
 
   def getVarianceFunctionName(): String = "VARIANCE"
 
+  def getStandardDeviationFunctionName(): String = "STDDEV"
+
   /** The remainder follows the FROM clause (joins, conditions, a dialect's UNPIVOT). */
   def getCreateTableOrViewAsSelectSQL(fromColumnList: String, fromTable: String, toTable: String,
                                       createView: Boolean, remainder: String = ""): String =

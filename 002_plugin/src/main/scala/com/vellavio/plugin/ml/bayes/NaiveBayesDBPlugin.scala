@@ -67,7 +67,7 @@ class NaiveBayesDBGUINode extends OperatorGUINode[DBTable, ClassificationModelWr
     operatorDialog.addTabularDatasetColumnCheckboxes(
       NaiveBayesConstants.independentKey,
       "Independent Columns",
-      ColumnFilter.All(),
+      ColumnFilter.All,
       "main",
       required = true)
   }
@@ -279,7 +279,7 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
         val numericResults = numericColumnResults(classLabel)
         val categoricalResults = categoricalColumnResults(classLabel)
         val likelihoods = actualSelectedColumns.map {
-          case ColumnDef(name, ColumnType.String, _) =>
+          case ColumnDef(name, ColumnType.String) =>
             // If a label has no non-null values for this column, its counts fall back to the
             // whole-table counts.
             val intResults = categoricalResults.getOrElse(name, {
@@ -288,7 +288,7 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
               categoricalColumnResultsWholeDataset(name)
             })
             CategoricalLikelihood(intResults)
-          case ColumnDef(name, _, _) =>
+          case ColumnDef(name, _) =>
             // Each numeric result holds only the columns that survived the drop, and this branch
             // sees only those columns.
             numericResults(name)

@@ -14,6 +14,8 @@ trait VisualModel
 
 case class HtmlVisualModel(html: String) extends VisualModel
 
+case class TextVisualModel(text: String) extends VisualModel
+
 /** A call of the javascript function the platform's page defines, with its argument. */
 case class JavascriptVisualModel(functionName: String, payload: Option[Any]) extends VisualModel
 
