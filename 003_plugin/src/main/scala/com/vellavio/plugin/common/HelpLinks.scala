@@ -11,4 +11,6 @@ object HelpLinks {
   val helpLinkPrefix = "https://help.example/wiki/display/V6/"
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+  val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
+  val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
 }

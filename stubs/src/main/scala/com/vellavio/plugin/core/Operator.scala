@@ -23,6 +23,7 @@ class OperatorMetadata(val name: String,
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
+  val MODEL = "Model"
 }
 
 case class OperatorStatus(isValid: Boolean, msg: Option[String])
@@ -41,6 +42,8 @@ class OperatorParameters(values: Map[String, AnyRef], val operatorInfo: Operator
   def getStringValue(id: String): String = values.get(id).map(_.toString).getOrElse("")
 
   def getIntValue(id: String): Int = getStringValue(id).trim.toInt
+
+  def getDoubleValue(id: String): Double = getStringValue(id).trim.toDouble
 
   /** (input dataset name, column name); the column is "" when none is chosen. */
   def getTabularDatasetSelectedColumn(id: String): (String, String) = (inputName, getStringValue(id))

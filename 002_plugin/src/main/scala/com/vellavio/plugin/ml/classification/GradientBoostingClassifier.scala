@@ -20,11 +20,11 @@ class GradientBoostingClassifierSignature
     new OperatorMetadata(
       name = "Gradient Boosting Classification",
       category = OperatorCategories.MODEL,
-      visualizationCapable = None,
-      numberOfInputs = 1,
-      helpURL = Some(HelpLinks.GradientBoostingClassifier),
-      icon = Some(OperatorIcon(code = "gradientBoostClassifier", defaultShape = Hexagon)),
-      shortDescription = Some("A <b>Modeling Operator</b> that uses iteratively trained " +
+      authorOption = None,
+      versionOption = 1,
+      helpURLOption = Some(HelpLinks.GradientBoostingClassifier),
+      iconNameOption = Some(OperatorIcon("gradientBoostClassifier", Hexagon)),
+      shortDescriptionOption = Some("A <b>Modeling Operator</b> that uses iteratively trained " +
         "decision trees to minimize a loss function for a classification. " +
         "Gradient Boosted Trees handle both categorical and continuous " +
         "features, extend to the multiclass classification setting, " +

@@ -4,6 +4,7 @@ import com.vellavio.model.ClassificationRowModel
 import com.vellavio.plugin.core.io.ColumnDef
 import com.vellavio.transformer.ClassificationTransformer
 import spark_ml.model.gb.GradientBoostedTreesDefault
+import org.apache.spark.sql.Row
 
 case class GradientBoostingClassifierModel(gbTrees: GradientBoostedTreesDefault,
                                            useOptimalTreeCnt: Boolean,

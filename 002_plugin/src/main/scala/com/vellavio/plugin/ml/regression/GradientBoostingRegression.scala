@@ -24,12 +24,14 @@ class GradientBoostingRegressionSignature extends OperatorSignature[
   GradientBoostingRegressionRuntime] {
 
   def getMetadata(): OperatorMetadata = {
-    OperatorMetadata(
+    new OperatorMetadata(
       name = "Gradient Boosting Regression",
       category = OperatorCategories.MODEL,
-      iconOption = Some(OperatorIcon("gradientBoostRegression", Hexagon)),
-      helpURL = Some(HelpLinks.GradientBoostingRegression),
-      description = Some(
+      authorOption = None,
+      versionOption = 1,
+      iconNameOption = Some(OperatorIcon("gradientBoostRegression", Hexagon)),
+      helpURLOption = Some(HelpLinks.GradientBoostingRegression),
+      shortDescriptionOption = Some(
         "A <b>Modeling Operator</b> that uses iteratively trained decision trees to minimize " +
           "a loss function for a regression. " +
           "Gradient Boosted Trees handle both categorical and continuous features, " +
@@ -47,8 +49,8 @@ class GradientBoostingRegressionGUINode
     GradientBoostingCommon.onGUINodePlacement(
       operatorDialog, operatorDataSourceManager, operatorSchemaManager,
       Seq(gaussianLossLabel, laplacianLossLabel, poissonLossLabel),
-      initLossType = gaussianLossLabel,
-      isClassification = true)
+      defaultLoss = gaussianLossLabel,
+      forRegression = true)
   }
   override def onOutputVisualization(params: OperatorParameters,
                                      output: RegressionModelWrapper,

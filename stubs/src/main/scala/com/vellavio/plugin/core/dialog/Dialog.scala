@@ -14,6 +14,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 
 object ColumnFilter {
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val All = ColumnFilter(Set())
 }
 
 case class DialogElement(id: String,
@@ -22,6 +23,7 @@ case class DialogElement(id: String,
                          default: String = "",
                          options: Seq[String] = Nil,
                          bounds: Option[(Double, Double)] = None,
+                         inclusiveBounds: (Boolean, Boolean) = (true, true),
                          regex: Option[String] = None,
                          required: Boolean = true,
                          columnFilter: Option[ColumnFilter] = None) {
@@ -42,10 +44,12 @@ case class DialogElement(id: String,
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
         (number, bounds) match {
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
-          case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
+          case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
+            (v == max && !inclusiveBounds._2) =>
+            Some(s"$label ($id): $raw is outside ${if (inclusiveBounds._1) "[" else "("}$min, $max${if (inclusiveBounds._2) "]" else ")"}")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
       case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
@@ -83,6 +87,14 @@ class OperatorDialog {
 
   def addStringBox(id: String, label: String, defaultValue: String, regex: String, required: Boolean): DialogElement =
     add(DialogElement(id, label, "string", defaultValue, regex = Some(regex), required = required))
+
+  def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
+                   defaultValue: Double): DialogElement =
+    add(DialogElement(id, label, "double", defaultValue.toString, bounds = Some((min, max)),
+      inclusiveBounds = (inclusiveMin, inclusiveMax)))
+
+  def addRadioButtons(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = values))
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))

@@ -3,8 +3,11 @@
 package com.vellavio.plugin.core.spark
 
 import com.vellavio.plugin.core.io.IOBase
-import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
+import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, OperatorRuntime}
 import org.apache.spark.SparkContext
+
+import scala.collection.mutable
+import scala.reflect.{ClassTag, classTag}
 
 class SparkExecutionContext(val sparkContext: SparkContext)
 
@@ -15,5 +18,32 @@ abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[Sp
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
     context.sparkContext.cancelAllJobs()
+  }
+}
+
+/** The settings a Spark job is started with; the job reads additionalParameters as its appConf. */
+class SparkJobConfiguration(val additionalParameters: mutable.Map[String, String])
+
+/** The work of a SparkRuntimeWithIOTypedJob, run with the SparkContext. */
+abstract class SparkIOTypedPluginJob[I <: IOBase, O <: IOBase] {
+  def onExecution(sparkContext: SparkContext,
+                  appConf: mutable.Map[String, String],
+                  input: I,
+                  operatorParameters: OperatorParameters,
+                  listener: OperatorListener): O
+}
+
+/** Instantiates its job class from its type argument and runs it with the configuration's parameters. */
+class SparkRuntimeWithIOTypedJob[J <: SparkIOTypedPluginJob[I, O] : ClassTag, I <: IOBase, O <: IOBase]
+  extends SparkRuntime[I, O] {
+
+  def getSparkJobConfiguration(parameters: OperatorParameters, input: I): SparkJobConfiguration =
+    new SparkJobConfiguration(mutable.Map[String, String]())
+
+  override def onExecution(context: SparkExecutionContext, input: I, params: OperatorParameters,
+                           listener: OperatorListener): O = {
+    val job = classTag[J].runtimeClass.newInstance().asInstanceOf[J]
+    job.onExecution(context.sparkContext, getSparkJobConfiguration(params, input).additionalParameters, input, params,
+      listener)
   }
 }
