@@ -32,7 +32,7 @@ object OperatorCategories {
   val LOAD_DATA = "Load Data"
 }
 
-case class OperatorStatus(isValid: Boolean, msg: Option[String])
+case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 trait OperatorListener {
   def notifyMessage(message: String): Unit
