@@ -13,4 +13,5 @@ object HelpLinks {
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
   val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
   val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
+  val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
 }
