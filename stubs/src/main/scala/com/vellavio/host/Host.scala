@@ -50,7 +50,8 @@ case class HostError(message: String) extends Exception(message)
 case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 
 object Host {
-  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
+  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double,
+    ColumnType.Sparse)
 
   lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
@@ -92,7 +93,8 @@ object Host {
     gui.onPlacement(dialog, new OperatorDataSourceManager, schemaManager)
     out.println("Dialog:")
     dialog.elements.foreach { e =>
-      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}] '${e.label}' default '${e.default}'" +
+      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}${if (e.selectAllByDefault) ", all by default" else ""}]" +
+        s" '${e.label}' default '${e.default}'" +
         (if (e.options.nonEmpty) e.options.mkString(" options: ", " | ", "") else "") +
         e.bounds.map { case (min, max) => s" bounds: [${number(min)}, ${number(max)}]" }.getOrElse(""))
     }
