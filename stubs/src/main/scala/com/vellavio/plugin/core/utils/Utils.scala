@@ -112,9 +112,10 @@ object DBParameterUtils {
 
   def operatorNameUUIDVariable(): String = "@operator_name_uuid"
 
-  def addStandardDBOutputParameters(operatorDialog: OperatorDialog): Unit = {
+  def addStandardDBOutputParameters(operatorDialog: OperatorDialog,
+                                    defaultOutputTableName: String = operatorNameUUIDVariable()): Unit = {
     addDBSchemaDropDownBox(operatorDialog, defaultDatabaseName())
-    addResultTableNameParameter(operatorDialog, operatorNameUUIDVariable(), "Output Table")
+    addResultTableNameParameter(operatorDialog, defaultOutputTableName, "Output Table")
     operatorDialog.addDropdownBox(viewParameterId, "Output Type", Seq("TABLE", "VIEW"), "TABLE")
     addDropIfExistsParameter(operatorDialog, defaultValue = true)
   }

@@ -17,7 +17,7 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
     ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
-    ColumnType.Sparse -> StringType)
+    ColumnType.DateTime -> TimestampType, ColumnType.Sparse -> StringType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -30,16 +30,19 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
 
   /** Types without a column type of their own (decimals, shorts, booleans...) map to the nearest one. */
   def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
-    TabularSchema(schema.fields.map { field =>
-      val columnType = field.dataType match {
-        case ByteType | ShortType | IntegerType => ColumnType.Int
-        case LongType => ColumnType.Long
-        case FloatType => ColumnType.Float
-        case DoubleType | _: DecimalType => ColumnType.Double
-        case _ => ColumnType.String
-      }
-      ColumnDef(field.name, columnType)
-    })
+    TabularSchema(schema.fields.map(convertSparkSQLDataTypeToColumnType))
+
+  def convertSparkSQLDataTypeToColumnType(field: StructField): ColumnDef = {
+    val columnType = field.dataType match {
+      case ByteType | ShortType | IntegerType => ColumnType.Int
+      case LongType => ColumnType.Long
+      case FloatType => ColumnType.Float
+      case DoubleType | _: DecimalType => ColumnType.Double
+      case DateType | TimestampType => ColumnType.DateTime
+      case _ => ColumnType.String
+    }
+    ColumnDef(field.name, columnType)
+  }
 
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
