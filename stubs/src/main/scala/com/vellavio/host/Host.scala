@@ -135,7 +135,12 @@ object Host {
       })
       val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
-      val visualization = gui.onOutputVisualization(params, output, factory)
+      // A Spark runtime may build the visualization itself; otherwise the GUI node does.
+      val visualization = Option((runtimeObject, context) match {
+        case (spark: SparkRuntime[IOBase, IOBase] @unchecked, sparkContext: SparkExecutionContext) =>
+          spark.createVisualResults(sparkContext, input, output, params, listener)
+        case _ => null
+      }).getOrElse(gui.onOutputVisualization(params, output, factory))
       out.println("Visualization:")
       render(visualization, "  ", out)
       val saved = new File(Settings.tempDir, variable(operatorInfo) + ".ser")

@@ -13,7 +13,7 @@ abstract class OperatorSignature[G <: OperatorGUINode[_, _], R <: OperatorRuntim
   def getMetadata(): OperatorMetadata
 }
 
-class OperatorMetadata(val name: String,
+case class OperatorMetadata(val name: String,
                        val category: String,
                        val authorOption: Option[String],
                        val versionOption: Int,
@@ -23,9 +23,14 @@ class OperatorMetadata(val name: String,
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
+  val MODEL = "Model"
 }
 
-case class OperatorStatus(isValid: Boolean, msg: Option[String])
+case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
+
+object OperatorStatus {
+  def apply(isValid: Boolean, msg: String): OperatorStatus = OperatorStatus(isValid, Some(msg))
+}
 
 trait OperatorListener {
   def notifyMessage(message: String): Unit

@@ -13,6 +13,7 @@ case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
 }
 
 object ColumnFilter {
+  val All = ColumnFilter(Set())
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
 }
 
@@ -45,7 +46,7 @@ case class DialogElement(id: String,
           case (Some(v), Some((min, max))) if v < min || v > max => Some(s"$label ($id): $raw is outside [$min, $max]")
           case _ => None
         }
-      case "dropdown" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
+      case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
       case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
@@ -86,4 +87,7 @@ class OperatorDialog {
 
   def addDropdownBox(id: String, label: String, values: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "dropdown", defaultSelection, options = values))
+
+  def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
+    add(DialogElement(id, label, "radio", defaultSelection, options = options))
 }

@@ -3,5 +3,6 @@ package com.vellavio.plugin.core.icon
 
 sealed trait IconShape extends Serializable
 case object Square extends IconShape
+case object Hexagon extends IconShape
 
 case class OperatorIcon(iconName: String, shape: IconShape)

@@ -3,14 +3,28 @@
 package com.vellavio.plugin.core.spark
 
 import com.vellavio.plugin.core.io.IOBase
-import com.vellavio.plugin.core.{OperatorListener, OperatorRuntime}
+import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
+import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, OperatorRuntime}
 import org.apache.spark.SparkContext
 
-class SparkExecutionContext(val sparkContext: SparkContext)
+class SparkExecutionContext(val sparkContext: SparkContext) {
+  def visualModelHelper: VisualModelFactory = new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None)
+}
+
+/** Thrown by a job that cannot go on; the host prints its message. */
+class OperatorFailedException(message: String) extends Exception(message)
+
+/** How the platform would size the Spark job from the input's size; local mode only reports it. */
+case class AutoTunerOptions(memoryMultiplier: Double, fileSizeMultiplier: Double)
 
 abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
     context.sparkContext.cancelAllJobs()
   }
+
+  /** The runtime's own view of its result; null (the default) leaves it to the GUI node's onOutputVisualization. */
+  def createVisualResults(context: SparkExecutionContext, input: I, output: O, params: OperatorParameters,
+                          listener: OperatorListener): VisualModel = null
 }

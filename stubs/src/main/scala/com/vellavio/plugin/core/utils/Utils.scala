@@ -120,7 +120,9 @@ object AddendumWriter {
 
   def createStandardAddendum(summaryText: String): Map[String, AnyRef] = Map(summaryKey() -> summaryText)
 
-  def reportOutputLocation(path: String): String = s"Output stored at: <br>$path<br>"
+  val emptyRow = List("", "")
+
+  def reportOutputLocation(path: String, label: String = "Output stored at: "): String = s"$label<br>$path<br>"
 
   /** An output tab with the first rows of the result and a summary tab with the addendum's summary. */
   def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset): CompositeVisualModel = {

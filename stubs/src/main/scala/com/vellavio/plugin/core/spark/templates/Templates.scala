@@ -6,9 +6,10 @@ package com.vellavio.plugin.core.spark.templates
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
-import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
+import com.vellavio.plugin.core.spark.{AutoTunerOptions, SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
-import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
+import com.vellavio.plugin.core.utils.{AddendumWriter, HdfsParameterUtils, HdfsStorageFormatType}
+import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
 import com.vellavio.plugin.core.{OperatorGUINode, OperatorListener, OperatorParameters, OperatorStatus}
 import org.apache.spark.sql.DataFrame
 
@@ -58,6 +59,11 @@ abstract class SparkDataFrameGUINode[J <: SparkDataFrameJob] extends OperatorGUI
     updateOutputSchema(inputSchemas, params, operatorSchemaManager)
     OperatorStatus(isValid = true, None)
   }
+
+  /** The result's first rows and the addendum's summary. */
+  override def onOutputVisualization(params: OperatorParameters, output: HdfsTabularDataset,
+                                     visualFactory: VisualModelFactory): VisualModel =
+    AddendumWriter.createCompositeVisualModel(visualFactory, output)
 }
 
 /** Instantiates its job class from its type argument. */
@@ -69,6 +75,7 @@ class SparkDataFrameRuntime[J <: SparkDataFrameJob : ClassTag] extends SparkRunt
                            listener: OperatorListener): HdfsTabularDataset = {
     val sparkUtils = new SparkRuntimeUtils(context.sparkContext)
     val job = classTag[J].runtimeClass.newInstance().asInstanceOf[J]
+    listener.notifyMessage(s"Auto-tuning: ${getAutoTuningOptions(params, input)}")
     listener.notifyMessage(s"Reading ${input.path}")
     val (result, addendum) = job.transformWithAddendum(params, sparkUtils.getDataFrame(input), sparkUtils, listener)
     val outputPath = HdfsParameterUtils.getOutputPath(params)
@@ -76,4 +83,7 @@ class SparkDataFrameRuntime[J <: SparkDataFrameJob : ClassTag] extends SparkRunt
     job.saveResults(result, sparkUtils, HdfsParameterUtils.getHdfsStorageFormatType(params).toString, outputPath,
       HdfsParameterUtils.getOverwriteParameterValue(params), Some(params.operatorInfo), addendum)
   }
+
+  def getAutoTuningOptions(parameters: OperatorParameters, input: HdfsTabularDataset): AutoTunerOptions =
+    AutoTunerOptions(1.0, 1.0)
 }

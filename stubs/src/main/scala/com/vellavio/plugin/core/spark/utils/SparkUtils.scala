@@ -7,6 +7,7 @@ import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import org.apache.spark.SparkContext
+import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
 
@@ -77,6 +78,25 @@ object MLlibUtils {
   def anyToDouble(value: Any): Double = value match {
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
+  }
+
+  /** Turns each value into the type of its field in the schema (numbers from numbers or text, anything to text). */
+  def mapSeqToCorrectType(rows: RDD[Seq[Any]], schema: StructType): RDD[Row] = rows.map(values =>
+    Row.fromSeq(values.zip(schema.fields).map {
+      case (null, _) => null
+      case (value, field) => field.dataType match {
+        case StringType => value.toString
+        case IntegerType => number(value).intValue
+        case LongType => number(value).longValue
+        case FloatType => number(value).floatValue
+        case DoubleType => number(value).doubleValue
+        case _ => value
+      }
+    }))
+
+  private def number(value: Any): Number = value match {
+    case n: Number => n
+    case other => BigDecimal(other.toString.trim).bigDecimal
   }
 }
 
