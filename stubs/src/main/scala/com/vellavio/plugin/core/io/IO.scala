@@ -10,6 +10,8 @@ object ColumnType {
   val Long = TypeValue("Long")
   val Float = TypeValue("Float")
   val Double = TypeValue("Double")
+  /** Text holding a JSON map of class to confidence, as classifier outputs write it. */
+  val Sparse = TypeValue("Sparse")
 }
 
 case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
@@ -37,6 +39,9 @@ object TSVAttributes {
 trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
+
+/** The output of an operator that writes no data. */
+trait IONone extends IOBase
 
 trait TabularDataset extends IOBase {
   def tabularSchema: TabularSchema

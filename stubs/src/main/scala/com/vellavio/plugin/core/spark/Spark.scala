@@ -9,10 +9,10 @@ import com.vellavio.plugin.core.{OperatorListener, OperatorParameters, OperatorR
 import org.apache.spark.SparkContext
 
 class SparkExecutionContext(val sparkContext: SparkContext) {
-  def visualModelHelper: VisualModelFactory = new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None)
+  lazy val visualModelHelper = new VisualModelFactory(Some(new SparkRuntimeUtils(sparkContext)), None)
 }
 
-/** Thrown by a job that cannot go on; the host prints its message. */
+/** Thrown by an operator to fail the run with a message for the user. */
 class OperatorFailedException(message: String) extends Exception(message)
 
 /** How the platform would size the Spark job from the input's size; local mode only reports it. */
@@ -24,7 +24,7 @@ abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[Sp
     context.sparkContext.cancelAllJobs()
   }
 
-  /** The runtime's own view of its result; null (the default) leaves it to the GUI node's onOutputVisualization. */
+  /** The result's visualization, made beside the data; null leaves it to the GUI node's onOutputVisualization. */
   def createVisualResults(context: SparkExecutionContext, input: I, output: O, params: OperatorParameters,
                           listener: OperatorListener): VisualModel = null
 }

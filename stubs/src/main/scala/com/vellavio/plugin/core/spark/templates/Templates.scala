@@ -8,8 +8,7 @@ import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.spark.{AutoTunerOptions, SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
-import com.vellavio.plugin.core.utils.{AddendumWriter, HdfsParameterUtils, HdfsStorageFormatType}
-import com.vellavio.plugin.core.visualization.{VisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import com.vellavio.plugin.core.{OperatorGUINode, OperatorListener, OperatorParameters, OperatorStatus}
 import org.apache.spark.sql.DataFrame
 
@@ -59,11 +58,6 @@ abstract class SparkDataFrameGUINode[J <: SparkDataFrameJob] extends OperatorGUI
     updateOutputSchema(inputSchemas, params, operatorSchemaManager)
     OperatorStatus(isValid = true, None)
   }
-
-  /** The result's first rows and the addendum's summary. */
-  override def onOutputVisualization(params: OperatorParameters, output: HdfsTabularDataset,
-                                     visualFactory: VisualModelFactory): VisualModel =
-    AddendumWriter.createCompositeVisualModel(visualFactory, output)
 }
 
 /** Instantiates its job class from its type argument. */
