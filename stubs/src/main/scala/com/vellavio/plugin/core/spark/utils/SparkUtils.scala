@@ -17,7 +17,8 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   @transient lazy val sqlContext: SQLContext = SQLContext.getOrCreate(sparkContext)
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
-    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType)
+    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
+    ColumnType.Sparse -> StringType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -44,7 +45,7 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
     "quote" -> attributes.quoteStr.toString, "escape" -> attributes.escapeStr.toString,
-    "nullValue" -> attributes.nullString)
+    "nullValue" -> attributes.nullString, "treatEmptyValuesAsNulls" -> attributes.nullString.isEmpty.toString)
 
   def getDataFrame(dataset: HdfsTabularDataset): DataFrame = dataset match {
     case parquet: HdfsParquetDataset => sqlContext.read.parquet(parquet.path)
