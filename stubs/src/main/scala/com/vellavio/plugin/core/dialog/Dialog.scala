@@ -8,9 +8,10 @@ import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 import scala.collection.mutable.ArrayBuffer
 import scala.util.Try
 
-/** The column types an element accepts; an empty set accepts every type. */
+/** The column types an element accepts; an empty set accepts every type, and "*dates" every date type. */
 case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue]) {
-  def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType)
+  def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType) ||
+    columnType == ColumnType.DateTime && acceptedTypes(ColumnType.TypeValue("*dates"))
 }
 
 object ColumnFilter {
