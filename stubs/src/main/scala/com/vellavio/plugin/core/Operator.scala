@@ -41,6 +41,7 @@ case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 object OperatorStatus {
   def apply(isValid: Boolean): OperatorStatus = OperatorStatus(isValid, None)
+  def apply(isValid: Boolean, msg: String): OperatorStatus = OperatorStatus(isValid, Some(msg))
 }
 
 trait OperatorListener {
