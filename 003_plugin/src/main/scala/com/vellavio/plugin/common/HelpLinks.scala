@@ -11,6 +11,8 @@ object HelpLinks {
   val helpLinkPrefix = "https://help.example/wiki/display/V6/"
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+  val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
+  val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
   val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
 }

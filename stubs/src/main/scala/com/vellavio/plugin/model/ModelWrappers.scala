@@ -2,8 +2,15 @@
 // trainer, holding the trained row model so that the host saves it and a later operator reads it.
 package com.vellavio.plugin.model
 
-import com.vellavio.plugin.core.io.IOBase
+import com.vellavio.model.{ClassificationRowModel, RegressionRowModel}
+import com.vellavio.plugin.core.io.{IOBase, OperatorInfo}
 
-class ClassificationModelWrapper(val model: AnyRef) extends IOBase {
+class ClassificationModelWrapper(val model: ClassificationRowModel) extends IOBase {
+  def addendum: Map[String, AnyRef] = Map()
+}
+
+case class RegressionModelWrapper(modelName: String,
+                                  model: RegressionRowModel,
+                                  sourceOperatorInfo: Option[OperatorInfo]) extends IOBase {
   def addendum: Map[String, AnyRef] = Map()
 }
