@@ -55,7 +55,8 @@ object Host {
 
   lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
-    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1"))
+    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1")
+    .set("spark.sql.shuffle.partitions", "4")) // local mode: Spark's 200 would only slow every shuffle down
 
   def main(args: Array[String]): Unit = {
     if (args.isEmpty) {

@@ -12,4 +12,5 @@ object HelpLinks {
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val UnPivot = helpLinkPrefix + "Unpivot"
 }
