@@ -15,6 +15,9 @@ class SparkExecutionContext(val sparkContext: SparkContext) {
 /** Thrown by an operator to fail the run with a message for the user. */
 class OperatorFailedException(message: String) extends Exception(message)
 
+/** How the platform would size the Spark job from the input's size; local mode only reports it. */
+case class AutoTunerOptions(memoryMultiplier: Double, fileSizeMultiplier: Double)
+
 abstract class SparkRuntime[I <: IOBase, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
