@@ -15,4 +15,5 @@ object HelpLinks {
   val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
   val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
+  val UnPivot = helpLinkPrefix + "Unpivot"
 }
