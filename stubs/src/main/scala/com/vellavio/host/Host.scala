@@ -48,7 +48,8 @@ case class HostError(message: String) extends Exception(message)
 case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 
 object Host {
-  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
+  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double,
+    ColumnType.Sparse)
 
   lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")

@@ -12,4 +12,7 @@ object HelpLinks {
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
+  val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
+  val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
 }

@@ -34,6 +34,10 @@ object OperatorCategories {
 
 case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
+object OperatorStatus {
+  def apply(isValid: Boolean, msg: String): OperatorStatus = OperatorStatus(isValid, Some(msg))
+}
+
 trait OperatorListener {
   def notifyMessage(message: String): Unit
   def notifyError(message: String): Unit

@@ -23,16 +23,16 @@ class ClassificationThresholdTuningSignature
   extends OperatorSignature[ClassificationThresholdTuningGUINode, ClassificationThresholdTuningRuntime] {
 
   override def getMetadata(): OperatorMetadata = {
-    OperatorMetadata(
+    new OperatorMetadata(
       name = "Classification Threshold Metrics",
       category = OperatorCategories.PREDICTOR,
-      author = Some("Jordan Sample"),
-      helpLink = Some(HelpLinks.ClassificationThresholdTuning),
-      iconNameOpt = Some(OperatorIcon("classificationTune", Square)),
-      shortDescription = Some("A <b>Prediction Operator</b> that outputs metrics for different confidence thresholds associated with " +
+      authorOption = Some("Jordan Sample"),
+      helpURLOption = Some(HelpLinks.ClassificationThresholdTuning),
+      iconNameOption = Some(OperatorIcon("classificationTune", Square)),
+      shortDescriptionOption = Some("A <b>Prediction Operator</b> that outputs metrics for different confidence thresholds associated with " +
         "a class specified by the user (also called 'Quantile table')."+
         " This operator computes metrics such as cumulative count, accuracy, recall, precision, F-score, lift, false positive rate and KS."),
-      version = 1)
+      versionOption = 1)
 
   }
 }

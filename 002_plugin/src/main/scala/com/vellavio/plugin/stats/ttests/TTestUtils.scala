@@ -36,7 +36,7 @@ object TTestOperatorUtils{
    * TSV and CSV outputs keep the spaced header names. Every other storage format gets the same
    * columns in the same order with the spaces removed.
    */
-  def alpineOutputColumns(storageFormat: HdfsStorageFormatType): TabularSchema = {
+  def alpineOutputColumns(storageFormat: HdfsStorageFormatType.Value): TabularSchema = {
     if (storageFormat == HdfsStorageFormatType.TSV || storageFormat == HdfsStorageFormatType.CSV) {
       alpineOutputColumns
     }
@@ -64,7 +64,7 @@ object TTestOperatorUtils{
    * This follows the same rule as alpineOutputColumns, without the "Column Tested" column because
    * a paired test has a single result.
    */
-  def alpineOutputColumnsPairedTest(storageFormat: HdfsStorageFormatType): TabularSchema = {
+  def alpineOutputColumnsPairedTest(storageFormat: HdfsStorageFormatType.Value): TabularSchema = {
     if (storageFormat == HdfsStorageFormatType.TSV || storageFormat == HdfsStorageFormatType.CSV) {
       alpineOutputColumnsPairedTest
     }
@@ -116,7 +116,7 @@ object TTestOperatorUtils{
     // The sample file is read back as default CSV with sampleTableHeader, so the saved file must
     // match that column layout.
     val sampleHdfsFile = new HdfsDelimitedTabularDatasetDefault(samplePath,
-      sampleTableHeader, TSVAttributes.defaultCSV, Map())
+      sampleTableHeader, TSVAttributes.defaultCSV, None, Map())
     val sampleVisualModel = visualModelFactory.createTabularDatasetVisualization(sampleHdfsFile)
     val compositeVisualModel = AddendumWriter.createCompositeVisualModel(visualModelFactory,
       output, ("Sample Summary Stats", sampleVisualModel))

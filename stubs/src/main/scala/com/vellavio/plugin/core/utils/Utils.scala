@@ -5,7 +5,7 @@ package com.vellavio.plugin.core.utils
 import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog, SparkParameter}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
-import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModel, VisualModelFactory}
 
 object HdfsStorageFormatType extends Enumeration {
   val CSV, TSV, Parquet = Value
@@ -70,15 +70,15 @@ object SparkParameterUtils {
   /** Recorded as the platform shows them; local mode runs with the host's own settings. */
   def addStandardSparkOptions(operatorDialog: OperatorDialog,
                               defaultNumExecutors: Int = 2,
-                              defaultExecutorMemoryMB: Int = 2048,
-                              defaultDriverMemoryMB: Int = 2048,
-                              defaultAdditionalOverheadMemoryMB: Int = 1024,
+                              defaultExecutorMemoryMb: Int = 2048,
+                              defaultDriverMemoryMb: Int = 2048,
+                              defaultAMMemoryMB: Int = 1024,
                               additionalSparkParameters: List[SparkParameter] = List()): Unit = {
     operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
-    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
-    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
+    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMb)
+    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMb)
     operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
-      defaultAdditionalOverheadMemoryMB)
+      defaultAMMemoryMB)
     additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
   }
 
@@ -137,10 +137,12 @@ object AddendumWriter {
 
   def reportOutputLocation(path: String): String = s"Output stored at: <br>$path<br>"
 
-  /** An output tab with the first rows of the result and a summary tab with the addendum's summary. */
-  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset): CompositeVisualModel = {
+  /** An output tab with the first rows of the result, the given tabs, and a summary tab with the addendum's summary. */
+  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset,
+                                 additionalModels: (String, VisualModel)*): CompositeVisualModel = {
     val model = new CompositeVisualModel
     model.addVisualModel(OUTPUT_DISPLAY_NAME, visualFactory.createTabularDatasetVisualization(output))
+    additionalModels.foreach { case (name, visualModel) => model.addVisualModel(name, visualModel) }
     output.addendum.get(summaryKey()).foreach(summary => model.addVisualModel(SUMMARY_DISPLAY_NAME,
       HtmlVisualModel(summary.toString)))
     model

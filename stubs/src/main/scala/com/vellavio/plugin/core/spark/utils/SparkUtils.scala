@@ -15,7 +15,8 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   @transient lazy val sqlContext: SQLContext = SQLContext.getOrCreate(sparkContext)
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
-    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType)
+    ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
+    ColumnType.Sparse -> StringType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -79,6 +80,11 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       HdfsDelimitedTabularDatasetDefault(path, schema, attributes, sourceOperatorInfo, addendum)
     }
   }
+
+  /** Writes the DataFrame as CSV without a header, replacing what is there. */
+  def saveDataFrameDefault(path: String, dataFrame: DataFrame, sourceOperatorInfo: Option[OperatorInfo]): HdfsTabularDataset =
+    saveDataFrame(path, dataFrame, HdfsStorageFormatType.CSV, overwrite = true, sourceOperatorInfo, Map(),
+      TSVAttributes.defaultCSV)
 }
 
 object MLlibUtils {
