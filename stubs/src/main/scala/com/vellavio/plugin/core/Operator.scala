@@ -22,7 +22,12 @@ class OperatorMetadata(val name: String,
                        val helpURLOption: Option[String],
                        val iconNameOption: Option[OperatorIcon],
                        val shortDescriptionOption: Option[String],
-                       val isSparkOperator: Boolean = false) extends Serializable
+                       val isSparkOperator: Boolean = false) extends Serializable {
+  /** The plain form Java callers use; null stands for none. */
+  def this(name: String, category: String, author: String, version: Int, helpURL: String, icon: OperatorIcon,
+           shortDescription: String) =
+    this(name, category, Option(author), version, Option(helpURL), Option(icon), Option(shortDescription), false)
+}
 
 object OperatorCategories {
   val PREDICTOR = "Predict"
@@ -35,6 +40,7 @@ object OperatorCategories {
 case class OperatorStatus(isValid: Boolean, msg: Option[String] = None)
 
 object OperatorStatus {
+  def apply(isValid: Boolean): OperatorStatus = OperatorStatus(isValid, None)
   def apply(isValid: Boolean, msg: String): OperatorStatus = OperatorStatus(isValid, Some(msg))
 }
 
@@ -98,6 +104,7 @@ abstract class OperatorGUINode[I <: IOBase, O <: IOBase] {
 
 /** CTX is the execution context the platform hands in: Spark or a database connection. */
 abstract class OperatorRuntime[CTX, I <: IOBase, O <: IOBase] {
+  @throws[Exception]
   def onExecution(context: CTX, input: I, params: OperatorParameters, listener: OperatorListener): O
 
   def onStop(context: CTX, listener: OperatorListener): Unit = ()

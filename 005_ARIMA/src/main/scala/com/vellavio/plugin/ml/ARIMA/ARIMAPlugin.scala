@@ -28,7 +28,7 @@ class ARIMASignature extends com.vellavio.plugin.core.OperatorSignature[ARIMAGUI
     *
     * @return An OperatorMetadata containing information for the display of the operator.
     */
-  override def getMetadata: OperatorMetadata = OperatorMetadata(
+  override def getMetadata: OperatorMetadata = new OperatorMetadata(
     "ARIMA Time Series (HD)",
     com.vellavio.plugin.core.OperatorCategories.MODEL,
     Some("Example Vendor"),

@@ -2,6 +2,8 @@
 // the datasets operators read and write. "HDFS" is the local file system through Hadoop's FileSystem.
 package com.vellavio.plugin.core.io
 
+import scala.collection.JavaConverters._
+
 object ColumnType {
   case class TypeValue(name: String)
 
@@ -10,6 +12,7 @@ object ColumnType {
   val Long = TypeValue("Long")
   val Float = TypeValue("Float")
   val Double = TypeValue("Double")
+  val DateTime = TypeValue("DateTime")
   /** Text holding a JSON map of class to confidence, as classifier outputs write it. */
   val Sparse = TypeValue("Sparse")
 }
@@ -18,6 +21,10 @@ case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
 
 case class TabularSchema(definedColumns: Seq[ColumnDef], orderMatters: Boolean = true) {
   def getDefinedColumns: Seq[ColumnDef] = definedColumns
+}
+
+object TabularSchema {
+  def apply(columns: java.util.List[ColumnDef]): TabularSchema = TabularSchema(columns.asScala.toList)
 }
 
 /** Receives the output schema a GUI node derives; the host prints it. */
@@ -33,14 +40,17 @@ case class OperatorInfo(uuid: String, name: String)
 case class TSVAttributes(delimiter: Char, escapeStr: Char, quoteStr: Char, containsHeader: Boolean, nullString: String)
 
 object TSVAttributes {
-  val defaultCSV = TSVAttributes(',', '\\', '"', containsHeader = false, "")
+  val COMMA_DELIM = ','
+  val DEFAULT_ESCAPE_CHAR = '\\'
+  val DEFAULT_QUOTE_CHAR = '"'
+  val defaultCSV = TSVAttributes(COMMA_DELIM, DEFAULT_ESCAPE_CHAR, DEFAULT_QUOTE_CHAR, containsHeader = false, "")
 }
 
 trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
-/** The output of an operator that writes no data. */
+/** The input or output of an operator that has none. */
 trait IONone extends IOBase
 
 trait TabularDataset extends IOBase {

@@ -2,12 +2,14 @@
 // conversions, reading and writing CSV/TSV (spark-csv) and Parquet, and the removal of rows with nulls.
 package com.vellavio.plugin.core.spark.utils
 
+import com.vellavio.host.Host
 import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
+import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
 
@@ -16,7 +18,7 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
 
   private val sparkTypes = Seq(ColumnType.String -> StringType, ColumnType.Int -> IntegerType,
     ColumnType.Long -> LongType, ColumnType.Float -> FloatType, ColumnType.Double -> DoubleType,
-    ColumnType.Sparse -> StringType)
+    ColumnType.DateTime -> TimestampType, ColumnType.Sparse -> StringType)
 
   def toStructField(columnDef: ColumnDef, nullable: Boolean): StructField = {
     val sparkType = sparkTypes.collectFirst { case (columnDef.columnType, t) => t }
@@ -29,21 +31,24 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
 
   /** Types without a column type of their own (decimals, shorts, booleans...) map to the nearest one. */
   def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
-    TabularSchema(schema.fields.map { field =>
-      val columnType = field.dataType match {
-        case ByteType | ShortType | IntegerType => ColumnType.Int
-        case LongType => ColumnType.Long
-        case FloatType => ColumnType.Float
-        case DoubleType | _: DecimalType => ColumnType.Double
-        case _ => ColumnType.String
-      }
-      ColumnDef(field.name, columnType)
-    })
+    TabularSchema(schema.fields.map(convertSparkSQLDataTypeToColumnType))
+
+  def convertSparkSQLDataTypeToColumnType(field: StructField): ColumnDef = {
+    val columnType = field.dataType match {
+      case ByteType | ShortType | IntegerType => ColumnType.Int
+      case LongType => ColumnType.Long
+      case FloatType => ColumnType.Float
+      case DoubleType | _: DecimalType => ColumnType.Double
+      case DateType | TimestampType => ColumnType.DateTime
+      case _ => ColumnType.String
+    }
+    ColumnDef(field.name, columnType)
+  }
 
   private def csvOptions(attributes: TSVAttributes): Map[String, String] = Map(
     "header" -> attributes.containsHeader.toString, "delimiter" -> attributes.delimiter.toString,
     "quote" -> attributes.quoteStr.toString, "escape" -> attributes.escapeStr.toString,
-    "nullValue" -> attributes.nullString)
+    "nullValue" -> attributes.nullString, "treatEmptyValuesAsNulls" -> attributes.nullString.isEmpty.toString)
 
   def getDataFrame(dataset: HdfsTabularDataset): DataFrame = dataset match {
     case parquet: HdfsParquetDataset => sqlContext.read.parquet(parquet.path)
@@ -92,6 +97,25 @@ object MLlibUtils {
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
   }
+
+  /** Turns each value into the type of its field in the schema (numbers from numbers or text, anything to text). */
+  def mapSeqToCorrectType(rows: RDD[Seq[Any]], schema: StructType): RDD[Row] = rows.map(values =>
+    Row.fromSeq(values.zip(schema.fields).map {
+      case (null, _) => null
+      case (value, field) => field.dataType match {
+        case StringType => value.toString
+        case IntegerType => number(value).intValue
+        case LongType => number(value).longValue
+        case FloatType => number(value).floatValue
+        case DoubleType => number(value).doubleValue
+        case _ => value
+      }
+    }))
+
+  private def number(value: Any): Number = value match {
+    case n: Number => n
+    case other => BigDecimal(other.toString.trim).bigDecimal
+  }
 }
 
 object BadDataReportingUtils {
@@ -113,24 +137,42 @@ object BadDataReportingUtils {
                                      operatorParameters: OperatorParameters,
                                      sparkRuntimeUtils: SparkRuntimeUtils,
                                      dataRemovedDueTo: String): (DataFrame, String) = {
-    val schema = inputDataFrame.schema
-    val sqlContext = inputDataFrame.sqlContext
-    val goodData = sqlContext.createDataFrame(inputDataFrame.rdd.filter(row => !removeRow(row)), schema)
+    val dataToWrite = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters)
+    val (goodData, badData) = removeDataFromDataFrame(removeRow, inputDataFrame, dataToWrite)
     if (!HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
       return (goodData, s"Rows were removed $dataRemovedDueTo; they were not counted.<br>")
     }
-    val badRows = inputDataFrame.rdd.filter(removeRow)
     val inputCount = inputDataFrame.count()
-    val removed = badRows.count()
-    val written = HdfsParameterUtils.getAmountOfBadDataToWrite(operatorParameters).filter(_ => removed > 0).map { limit =>
-      val path = HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data"
-      val toWrite = if (limit < removed) sqlContext.sparkContext.parallelize(badRows.take(limit.toInt)) else badRows
-      sparkRuntimeUtils.saveDataFrame(path, sqlContext.createDataFrame(toWrite, schema), HdfsStorageFormatType.CSV,
-        overwrite = true, Some(operatorParameters.operatorInfo), Map(), TSVAttributes.defaultCSV)
+    (goodData, handleNullDataAsDataFrame(dataToWrite, HdfsParameterUtils.getOutputPath(operatorParameters) + "_bad_data",
+      inputCount, inputCount - badData.count(), badData, sparkRuntimeUtils, HdfsStorageFormatType.CSV, overwrite = true,
+      Some(operatorParameters.operatorInfo), dataRemovedDueTo))
+  }
+
+  /** The rows removeRow keeps and the rows it removes; both are computed only when used. */
+  def removeDataFromDataFrame(removeRow: Row => Boolean, inputDataFrame: DataFrame,
+                              dataToWriteParam: Option[Long]): (DataFrame, DataFrame) = {
+    val (schema, sqlContext) = (inputDataFrame.schema, inputDataFrame.sqlContext)
+    (sqlContext.createDataFrame(inputDataFrame.rdd.filter(!removeRow(_)), schema),
+      sqlContext.createDataFrame(inputDataFrame.rdd.filter(removeRow), schema))
+  }
+
+  /**
+   * The report on the removed rows; when dataToWriteParam asks for it, writes up to that many of them to
+   * badDataPath (its workflow variables resolved) in the given format.
+   */
+  def handleNullDataAsDataFrame(dataToWriteParam: Option[Long], badDataPath: String, inputCount: Long, outputCount: Long,
+                                badDataFrame: DataFrame, sparkRuntimeUtils: SparkRuntimeUtils,
+                                hdfsStorageFormat: HdfsStorageFormatType.Value, overwrite: Boolean,
+                                operatorInfo: Option[OperatorInfo], dataRemovedDueTo: String): String = {
+    val removed = inputCount - outputCount
+    val written = dataToWriteParam.filter(_ => removed > 0).map { limit =>
+      val path = operatorInfo.fold(badDataPath)(Host.resolveVariables(badDataPath, _))
+      val toWrite = if (limit < removed) badDataFrame.limit(limit.toInt) else badDataFrame
+      sparkRuntimeUtils.saveDataFrame(path, toWrite, hdfsStorageFormat, overwrite, operatorInfo, Map(), TSVAttributes.defaultCSV)
       s"${math.min(limit, removed)} of the removed rows were written to $path<br>"
     }
-    (goodData, s"Input data size: $inputCount rows<br>" +
+    s"Input data size: $inputCount rows<br>" +
       s"Rows removed $dataRemovedDueTo: $removed<br>" +
-      s"Input size after removing rows with null values: ${inputCount - removed} rows<br>" + written.getOrElse(""))
+      s"Input size after removing rows $dataRemovedDueTo: $outputCount rows<br>" + written.getOrElse("")
   }
 }
