@@ -14,6 +14,7 @@ object HelpLinks {
   val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
   val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val UnPivot = helpLinkPrefix + "Unpivot"
   val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
   val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
   val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
