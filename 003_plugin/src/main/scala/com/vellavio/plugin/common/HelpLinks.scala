@@ -16,4 +16,7 @@ object HelpLinks {
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
   val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
   val UnPivot = helpLinkPrefix + "Unpivot"
+  val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
+  val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
+  val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
 }

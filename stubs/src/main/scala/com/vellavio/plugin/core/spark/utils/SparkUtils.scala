@@ -85,6 +85,11 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       HdfsDelimitedTabularDatasetDefault(path, schema, attributes, sourceOperatorInfo, addendum)
     }
   }
+
+  /** Writes the DataFrame as CSV without a header, replacing what is there. */
+  def saveDataFrameDefault(path: String, dataFrame: DataFrame, sourceOperatorInfo: Option[OperatorInfo]): HdfsTabularDataset =
+    saveDataFrame(path, dataFrame, HdfsStorageFormatType.CSV, overwrite = true, sourceOperatorInfo, Map(),
+      TSVAttributes.defaultCSV)
 }
 
 object MLlibUtils {
