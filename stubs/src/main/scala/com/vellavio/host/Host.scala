@@ -11,10 +11,10 @@ import java.util.{Properties, UUID}
 
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
-import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime}
+import com.vellavio.plugin.core.db.{DBConnectionInfo, DBExecutionContext, DBRuntime, ExecutionConfig}
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.io._
-import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault}
+import com.vellavio.plugin.core.io.defaults.{DBTableDefault, HdfsDelimitedTabularDatasetDefault, IONoneDefault}
 import com.vellavio.plugin.core.spark.{SparkExecutionContext, SparkRuntime}
 import com.vellavio.plugin.core.visualization._
 import org.apache.spark.{SparkConf, SparkContext}
@@ -22,6 +22,7 @@ import sun.misc.{Signal, SignalHandler}
 
 import scala.collection.JavaConverters._
 import scala.io.Source
+import scala.util.Try
 
 /** Settings: a system property, else the environment (VELLAVIO_DB_URL...), else settings.properties, else the default. */
 object Settings {
@@ -37,6 +38,11 @@ object Settings {
   def dbPassword: String = get("vellavio.db.password", "plugins")
   def connect(): Connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)
   def tempDir: String = get("vellavio.tempdir", new File(sys.props("java.io.tmpdir"), "vellavio").getPath)
+
+  /** The config entries operators read: each custom_operator.NAME of the file or the system properties, as NAME. */
+  def config: ExecutionConfig = ExecutionConfig((file.stringPropertyNames.asScala.map(k => k -> file.getProperty(k)) ++
+    sys.props).collect { case (k, v) if k.startsWith("custom_operator.") => k.stripPrefix("custom_operator.") -> v }.toMap)
+  def graphPort: Int = get("vellavio.graph.port", "8089").toInt
 }
 
 case class HostError(message: String) extends Exception(message)
@@ -44,11 +50,13 @@ case class HostError(message: String) extends Exception(message)
 case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 
 object Host {
-  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
+  private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double,
+    ColumnType.Sparse)
 
   lazy val sparkContext: SparkContext = { openJdkPackages(); SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
-    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1")) }
+    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1")
+    .set("spark.sql.shuffle.partitions", "4")) } // local mode: Spark's 200 would only slow every shuffle down
 
   /**
    * Spark 1.6's size estimator reads the private fields of all that a shuffled row reaches (through a
@@ -96,13 +104,18 @@ object Host {
     gui.onPlacement(dialog, new OperatorDataSourceManager, schemaManager)
     out.println("Dialog:")
     dialog.elements.foreach { e =>
-      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}] '${e.label}' default '${e.default}'" +
+      out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}${if (e.selectAllByDefault) ", all by default" else ""}]" +
+        s" '${e.label}' default '${e.default}'" +
         (if (e.options.nonEmpty) e.options.mkString(" options: ", " | ", "") else "") +
         e.bounds.map { case (min, max) => s" bounds: [${number(min)}, ${number(max)}]" }.getOrElse(""))
     }
 
     val runtimeObject = runtimeClass.newInstance().asInstanceOf[AnyRef]
     val runtime = runtimeObject.asInstanceOf[OperatorRuntime[Any, Any, IOBase]]
+    val takesNoInput = guiClass.getGenericSuperclass match {
+      case typed: ParameterizedType => typed.getActualTypeArguments.head == classOf[IONone]
+      case _ => false
+    }
     // An operator whose input is a Tuple2 takes two inputs, in the order of the tuple's types.
     val tupleTypes = inputType(guiClass) match {
       case tuple: ParameterizedType if tuple.getRawType == classOf[(_, _)] =>
@@ -110,6 +123,8 @@ object Host {
       case _ => Seq()
     }
     val (input, inputName): (Any, String) = inputArgs match {
+      case Seq() if takesNoInput => (IONoneDefault(), "none")
+      case _ if takesNoInput => throw HostError("this operator takes no input")
       case Seq(_, _) if tupleTypes.nonEmpty =>
         val read = inputArgs.map(readInput)
         read.zip(tupleTypes).foreach { case ((value, name), expected) => if (!expected.isInstance(value))
@@ -122,21 +137,26 @@ object Host {
     }
     val primary = input match { case (first, _) => first; case single => single }
     (runtimeObject, primary) match {
-      case (_: DBRuntime[_, _], _: DBTable) | (_: SparkRuntime[_, _], _: HdfsTabularDataset) =>
+      case (_: DBRuntime[_, _], _: DBTable) | (_: SparkRuntime[_, _], _: HdfsTabularDataset) | (_, _: IONone) =>
       case (_: DBRuntime[_, _], _) => throw HostError("this operator runs on a database table: give it as schema.table")
       case _ => throw HostError("this operator runs on a file dataset: give a CSV file or a saved file output")
     }
-    val inputSchema = primary.asInstanceOf[TabularDataset].tabularSchema
+    val inputSchemas = primary match {
+      case dataset: TabularDataset => Map(inputName -> dataset.tabularSchema)
+      case _ => Map[String, TabularSchema]()
+    }
 
     val unknown = userValues.keySet -- dialog.elements.map(_.id)
     if (unknown.nonEmpty) throw HostError(s"the dialog has no parameter ${unknown.mkString(", ")}")
     val operatorInfo = OperatorInfo(UUID.randomUUID().toString, metadata.name)
-    val raw = dialog.elements.map(e => e.id -> resolveVariables(userValues.getOrElse(e.id, e.default), operatorInfo)).toMap
-    val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputSchema.getDefinedColumns))
+    val inputColumns = inputSchemas.values.flatMap(_.getDefinedColumns).toSeq
+    val raw = dialog.elements.map(e =>
+      e.id -> resolveVariables(userValues.getOrElse(e.id, e.defaultFor(inputColumns)), operatorInfo)).toMap
+    val problems = dialog.elements.flatMap(e => e.check(raw(e.id), inputColumns))
     if (problems.nonEmpty) throw HostError(problems.mkString("invalid parameters:\n  ", "\n  ", ""))
     val params = new OperatorParameters(dialog.elements.map(e => e.id -> e.parse(raw(e.id))).toMap, operatorInfo, inputName)
 
-    val status = gui.onInputOrParameterChange(Map(inputName -> inputSchema), params, schemaManager)
+    val status = gui.onInputOrParameterChange(inputSchemas, params, schemaManager)
     out.println(s"Status: ${if (status.isValid) "valid" else "invalid"}${status.msg.map(": " + _).getOrElse("")}")
     schemaManager.outputSchema.foreach(schema => out.println("Output schema: " + describe(schema)))
     if (!status.isValid) throw HostError("the operator says its settings are invalid: " + status.msg.getOrElse(""))
@@ -149,7 +169,8 @@ object Host {
       Some(Settings.connect()) else None
     try {
       val (context, factory) = connection match {
-        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c)), new VisualModelFactory(None, connection))
+        case Some(c) => (new DBExecutionContext(DBConnectionInfo(c.getCatalog, Settings.dbUrl, c), Settings.config,
+          new File(Settings.tempDir)), new VisualModelFactory(None, connection))
         case None => val spark = new SparkExecutionContext(sparkContext); (spark, spark.visualModelHelper)
       }
       // Ctrl-C lets the runtime stop its work, then ends the host.
@@ -157,6 +178,7 @@ object Host {
       val previous = Signal.handle(interrupt, new SignalHandler {
         def handle(signal: Signal): Unit = { runtime.onStop(context, listener); sys.exit(130) }
       })
+      pointGraphApiAtStandIn()
       val output = try runtime.onExecution(context, input, params, listener) finally Signal.handle(interrupt, previous)
 
       // A runtime that makes its own visualization (createVisualResults) is asked first.
@@ -183,11 +205,18 @@ object Host {
     case _ => inputType(guiClass.getSuperclass)
   }
 
+  /** restfb, where an operator uses it, sends its Graph API requests to the stand-in server (GraphApiStandIn). */
+  private def pointGraphApiAtStandIn(): Unit = Try(Class.forName("com.restfb.FacebookEndpoints$Endpoint")).foreach { endpoint =>
+    val url = endpoint.getDeclaredField("url")
+    url.setAccessible(true)
+    url.set(endpoint.getField("GRAPH").get(null), s"http://localhost:${Settings.graphPort}")
+  }
+
   private def number(value: Double): String = BigDecimal(value).bigDecimal.stripTrailingZeros.toPlainString
 
   private def variable(info: OperatorInfo): String = info.name.replaceAll("\\W+", "") + "_" + info.uuid.take(8)
 
-  private def resolveVariables(value: String, info: OperatorInfo): String = value
+  def resolveVariables(value: String, info: OperatorInfo): String = value
     .replace("@default_tempdir", Settings.tempDir).replace("@user_name", sys.props("user.name"))
     .replace("@flow_name", Settings.get("vellavio.flow", "flow")).replace("@operator_name_uuid", variable(info))
 
@@ -254,6 +283,7 @@ object Host {
     case TabularVisualModel(columns, rows) => (columns.map(_.columnName) +: rows).foreach(r => out.println(indent + r.mkString("\t")))
     case JavascriptVisualModel(function, payload) => out.println(s"$indent$function(${json(payload)})")
     case HtmlVisualModel(html) => plain(html).split("\n").foreach(line => out.println(indent + line))
+    case TextVisualModel(text) => text.split("\n").foreach(line => out.println(indent + line))
     case other => out.println(indent + other)
   }
 }

@@ -14,6 +14,8 @@ object DatabaseType {
   val hive2 = "hive2"
   val mariadb = "mariadb"
   val mysql = "mysql"
+  val sqlserver = "sqlserver"
+  val vertica = "vertica"
 }
 
 class SQLGenerator {
@@ -26,13 +28,25 @@ class SQLGenerator {
 
   def getVarianceFunctionName(): String = "VARIANCE"
 
-  def getCreateTableOrViewAsSelectSQL(columns: String, sourceTable: String, destinationTable: String,
-                                      isView: Boolean): String =
-    s"CREATE ${if (isView) "VIEW" else "TABLE"} $destinationTable AS SELECT $columns FROM $sourceTable"
+  def getStandardDeviationFunctionName(): String = "STDDEV"
+
+  /** The remainder follows the FROM clause (joins, conditions, a dialect's UNPIVOT). */
+  def getCreateTableOrViewAsSelectSQL(fromColumnList: String, fromTable: String, toTable: String,
+                                      createView: Boolean, remainder: String = ""): String =
+    s"CREATE ${if (createView) "VIEW" else "TABLE"} $toTable AS SELECT $fromColumnList FROM $fromTable $remainder".trim
+
+  def getDropTableIfExistsSQL(tableName: String, cascade: Boolean = false): String =
+    s"DROP TABLE IF EXISTS $tableName${if (cascade) " CASCADE" else ""}"
+
+  def getDropViewIfExistsSQL(viewName: String, cascade: Boolean = false): String =
+    s"DROP VIEW IF EXISTS $viewName${if (cascade) " CASCADE" else ""}"
 }
 
 /** Object names come in quoted, as SQLGenerator.quoteObjectName makes them. */
 class SQLExecutor(connection: Connection) {
+  val getSQLGenerator = new SQLGenerator()
+
+  def getConnection: Connection = connection
 
   /** 'v' for a view, 'r' for a table, None when nothing has that name. */
   private def relationKind(quotedName: String): Option[String] = {
@@ -46,9 +60,9 @@ class SQLExecutor(connection: Connection) {
 
   def tableOrViewExists(quotedName: String): Boolean = relationKind(quotedName).isDefined
 
-  def ddlDropTableOrViewIfExists(quotedName: String): Unit = relationKind(quotedName).foreach { kind =>
+  def ddlDropTableOrViewIfExists(quotedName: String, cascade: Boolean = false): Unit = relationKind(quotedName).foreach { kind =>
     val statement = connection.createStatement()
-    try statement.execute(s"DROP ${if (kind == "v") "VIEW" else "TABLE"} $quotedName")
+    try statement.execute(s"DROP ${if (kind == "v") "VIEW" else "TABLE"} $quotedName${if (cascade) " CASCADE" else ""}")
     finally statement.close()
   }
 }

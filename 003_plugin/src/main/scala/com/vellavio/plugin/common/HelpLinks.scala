@@ -11,4 +11,12 @@ object HelpLinks {
   val helpLinkPrefix = "https://help.example/wiki/display/V6/"
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+  val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
+  val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
+  val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
+  val UnPivot = helpLinkPrefix + "Unpivot"
+  val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
+  val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
+  val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
 }

@@ -8,14 +8,17 @@ import com.vellavio.plugin.core.io.{ColumnDef, ColumnType}
 import scala.collection.mutable.ArrayBuffer
 import scala.util.Try
 
-/** The column types an element accepts (an empty set accepts every type) and the column names it accepts. */
+/** The column types an element accepts (an empty set accepts every type, and "*dates" every date type) and the
+  * column names it accepts. */
 case class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue], nameRegex: String = ".*") {
-  def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType)
+  def accepts(columnType: ColumnType.TypeValue): Boolean = acceptedTypes.isEmpty || acceptedTypes(columnType) ||
+    columnType == ColumnType.DateTime && acceptedTypes(ColumnType.TypeValue("*dates"))
 }
 
 object ColumnFilter {
   val All = ColumnFilter(Set())
   val NumericOnly = ColumnFilter(Set(ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double))
+  val CategoricalOnly = ColumnFilter(Set(ColumnType.String))
 }
 
 /** An operator's own advanced Spark parameter, shown beside the standard Spark options. */
@@ -30,9 +33,15 @@ case class DialogElement(id: String,
                          regex: Option[String] = None,
                          required: Boolean = true,
                          columnFilter: Option[ColumnFilter] = None,
-                         inclusiveBounds: (Boolean, Boolean) = (true, true)) {
+                         inclusiveBounds: (Boolean, Boolean) = (true, true),
+                         selectAllByDefault: Boolean = false) {
 
   def isColumnList: Boolean = kind == "columns"
+
+  /** The default, or every input column the filter accepts when all are selected by default. */
+  def defaultFor(columns: Seq[ColumnDef]): String =
+    if (!selectAllByDefault) default
+    else columns.filter(c => columnFilter.forall(_.accepts(c.columnType))).map(_.columnName).mkString(",")
 
   /** A comma-separated list for column checkboxes, the text itself otherwise. */
   def parse(raw: String): AnyRef =
@@ -43,7 +52,7 @@ case class DialogElement(id: String,
   def check(raw: String, columns: Seq[ColumnDef]): Option[String] = {
     val picked = if (isColumnList) parse(raw).asInstanceOf[Array[String]].toSeq else Seq(raw.trim).filter(_.nonEmpty)
     if (picked.isEmpty) {
-      if (required) Some(s"$label ($id) is required") else None
+      if (required && !options.contains(raw)) Some(s"$label ($id) is required") else None
     } else kind match {
       case "integer" | "double" =>
         val number = Try(if (kind == "integer") raw.trim.toInt.toDouble else raw.trim.toDouble).toOption
@@ -55,7 +64,7 @@ case class DialogElement(id: String,
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
-      case "string" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
+      case "string" | "password" if !regex.forall(raw.matches) => Some(s"$label ($id): '$raw' does not match ${regex.get}")
       case "column" | "columns" =>
         picked.map { name =>
           columns.find(_.columnName == name) match {
@@ -80,15 +89,17 @@ class OperatorDialog {
   }
 
   def addTabularDatasetColumnCheckboxes(id: String, label: String, columnFilter: ColumnFilter,
-                                        selectionGroupId: String, required: Boolean = true): DialogElement =
-    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter)))
+                                        selectionGroupId: String, required: Boolean = true,
+                                        selectAllByDefault: Boolean = false): DialogElement =
+    add(DialogElement(id, label, "columns", required = required, columnFilter = Some(columnFilter),
+      selectAllByDefault = selectAllByDefault))
 
   def addTabularDatasetColumnDropdownBox(id: String, label: String, columnFilter: ColumnFilter,
                                          selectionGroupId: String, required: Boolean = true): DialogElement =
     add(DialogElement(id, label, "column", required = required, columnFilter = Some(columnFilter)))
 
-  def addIntegerBox(id: String, label: String, min: Int, max: Int, defaultValue: Int): DialogElement =
-    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((min.toDouble, max.toDouble))))
+  def addIntegerBox(id: String, label: String, lowerBound: Int, upperBound: Int, defaultValue: Int): DialogElement =
+    add(DialogElement(id, label, "integer", defaultValue.toString, bounds = Some((lowerBound.toDouble, upperBound.toDouble))))
 
   def addDoubleBox(id: String, label: String, min: Double, max: Double, inclusiveMin: Boolean, inclusiveMax: Boolean,
                    defaultValue: Double): DialogElement =
@@ -103,6 +114,9 @@ class OperatorDialog {
 
   def addRadioButtons(id: String, label: String, options: Seq[String], defaultSelection: String): DialogElement =
     add(DialogElement(id, label, "radio", defaultSelection, options = options))
+
+  def addPasswordBox(id: String, label: String, regex: String, required: Boolean): DialogElement =
+    add(DialogElement(id, label, "password", regex = Some(regex), required = required))
 
   def addSparkParameter(parameter: SparkParameter): DialogElement =
     add(DialogElement(parameter.name, parameter.label, "spark", parameter.value, required = parameter.isRequired))

@@ -18,6 +18,9 @@ class SparkExecutionContext(val sparkContext: SparkContext) {
 /** Thrown by an operator to fail the run with a message for the user. */
 class OperatorFailedException(message: String) extends Exception(message)
 
+/** How the platform would size the Spark job from the input's size; local mode only reports it. */
+case class AutoTunerOptions(memoryMultiplier: Double, fileSizeMultiplier: Double)
+
 abstract class SparkRuntime[I, O <: IOBase] extends OperatorRuntime[SparkExecutionContext, I, O] {
   override def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit = {
     listener.notifyMessage("Stopping: cancelling the running Spark jobs")
@@ -29,6 +32,9 @@ abstract class SparkRuntime[I, O <: IOBase] extends OperatorRuntime[SparkExecuti
                           listener: OperatorListener): VisualModel = null
 }
 
+/** The settings a Spark job is started with; the job reads additionalParameters as its appConf. */
+class SparkJobConfiguration(val additionalParameters: mutable.Map[String, String])
+
 /** The work of a SparkRuntimeWithIOTypedJob, run with the SparkContext. */
 abstract class SparkIOTypedPluginJob[I, O <: IOBase] {
   def onExecution(sparkContext: SparkContext,
@@ -38,11 +44,17 @@ abstract class SparkIOTypedPluginJob[I, O <: IOBase] {
                   listener: OperatorListener): O
 }
 
-/** Instantiates its job class from its type argument and runs it with the SparkContext. */
-class SparkRuntimeWithIOTypedJob[J <: SparkIOTypedPluginJob[I, O] : ClassTag, I, O <: IOBase] extends SparkRuntime[I, O] {
+/** Instantiates its job class from its type argument and runs it with the configuration's parameters. */
+class SparkRuntimeWithIOTypedJob[J <: SparkIOTypedPluginJob[I, O] : ClassTag, I, O <: IOBase]
+  extends SparkRuntime[I, O] {
+
+  def getSparkJobConfiguration(parameters: OperatorParameters, input: I): SparkJobConfiguration =
+    new SparkJobConfiguration(mutable.Map[String, String]())
+
   override def onExecution(context: SparkExecutionContext, input: I, params: OperatorParameters,
                            listener: OperatorListener): O = {
     val job = classTag[J].runtimeClass.newInstance().asInstanceOf[J]
-    job.onExecution(context.sparkContext, mutable.Map[String, String](), input, params, listener)
+    job.onExecution(context.sparkContext, getSparkJobConfiguration(params, input).additionalParameters, input, params,
+      listener)
   }
 }

@@ -5,7 +5,7 @@ package com.vellavio.plugin.core.utils
 import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog, SparkParameter}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
-import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModel, VisualModelFactory}
 
 object HdfsStorageFormatType extends Enumeration {
   val CSV, TSV, Parquet = Value
@@ -71,6 +71,20 @@ object SparkParameterUtils {
   val storageLevelParamId = "storageLevel"
 
   /** Recorded as the platform shows them; local mode runs with the host's own settings. */
+  def addStandardSparkOptions(operatorDialog: OperatorDialog,
+                              defaultNumExecutors: Int = 2,
+                              defaultExecutorMemoryMb: Int = 2048,
+                              defaultDriverMemoryMb: Int = 2048,
+                              defaultAMMemoryMB: Int = 1024,
+                              additionalSparkParameters: List[SparkParameter] = List()): Unit = {
+    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
+    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMb)
+    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMb)
+    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+      defaultAMMemoryMB)
+    additionalSparkParameters.foreach(operatorDialog.addSparkParameter)
+  }
+
   def addStandardSparkOptionsWithStorageLevel(operatorDialog: OperatorDialog,
                                               defaultNumExecutors: Int,
                                               defaultExecutorMemoryMB: Int,
@@ -78,10 +92,7 @@ object SparkParameterUtils {
                                               defaultAdditionalOverheadMemoryMB: Int,
                                               defaultStorageLevel: String,
                                               additionalSparkParameters: List[SparkParameter] = List()): Unit = {
-    operatorDialog.addIntegerBox(sparkNumExecutorsElementId, "Number of Executors", 1, 1000, defaultNumExecutors)
-    operatorDialog.addIntegerBox(sparkExecutorMBElementId, "Executor Memory (MB)", 1, 1 << 20, defaultExecutorMemoryMB)
-    operatorDialog.addIntegerBox(sparkDriverMBElementId, "Driver Memory (MB)", 1, 1 << 20, defaultDriverMemoryMB)
-    operatorDialog.addIntegerBox(sparkOverheadMBElementId, "Additional Overhead Memory (MB)", 0, 1 << 20,
+    addStandardSparkOptions(operatorDialog, defaultNumExecutors, defaultExecutorMemoryMB, defaultDriverMemoryMB,
       defaultAdditionalOverheadMemoryMB)
     operatorDialog.addDropdownBox(storageLevelParamId, "Storage Level",
       Seq("NONE", "MEMORY_ONLY", "MEMORY_ONLY_SER", "MEMORY_AND_DISK", "MEMORY_AND_DISK_SER", "DISK_ONLY"),
@@ -99,13 +110,28 @@ object DBParameterUtils {
   val viewParameterId = "outputType"
   val dropIfExistsParameterId = "dropIfExists"
 
-  def addStandardDBOutputParameters(operatorDialog: OperatorDialog): Unit = {
-    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", "public", "[^\"]+", required = true)
-    operatorDialog.addStringBox(resultTableNameParameterId, "Output Table", "@operator_name_uuid", "[^\"]+",
-      required = true)
+  /** The schema outputs go to unless the user picks another: PostgreSQL's default schema. */
+  def defaultDatabaseName(): String = "public"
+
+  def operatorNameUUIDVariable(): String = "@operator_name_uuid"
+
+  def addStandardDBOutputParameters(operatorDialog: OperatorDialog,
+                                    defaultOutputTableName: String = operatorNameUUIDVariable()): Unit = {
+    addDBSchemaDropDownBox(operatorDialog, defaultDatabaseName())
+    addResultTableNameParameter(operatorDialog, defaultOutputTableName, "Output Table")
     operatorDialog.addDropdownBox(viewParameterId, "Output Type", Seq("TABLE", "VIEW"), "TABLE")
-    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), "Yes")
+    addDropIfExistsParameter(operatorDialog, defaultValue = true)
   }
+
+  /** The platform lists the database's schemas; the stand-in takes the schema name as typed. */
+  def addDBSchemaDropDownBox(operatorDialog: OperatorDialog, defaultSchema: String): DialogElement =
+    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", defaultSchema, "[^\"]+", required = true)
+
+  def addResultTableNameParameter(operatorDialog: OperatorDialog, defaultTableName: String, label: String): DialogElement =
+    operatorDialog.addStringBox(resultTableNameParameterId, label, defaultTableName, "[^\"]+", required = true)
+
+  def addDropIfExistsParameter(operatorDialog: OperatorDialog, defaultValue: Boolean): DialogElement =
+    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), if (defaultValue) "Yes" else "No")
 
   def getDBOutputSchemaParam(params: OperatorParameters): String = params.getStringValue(outputSchemaParameterId)
 
@@ -135,10 +161,12 @@ object AddendumWriter {
     List("Rows Removed (null or invalid data)", s"${originalCount - cleanedCount} rows"),
     List("Data Size After Removal", s"$cleanedCount rows"))
 
-  /** An output tab with the first rows of the result and a summary tab with the addendum's summary. */
-  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset): CompositeVisualModel = {
+  /** An output tab with the first rows of the result, the given tabs, and a summary tab with the addendum's summary. */
+  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset,
+                                 additionalModels: (String, VisualModel)*): CompositeVisualModel = {
     val model = new CompositeVisualModel
     model.addVisualModel(OUTPUT_DISPLAY_NAME, visualFactory.createTabularDatasetVisualization(output))
+    additionalModels.foreach { case (name, visualModel) => model.addVisualModel(name, visualModel) }
     output.addendum.get(summaryKey()).foreach(summary => model.addVisualModel(SUMMARY_DISPLAY_NAME,
       HtmlVisualModel(summary.toString)))
     model

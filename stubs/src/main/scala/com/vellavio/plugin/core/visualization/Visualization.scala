@@ -14,6 +14,8 @@ trait VisualModel
 
 case class HtmlVisualModel(html: String) extends VisualModel
 
+case class TextVisualModel(text: String) extends VisualModel
+
 /** A call of the javascript function the platform's page defines, with its argument. */
 case class JavascriptVisualModel(functionName: String, payload: Option[Any]) extends VisualModel
 
@@ -32,6 +34,9 @@ class VisualModelFactory(sparkUtils: Option[SparkRuntimeUtils], connection: Opti
     val rows = sparkUtils.get.getDataFrame(dataset).take(maxRows)
     TabularVisualModel(dataset.tabularSchema.getDefinedColumns, rows.map(_.toSeq.map(String.valueOf)))
   }
+
+  /** The platform's default view of a file dataset: its first rows. */
+  def createDefaultVisualModel(dataset: HdfsTabularDataset): VisualModel = createTabularDatasetVisualization(dataset)
 
   def createDBTableVisualization(table: DBTable): TabularVisualModel = {
     val statement = connection.get.createStatement()
