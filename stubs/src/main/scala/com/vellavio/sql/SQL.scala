@@ -5,6 +5,8 @@ package com.vellavio.sql
 import java.sql.Connection
 
 object DatabaseType {
+  type TypeValue = String
+
   val postgres = "postgres"
   val greenplum = "greenplum"
   val hawq = "hawq"

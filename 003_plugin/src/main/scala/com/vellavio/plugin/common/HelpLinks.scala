@@ -15,6 +15,7 @@ object HelpLinks {
   val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
   val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
+  val CorrelationFilter = helpLinkPrefix + "Correlation+Filter"
   val UnPivot = helpLinkPrefix + "Unpivot"
   val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
   val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"

@@ -23,10 +23,11 @@ class CorrelationFilterDBSignature extends OperatorSignature[CorrelationFilterDB
     new OperatorMetadata(
       name = "Correlation Filter (DB)",
       category = OperatorCategories.TRANSFORM,
-      author = Some("Alpine"),
-      helpLink = Some(HelpLinks.CorrelationFilter),
-      iconNameLarge = Some(OperatorIcon("filterCorrelation", DownTrapezium)),
-      toolTip = CorrelationFilterUtil.CorrelationHelpText)
+      authorOption = Some("Alpine"),
+      versionOption = 1,
+      helpURLOption = Some(HelpLinks.CorrelationFilter),
+      iconNameOption = Some(OperatorIcon("filterCorrelation", DownTrapezium)),
+      shortDescriptionOption = Some(CorrelationFilterUtil.CorrelationHelpText))
   }
 }
 

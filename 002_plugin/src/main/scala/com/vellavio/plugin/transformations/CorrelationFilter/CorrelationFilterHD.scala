@@ -31,14 +31,14 @@ import scala.collection.mutable.HashSet
 
 class CorrelationFilterHDSignature extends OperatorSignature[CorrelationFilterHDGUINode, CorrelationFilterHDRuntime] {
   def getMetadata(): OperatorMetadata = {
-    OperatorMetadata(
+    new OperatorMetadata(
       name = "Correlation Filter (HD)",
       category = OperatorCategories.TRANSFORM,
       authorOption = Some("Alex Sample"),
-      version = 1,
-      helpURL = Some(com.vellavio.plugin.common.HelpLinks.CorrelationFilter),
-      iconOption = Some(OperatorIcon("filterCorrelation", DownTrapezium)),
-      shortDescription = CorrelationHelpText
+      versionOption = 1,
+      helpURLOption = Some(com.vellavio.plugin.common.HelpLinks.CorrelationFilter),
+      iconNameOption = Some(OperatorIcon("filterCorrelation", DownTrapezium)),
+      shortDescriptionOption = Some(CorrelationHelpText)
     )
   }
 }

@@ -9,6 +9,7 @@ import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault,
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
+import org.apache.spark.mllib.linalg.{Vector, Vectors}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
@@ -97,6 +98,8 @@ object MLlibUtils {
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
   }
+
+  def rowToDoubleVector(row: Row): Vector = Vectors.dense(row.toSeq.map(anyToDouble).toArray)
 
   /** Turns each value into the type of its field in the schema (numbers from numbers or text, anything to text). */
   def mapSeqToCorrectType(rows: RDD[Seq[Any]], schema: StructType): RDD[Row] = rows.map(values =>
