@@ -50,9 +50,24 @@ case class RunResult(output: IOBase, visualization: VisualModel, savedTo: File)
 object Host {
   private val columnTypes = Seq(ColumnType.String, ColumnType.Int, ColumnType.Long, ColumnType.Float, ColumnType.Double)
 
-  lazy val sparkContext: SparkContext = SparkContext.getOrCreate(new SparkConf()
+  lazy val sparkContext: SparkContext = { openJdkPackages(); SparkContext.getOrCreate(new SparkConf()
     .setMaster(Settings.get("vellavio.spark.master", "local[2]")).setAppName("operator-host")
-    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1"))
+    .set("spark.ui.enabled", "false").set("spark.driver.host", "127.0.0.1")) }
+
+  /**
+   * Spark 1.6 sizes the objects it caches in memory by reflection into the fields of whatever they reach (a
+   * DataFrame's rows reach into the JDK's own classes); Java 17 allows that only in opened packages. This opens
+   * every package of the JDK's modules to this code, as Java 8 did; it needs java.lang opened (./run, Surefire).
+   */
+  private def openJdkPackages(): Unit = {
+    val module = Class.forName("java.lang.Module")
+    val addOpens = module.getDeclaredMethod("implAddOpensToAllUnnamed", classOf[String])
+    addOpens.setAccessible(true)
+    val layer = Class.forName("java.lang.ModuleLayer")
+    val modules = layer.getMethod("modules").invoke(layer.getMethod("boot").invoke(null)).asInstanceOf[java.util.Set[AnyRef]]
+    for (m <- modules.asScala; p <- module.getMethod("getPackages").invoke(m).asInstanceOf[java.util.Set[String]].asScala)
+      addOpens.invoke(m, p)
+  }
 
   def main(args: Array[String]): Unit = {
     if (args.isEmpty) {
@@ -207,7 +222,8 @@ object Host {
   }
 
   private def describe(schema: TabularSchema): String =
-    schema.getDefinedColumns.map(c => s"${c.columnName}:${c.columnType.name}").mkString(", ")
+    schema.getDefinedColumns.map(c => s"${c.columnName}:${c.columnType.name}").mkString(", ") +
+      (if (schema.isPartial) ", ... (partial: further columns are known at run time)" else "")
 
   private def plain(html: String): String = html.replaceAll("(?i)<br\\s*/?>|</tr>|</p>", "\n")
     .replaceAll("(?i)</td>", "\t").replaceAll("<[^>]+>", "").trim

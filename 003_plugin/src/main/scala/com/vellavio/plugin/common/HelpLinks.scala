@@ -12,4 +12,7 @@ object HelpLinks {
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val BatchAggregation = helpLinkPrefix + "Batch+Aggregation"
+  val NumericToTextHD = helpLinkPrefix + "Numeric+to+Text"
+  val Transpose = helpLinkPrefix + "Transpose"
 }

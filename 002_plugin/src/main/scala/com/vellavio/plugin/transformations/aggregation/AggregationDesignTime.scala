@@ -97,40 +97,40 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.groupByKey,
        "Group By",
        ColumnFilter.All,
-      "group", defaultToAll = false)
+      "group", required = false, selectAllByDefault = false)
    operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.maxKey,
        "Find Maximum",
        ColumnFilter.NumericOnly,
-      "groupA", defaultToAll = false)
+      "groupA", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.minKey,
        "Find Minimum",
        columnFilter = ColumnFilter.NumericOnly,
-      "groupB", defaultToAll = false)
+      "groupB", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.sumKey,
       "Calculate Sum",
       columnFilter = ColumnFilter.NumericOnly,
-      "groupS", defaultToAll = false)
+      "groupS", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.meanKey,
        "Calculate Mean",
        ColumnFilter.NumericOnly,
-      "groupC", defaultToAll = false)
+      "groupC", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.varianceKey,
        "Calculate Variance",
        columnFilter = ColumnFilter.NumericOnly,
-      "groupE", defaultToAll = false)
+      "groupE", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.standardDevKey,
        "Calculate Standard Deviation",
        ColumnFilter.NumericOnly,
-      "groupF", defaultToAll = false)
+      "groupF", required = false, selectAllByDefault = false)
     // Unlike the other aggregations, distinct accepts non-numeric columns.
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.distinctKey,
       "Calculate Number of Distinct (slower)",
       columnFilter = ColumnFilter.All,
-      "groupG", defaultToAll = false)
+      "groupG", required = false, selectAllByDefault = false)
     operatorDialog.addTabularDatasetColumnCheckboxes(AggregationParameters.medianKey,
       "Calculate Median (slower)",
       ColumnFilter.NumericOnly,
-      "groupD", defaultToAll = false)
+      "groupD", required = false, selectAllByDefault = false)
     // Defaults to suffix, matching the value isSuffix tests for.
     operatorDialog.addDropdownBox(AggregationParameters.columnNameFormatKey,
       "Column Name Format",

@@ -71,11 +71,11 @@ class NumericToTextGUINode extends SparkDataFrameGUINode[NumericToTextJob ]{
     // Only numeric columns are offered, and all are checked by default, so by default every
     // numeric column becomes text.
     operatorDialog.addTabularDatasetColumnCheckboxes(COLUMNS_ID, "Columns",
-      ColumnFilter.NumericOnly, "main", defaultToCheckAllColumns = true)
+      ColumnFilter.NumericOnly, "main", selectAllByDefault = true)
 
     super.onPlacement(operatorDialog, operatorDataSourceManager, operatorSchemaManager)
 
-    SparkParameterUtils.addStandardSparkOptions(operatorDialog, defaultNumExecutor = 3, defaultExecutorMemoryMB = 2048, defaultDriverMemoryMB = 2048, defaultAddendumRowCount = 1)
+    SparkParameterUtils.addStandardSparkOptions(operatorDialog, defaultNumExecutors = 3, defaultExecutorMemoryMB = 2048, defaultDriverMemoryMB = 2048, defaultAdditionalOverheadMemoryMB = 1)
   }
 
   override def defineOutputSchemaColumns(inputSchema: TabularSchema, params: OperatorParameters): Seq[ColumnDef] = {
@@ -150,7 +150,7 @@ class NumericToTextJob extends SparkDataFrameJob with Serializable {
       TSVAttributes(delimiter = TSVAttributes.COMMA_DELIM,
         escapeStr = TSVAttributes.DEFAULT_ESCAPE_CHAR,
         quoteStr = TSVAttributes.DEFAULT_QUOTE_CHAR,
-        needQuotes = false, nullValue = ""))
+        containsHeader = false, nullString = ""))
   }
 
   def mapSeqToCastType[T <: Seq[Any]](rowRDD: org.apache.spark.rdd.RDD[T],

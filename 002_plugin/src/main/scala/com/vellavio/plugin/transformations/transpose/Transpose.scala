@@ -125,8 +125,8 @@ class TransposeGUINode extends SparkDataFrameGUINode[TransposeJob] {
         case Some(s) =>
           // If the only column is used as the header, no columns remain to become rows.
           if (nbColumnsInput == 1) {
-            OperatorStatus(false, "You can't transpose a single column " +
-              "if you also select it as 'Column for New Header'")
+            OperatorStatus(false, Some("You can't transpose a single column " +
+              "if you also select it as 'Column for New Header'"))
           }
           else {
             //if newHeaderCol selected and input contains >=2 columns, the schema is set (partial since unknown nb of rows)
@@ -314,7 +314,7 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
                            overwrite: Boolean,
                            sourceOperatorInfo: Option[OperatorInfo],
                            addendum: Map[String, AnyRef] = Map[String, AnyRef](),
-                           tSVAttributes: TSVAttributes = TSVAttributes.default
+                           tSVAttributes: TSVAttributes = TSVAttributes.defaultCSV
                           ): HdfsTabularDataset = {
 
     sparkUtils.saveDataFrame(outputPath, transformedDataFrame,

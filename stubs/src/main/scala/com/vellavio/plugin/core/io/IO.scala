@@ -16,7 +16,8 @@ object ColumnType {
 
 case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
 
-case class TabularSchema(definedColumns: Seq[ColumnDef], orderMatters: Boolean = true) {
+/** A partial schema lists only the first columns; the others are known when the operator runs. */
+case class TabularSchema(definedColumns: Seq[ColumnDef], isPartial: Boolean = false, orderMatters: Boolean = true) {
   def getDefinedColumns: Seq[ColumnDef] = definedColumns
 }
 
@@ -33,6 +34,9 @@ case class OperatorInfo(uuid: String, name: String)
 case class TSVAttributes(delimiter: Char, escapeStr: Char, quoteStr: Char, containsHeader: Boolean, nullString: String)
 
 object TSVAttributes {
+  val COMMA_DELIM = ','
+  val DEFAULT_ESCAPE_CHAR = '\\'
+  val DEFAULT_QUOTE_CHAR = '"'
   val defaultCSV = TSVAttributes(',', '\\', '"', containsHeader = false, "")
 }
 

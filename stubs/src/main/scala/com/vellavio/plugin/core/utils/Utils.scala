@@ -5,7 +5,7 @@ package com.vellavio.plugin.core.utils
 import com.vellavio.plugin.core.OperatorParameters
 import com.vellavio.plugin.core.dialog.{DialogElement, OperatorDialog, SparkParameter}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
-import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModelFactory}
+import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModel, VisualModelFactory}
 
 object HdfsStorageFormatType extends Enumeration {
   val CSV, TSV, Parquet = Value
@@ -65,6 +65,8 @@ object SparkParameterUtils {
   val sparkExecutorMBElementId = "spark_executorMB"
   val sparkDriverMBElementId = "spark_driverMB"
   val sparkOverheadMBElementId = "spark_overheadMB"
+  /** Read back by operators that report it; the local host places no such element, so it reads as unset. */
+  val sparkNumExecutorCoresElementId = "spark_numExecutorCores"
   val storageLevelParamId = "storageLevel"
 
   /** Recorded as the platform shows them; local mode runs with the host's own settings. */
@@ -137,12 +139,14 @@ object AddendumWriter {
 
   def reportOutputLocation(path: String): String = s"Output stored at: <br>$path<br>"
 
-  /** An output tab with the first rows of the result and a summary tab with the addendum's summary. */
-  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset): CompositeVisualModel = {
+  /** An output tab with the first rows of the result, a summary tab with the addendum's summary, then the operator's own tabs. */
+  def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset,
+                                 additionalModels: Array[(String, VisualModel)] = Array()): CompositeVisualModel = {
     val model = new CompositeVisualModel
     model.addVisualModel(OUTPUT_DISPLAY_NAME, visualFactory.createTabularDatasetVisualization(output))
     output.addendum.get(summaryKey()).foreach(summary => model.addVisualModel(SUMMARY_DISPLAY_NAME,
       HtmlVisualModel(summary.toString)))
+    additionalModels.foreach { case (name, visualModel) => model.addVisualModel(name, visualModel) }
     model
   }
 }

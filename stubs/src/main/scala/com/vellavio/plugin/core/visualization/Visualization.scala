@@ -33,6 +33,8 @@ class VisualModelFactory(sparkUtils: Option[SparkRuntimeUtils], connection: Opti
     TabularVisualModel(dataset.tabularSchema.getDefinedColumns, rows.map(_.toSeq.map(String.valueOf)))
   }
 
+  def createHtmlTextVisualization(html: String): HtmlVisualModel = HtmlVisualModel(html)
+
   /** The platform's default view of a file dataset: its first rows. */
   def createDefaultVisualModel(dataset: HdfsTabularDataset): VisualModel = createTabularDatasetVisualization(dataset)
 

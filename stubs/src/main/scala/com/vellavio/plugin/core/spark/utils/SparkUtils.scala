@@ -8,6 +8,7 @@ import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault,
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
+import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
 
@@ -81,10 +82,38 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
   }
 }
 
+/** The schema conversions of SparkRuntimeUtils, which need no SparkContext. */
+object SparkSchemaUtils {
+  private val conversions = new SparkRuntimeUtils(null)
+
+  def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
+    conversions.convertSparkSQLSchemaToTabularSchema(schema)
+
+  def convertTabularSchemaToSparkSQLSchema(schema: TabularSchema): StructType =
+    conversions.convertTabularSchemaToSparkSQLSchema(schema)
+}
+
 object MLlibUtils {
+  /** A number, or its text, as a Double; no value (null) is NaN. */
   def anyToDouble(value: Any): Double = value match {
+    case null => Double.NaN
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
+  }
+
+  /** Rows of the schema's types from values of any type (numbers or their text), by position; nulls stay null. */
+  def mapSeqToCorrectType[T <: Seq[Any]](rows: RDD[T], schema: StructType): RDD[Row] = {
+    val types = schema.fields.map(_.dataType)
+    rows.map(values => Row.fromSeq(values.zip(types).map {
+      case (null, _) => null
+      case (value, StringType) => value.toString
+      case (value, IntegerType) => anyToDouble(value).toInt
+      case (value: Number, LongType) => value.longValue
+      case (value, LongType) => value.toString.toLong
+      case (value, FloatType) => anyToDouble(value).toFloat
+      case (value, DoubleType) => anyToDouble(value)
+      case (value, _) => value
+    }))
   }
 }
 
