@@ -11,7 +11,10 @@ object HelpLinks {
   val helpLinkPrefix = "https://help.example/wiki/display/V6/"
 
   val BinaryClassifier = helpLinkPrefix + "Binary+Classifier"
+  val GradientBoostingClassifier = helpLinkPrefix + "Gradient+Boosting+Classification"
+  val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
+  val UnPivot = helpLinkPrefix + "Unpivot"
   val BatchAggregation = helpLinkPrefix + "Batch+Aggregation"
   val NumericToTextHD = helpLinkPrefix + "Numeric+to+Text"
   val Transpose = helpLinkPrefix + "Transpose"

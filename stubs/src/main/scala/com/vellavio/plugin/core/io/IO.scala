@@ -2,6 +2,8 @@
 // the datasets operators read and write. "HDFS" is the local file system through Hadoop's FileSystem.
 package com.vellavio.plugin.core.io
 
+import scala.collection.JavaConverters._
+
 object ColumnType {
   case class TypeValue(name: String)
 
@@ -10,6 +12,7 @@ object ColumnType {
   val Long = TypeValue("Long")
   val Float = TypeValue("Float")
   val Double = TypeValue("Double")
+  val DateTime = TypeValue("DateTime")
   /** Text holding a JSON map of class to confidence, as classifier outputs write it. */
   val Sparse = TypeValue("Sparse")
 }
@@ -19,6 +22,10 @@ case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
 /** A partial schema lists only the first columns; the others are known when the operator runs. */
 case class TabularSchema(definedColumns: Seq[ColumnDef], isPartial: Boolean = false, orderMatters: Boolean = true) {
   def getDefinedColumns: Seq[ColumnDef] = definedColumns
+}
+
+object TabularSchema {
+  def apply(columns: java.util.List[ColumnDef]): TabularSchema = TabularSchema(columns.asScala.toList)
 }
 
 /** Receives the output schema a GUI node derives; the host prints it. */
@@ -37,14 +44,14 @@ object TSVAttributes {
   val COMMA_DELIM = ','
   val DEFAULT_ESCAPE_CHAR = '\\'
   val DEFAULT_QUOTE_CHAR = '"'
-  val defaultCSV = TSVAttributes(',', '\\', '"', containsHeader = false, "")
+  val defaultCSV = TSVAttributes(COMMA_DELIM, DEFAULT_ESCAPE_CHAR, DEFAULT_QUOTE_CHAR, containsHeader = false, "")
 }
 
 trait IOBase extends Serializable {
   def addendum: Map[String, AnyRef]
 }
 
-/** The output of an operator that writes no data. */
+/** The input or output of an operator that has none. */
 trait IONone extends IOBase
 
 trait TabularDataset extends IOBase {

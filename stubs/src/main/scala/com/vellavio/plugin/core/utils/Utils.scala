@@ -109,13 +109,28 @@ object DBParameterUtils {
   val viewParameterId = "outputType"
   val dropIfExistsParameterId = "dropIfExists"
 
-  def addStandardDBOutputParameters(operatorDialog: OperatorDialog): Unit = {
-    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", "public", "[^\"]+", required = true)
-    operatorDialog.addStringBox(resultTableNameParameterId, "Output Table", "@operator_name_uuid", "[^\"]+",
-      required = true)
+  /** The schema outputs go to unless the user picks another: PostgreSQL's default schema. */
+  def defaultDatabaseName(): String = "public"
+
+  def operatorNameUUIDVariable(): String = "@operator_name_uuid"
+
+  def addStandardDBOutputParameters(operatorDialog: OperatorDialog,
+                                    defaultOutputTableName: String = operatorNameUUIDVariable()): Unit = {
+    addDBSchemaDropDownBox(operatorDialog, defaultDatabaseName())
+    addResultTableNameParameter(operatorDialog, defaultOutputTableName, "Output Table")
     operatorDialog.addDropdownBox(viewParameterId, "Output Type", Seq("TABLE", "VIEW"), "TABLE")
-    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), "Yes")
+    addDropIfExistsParameter(operatorDialog, defaultValue = true)
   }
+
+  /** The platform lists the database's schemas; the stand-in takes the schema name as typed. */
+  def addDBSchemaDropDownBox(operatorDialog: OperatorDialog, defaultSchema: String): DialogElement =
+    operatorDialog.addStringBox(outputSchemaParameterId, "Output Schema", defaultSchema, "[^\"]+", required = true)
+
+  def addResultTableNameParameter(operatorDialog: OperatorDialog, defaultTableName: String, label: String): DialogElement =
+    operatorDialog.addStringBox(resultTableNameParameterId, label, defaultTableName, "[^\"]+", required = true)
+
+  def addDropIfExistsParameter(operatorDialog: OperatorDialog, defaultValue: Boolean): DialogElement =
+    operatorDialog.addDropdownBox(dropIfExistsParameterId, "Drop If Exists", Seq("Yes", "No"), if (defaultValue) "Yes" else "No")
 
   def getDBOutputSchemaParam(params: OperatorParameters): String = params.getStringValue(outputSchemaParameterId)
 
@@ -137,7 +152,7 @@ object AddendumWriter {
 
   def createStandardAddendum(summaryText: String): Map[String, AnyRef] = Map(summaryKey() -> summaryText)
 
-  def reportOutputLocation(path: String): String = s"Output stored at: <br>$path<br>"
+  def reportOutputLocation(path: String, label: String = "Output stored at: "): String = s"$label<br>$path<br>"
 
   /** An output tab with the first rows of the result, a summary tab with the addendum's summary, then the operator's own tabs. */
   def createCompositeVisualModel(visualFactory: VisualModelFactory, output: HdfsTabularDataset,

@@ -24,6 +24,10 @@ case class DBTableDefault(schemaName: String,
                           dbURL: String,
                           addendum: Map[String, AnyRef] = Map[String, AnyRef](),
                           sourceOperatorInfo: Option[OperatorInfo] = None)
-  extends DBTable
+  extends DBTable {
+  /** The form Java callers use: a table (not a view) in the database the operator ran on. */
+  def this(schemaName: String, tableName: String, tabularSchema: TabularSchema, addendum: Map[String, AnyRef]) =
+    this(schemaName, tableName, tabularSchema, false, "", "", addendum)
+}
 
-case class IONoneDefault(addendum: Map[String, AnyRef]) extends IONone
+case class IONoneDefault(addendum: Map[String, AnyRef] = Map[String, AnyRef]()) extends IONone
