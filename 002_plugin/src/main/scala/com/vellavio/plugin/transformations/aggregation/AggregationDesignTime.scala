@@ -230,7 +230,7 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
     val compositeVisualModel = AddendumWriter.createCompositeVisualModel(
       visualFactory,
       output,
-      Array(("Parameters", parameterVisualModel)))
+      Array(("Parameters", parameterVisualModel)): _*)
     compositeVisualModel
   }
 }

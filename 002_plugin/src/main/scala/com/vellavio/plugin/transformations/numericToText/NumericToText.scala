@@ -75,7 +75,7 @@ class NumericToTextGUINode extends SparkDataFrameGUINode[NumericToTextJob ]{
 
     super.onPlacement(operatorDialog, operatorDataSourceManager, operatorSchemaManager)
 
-    SparkParameterUtils.addStandardSparkOptions(operatorDialog, defaultNumExecutors = 3, defaultExecutorMemoryMB = 2048, defaultDriverMemoryMB = 2048, defaultAdditionalOverheadMemoryMB = 1)
+    SparkParameterUtils.addStandardSparkOptions(operatorDialog, defaultNumExecutors = 3, defaultExecutorMemoryMb = 2048, defaultDriverMemoryMb = 2048, defaultAMMemoryMB = 1)
   }
 
   override def defineOutputSchemaColumns(inputSchema: TabularSchema, params: OperatorParameters): Seq[ColumnDef] = {
