@@ -20,4 +20,7 @@ object HelpLinks {
   val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
   val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
   val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
+  val BatchAggregation = helpLinkPrefix + "Batch+Aggregation"
+  val NumericToTextHD = helpLinkPrefix + "Numeric+to+Text"
+  val Transpose = helpLinkPrefix + "Transpose"
 }

@@ -19,7 +19,8 @@ object ColumnType {
 
 case class ColumnDef(columnName: String, columnType: ColumnType.TypeValue)
 
-case class TabularSchema(definedColumns: Seq[ColumnDef], orderMatters: Boolean = true) {
+/** A partial schema lists only the first columns; the others are known when the operator runs. */
+case class TabularSchema(definedColumns: Seq[ColumnDef], isPartial: Boolean = false, orderMatters: Boolean = true) {
   def getDefinedColumns: Seq[ColumnDef] = definedColumns
 }
 

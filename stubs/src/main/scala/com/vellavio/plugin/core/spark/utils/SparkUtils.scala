@@ -93,8 +93,21 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       TSVAttributes.defaultCSV)
 }
 
+/** The schema conversions of SparkRuntimeUtils, which need no SparkContext. */
+object SparkSchemaUtils {
+  private val conversions = new SparkRuntimeUtils(null)
+
+  def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
+    conversions.convertSparkSQLSchemaToTabularSchema(schema)
+
+  def convertTabularSchemaToSparkSQLSchema(schema: TabularSchema): StructType =
+    conversions.convertTabularSchemaToSparkSQLSchema(schema)
+}
+
 object MLlibUtils {
+  /** A number, or its text, as a Double; no value (null) is NaN. */
   def anyToDouble(value: Any): Double = value match {
+    case null => Double.NaN
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
   }
