@@ -59,13 +59,18 @@ object Host {
     .set("spark.sql.shuffle.partitions", "4")) } // local mode: Spark's 200 would only slow every shuffle down
 
   /**
-   * Spark 1.6's size estimator reads the private fields of all that a shuffled row reaches (through a
-   * Spark SQL schema, Scala's reflection and much of the JDK): open every JDK package to it, as Java 8 did.
+   * Spark 1.6 sizes the objects it caches in memory by reflection into the fields of whatever they reach (a
+   * DataFrame's rows reach into the JDK's own classes); Java 17 allows that only in opened packages. This opens
+   * every package of the JDK's modules to this code, as Java 8 did; it needs java.lang opened (./run, Surefire).
    */
   private def openJdkPackages(): Unit = {
-    val addOpens = classOf[Module].getDeclaredMethod("implAddOpensToAllUnnamed", classOf[String])
+    val module = Class.forName("java.lang.Module")
+    val addOpens = module.getDeclaredMethod("implAddOpensToAllUnnamed", classOf[String])
     addOpens.setAccessible(true)
-    ModuleLayer.boot().modules().asScala.foreach(module => module.getPackages.asScala.foreach(addOpens.invoke(module, _)))
+    val layer = Class.forName("java.lang.ModuleLayer")
+    val modules = layer.getMethod("modules").invoke(layer.getMethod("boot").invoke(null)).asInstanceOf[java.util.Set[AnyRef]]
+    for (m <- modules.asScala; p <- module.getMethod("getPackages").invoke(m).asInstanceOf[java.util.Set[String]].asScala)
+      addOpens.invoke(m, p)
   }
 
   def main(args: Array[String]): Unit = {
@@ -260,7 +265,8 @@ object Host {
   }
 
   private def describe(schema: TabularSchema): String =
-    schema.getDefinedColumns.map(c => s"${c.columnName}:${c.columnType.name}").mkString(", ")
+    schema.getDefinedColumns.map(c => s"${c.columnName}:${c.columnType.name}").mkString(", ") +
+      (if (schema.isPartial) ", ... (partial: further columns are known at run time)" else "")
 
   private def plain(html: String): String = html.replaceAll("(?i)<br\\s*/?>|</tr>|</p>", "\n")
     .replaceAll("(?i)</td>", "\t").replaceAll("<[^>]+>", "").trim

@@ -15,8 +15,12 @@ object HelpLinks {
   val GradientBoostingRegression = helpLinkPrefix + "Gradient+Boosting+Regression"
   val SortByMultipleColumns = helpLinkPrefix + "Sort+by+Multiple+Columns"
   val NaiveBayes = helpLinkPrefix + "Naive+Bayes"
+  val CorrelationFilter = helpLinkPrefix + "Correlation+Filter"
   val UnPivot = helpLinkPrefix + "Unpivot"
   val SingleSampleTTest = helpLinkPrefix + "T-Test+-+Single+Sample"
   val PairedTTest = helpLinkPrefix + "T-Test+-+Paired+Samples"
   val ClassificationThresholdTuning = helpLinkPrefix + "Classification+Threshold+Metrics"
+  val BatchAggregation = helpLinkPrefix + "Batch+Aggregation"
+  val NumericToTextHD = helpLinkPrefix + "Numeric+to+Text"
+  val Transpose = helpLinkPrefix + "Transpose"
 }

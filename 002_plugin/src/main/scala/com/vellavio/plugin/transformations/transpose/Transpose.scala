@@ -314,7 +314,7 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
                            overwrite: Boolean,
                            sourceOperatorInfo: Option[OperatorInfo],
                            addendum: Map[String, AnyRef] = Map[String, AnyRef](),
-                           tSVAttributes: TSVAttributes = TSVAttributes.default
+                           tSVAttributes: TSVAttributes = TSVAttributes.defaultCSV
                           ): HdfsTabularDataset = {
 
     sparkUtils.saveDataFrame(outputPath, transformedDataFrame,

@@ -68,6 +68,8 @@ object SparkParameterUtils {
   val sparkExecutorMBElementId = "spark_executorMB"
   val sparkDriverMBElementId = "spark_driverMB"
   val sparkOverheadMBElementId = "spark_overheadMB"
+  /** Read back by operators that report it; the local host places no such element, so it reads as unset. */
+  val sparkNumExecutorCoresElementId = "spark_numExecutorCores"
   val storageLevelParamId = "storageLevel"
 
   /** Recorded as the platform shows them; local mode runs with the host's own settings. */

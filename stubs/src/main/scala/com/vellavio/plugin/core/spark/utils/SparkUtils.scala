@@ -9,6 +9,7 @@ import com.vellavio.plugin.core.io.defaults.{HdfsDelimitedTabularDatasetDefault,
 import com.vellavio.plugin.core.utils.{HdfsParameterUtils, HdfsStorageFormatType}
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
+import org.apache.spark.mllib.linalg.{Vector, Vectors}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
@@ -107,11 +108,26 @@ class SparkRuntimeUtils(sparkContext: SparkContext) extends Serializable {
       TSVAttributes.defaultCSV)
 }
 
+/** The schema conversions of SparkRuntimeUtils, which need no SparkContext. */
+object SparkSchemaUtils {
+  private val conversions = new SparkRuntimeUtils(null)
+
+  def convertSparkSQLSchemaToTabularSchema(schema: StructType): TabularSchema =
+    conversions.convertSparkSQLSchemaToTabularSchema(schema)
+
+  def convertTabularSchemaToSparkSQLSchema(schema: TabularSchema): StructType =
+    conversions.convertTabularSchemaToSparkSQLSchema(schema)
+}
+
 object MLlibUtils {
+  /** A number, or its text, as a Double; no value (null) is NaN. */
   def anyToDouble(value: Any): Double = value match {
+    case null => Double.NaN
     case number: Number => number.doubleValue()
     case other => other.toString.toDouble
   }
+
+  def rowToDoubleVector(row: Row): Vector = Vectors.dense(row.toSeq.map(anyToDouble).toArray)
 
   /** Turns each value into the type of its field in the schema (numbers from numbers or text, anything to text). */
   def mapSeqToCorrectType(rows: RDD[Seq[Any]], schema: StructType): RDD[Row] = rows.map(values =>
