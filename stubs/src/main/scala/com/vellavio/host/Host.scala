@@ -112,15 +112,12 @@ object Host {
       out.println(s"  ${e.id} [${e.kind}${if (e.required) "" else ", optional"}${if (e.selectAllByDefault) ", all by default" else ""}]" +
         s" '${e.label}' default '${e.default}'" +
         (if (e.options.nonEmpty) e.options.mkString(" options: ", " | ", "") else "") +
-        e.bounds.map { case (min, max) => s" bounds: [${number(min)}, ${number(max)}]" }.getOrElse(""))
+        e.describeBounds(number).map(" bounds: " + _).getOrElse(""))
     }
 
     val runtimeObject = runtimeClass.newInstance().asInstanceOf[AnyRef]
     val runtime = runtimeObject.asInstanceOf[OperatorRuntime[Any, Any, IOBase]]
-    val takesNoInput = guiClass.getGenericSuperclass match {
-      case typed: ParameterizedType => typed.getActualTypeArguments.head == classOf[IONone]
-      case _ => false
-    }
+    val takesNoInput = inputType(guiClass) == classOf[IONone]
     // An operator whose input is a Tuple2 takes two inputs, in the order of the tuple's types.
     val tupleTypes = inputType(guiClass) match {
       case tuple: ParameterizedType if tuple.getRawType == classOf[(_, _)] =>

@@ -38,6 +38,11 @@ case class DialogElement(id: String,
 
   def isColumnList: Boolean = kind == "columns"
 
+  /** The bounds as the dialog shows them: [ or ] where an end is included, ( or ) where it is not. */
+  def describeBounds(format: Double => String): Option[String] = bounds.map { case (min, max) =>
+    s"${if (inclusiveBounds._1) "[" else "("}${format(min)}, ${format(max)}${if (inclusiveBounds._2) "]" else ")"}"
+  }
+
   /** The default, or every input column the filter accepts when all are selected by default. */
   def defaultFor(columns: Seq[ColumnDef]): String =
     if (!selectAllByDefault) default
@@ -60,7 +65,7 @@ case class DialogElement(id: String,
           case (None, _) => Some(s"$label ($id): '$raw' is not a valid $kind")
           case (Some(v), Some((min, max))) if v < min || v > max || (v == min && !inclusiveBounds._1) ||
             (v == max && !inclusiveBounds._2) =>
-            Some(s"$label ($id): $raw is outside ${if (inclusiveBounds._1) "[" else "("}$min, $max${if (inclusiveBounds._2) "]" else ")"}")
+            Some(s"$label ($id): $raw is outside ${describeBounds(_.toString).get}")
           case _ => None
         }
       case "dropdown" | "radio" if !options.contains(raw) => Some(s"$label ($id): '$raw' is not one of ${options.mkString(", ")}")
