@@ -216,9 +216,24 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
       } finally {
         resultSet.close()
       }
+    } else {
+      // With no numeric column, one grouped count by the dependent column gives the labels.
+      val resultSet = statement.executeQuery(
+        "SELECT " + quotedDependentColumn + ", COUNT(*)" + fromInputSQL + " GROUP BY " + quotedDependentColumn)
+      try {
+        while (resultSet.next()) {
+          val dependentColumnValue = resultSet.getString(1)
+          if (dependentColumnValue != null) {
+            numericColumnResults.put(dependentColumnValue, Map())
+            classLabelCounts.put(dependentColumnValue, resultSet.getLong(2))
+          }
+        }
+      } finally {
+        resultSet.close()
+      }
     }
-    // Class labels and their counts are filled only by the grouped numeric query. Rows whose label
-    // is null never become a class.
+    // Class labels and their counts come from the grouped numeric query, or the grouped count
+    // without numeric columns. Rows whose label is null never become a class.
     val classLabels = classLabelCounts.keySet
 
     val categoricalColumnResultsWholeDataset: Map[String, ListBuffer[CategoryCount]] =

@@ -234,7 +234,7 @@ class ClassificationThresholdTuningJob extends SparkDataFrameJob {
     val fScoreRDD = metrics.fMeasureByThreshold(beta = betaValue)
     val precisionRDD = metrics.precisionByThreshold()
     val liftRDD = metrics.liftByThreshold()
-    val rocRDD = metrics.roc()
+    val falsePositiveRateRDD = metrics.falsePositiveRateByThreshold()
 
     // Each metric is collected to the driver as a threshold-keyed map and broadcast. Any threshold
     // missing from a map becomes NaN in the output.
@@ -244,10 +244,7 @@ class ClassificationThresholdTuningJob extends SparkDataFrameJob {
     val precisionMapBroadcast = sc.broadcast(precisionRDD.collectAsMap())
     val liftMapBroadcast = sc.broadcast(liftRDD.collectAsMap())
     val fScoreMapBroadcast = sc.broadcast(fScoreRDD.collectAsMap())
-    // roc() yields (false positive rate, true positive rate) pairs. Swapping them lets the row for
-    // each threshold look up its false positive rate by its recall value. Only one false positive
-    // rate is kept per distinct true positive rate.
-    val rocRDDBroadcast = sc.broadcast(rocRDD.map(_.swap).collectAsMap()) // true positive rate as key
+    val falsePositiveRateMapBroadcast = sc.broadcast(falsePositiveRateRDD.collectAsMap())
 
     // joining all the metrics (in RDD : no ordering)
     // col "recall" (as labeled by user) is the truePositiveRate = recallRDD
@@ -265,7 +262,7 @@ class ClassificationThresholdTuningJob extends SparkDataFrameJob {
               precisionMapBroadcast.value.getOrElse[Double](t, Double.NaN),
               liftMapBroadcast.value.getOrElse[Double](t, Double.NaN),
               fScoreMapBroadcast.value.getOrElse[Double](t, Double.NaN),
-              rocRDDBroadcast.value.getOrElse[Double](recall._2, Double.NaN)
+              falsePositiveRateMapBroadcast.value.getOrElse[Double](t, Double.NaN)
             )
         }
       }, preservesPartitioning = true)

@@ -225,6 +225,8 @@ class CorrelationFilterHDJob extends SparkDataFrameJob with Serializable {
     val corColumnsToKeep: Seq[String] = sortedDepListWithCorr
       .filter(colDef => liveColumns.contains(colDef._1))
       .map(colDef => colDef._1)
+      // The last pass can add two live columns at once, so the limit is kept here, in ranked order.
+      .take(if (columnLimit > 0) columnLimit else liveColumns.size)
 
     // Counts only the correlated columns kept, not the dependent column or passthrough columns.
     val totalNumberColumnsLeft = corColumnsToKeep.size

@@ -55,12 +55,7 @@ class BinaryClassificationMetricsAlpine(scoreAndLabels: RDD[(Double, Double)], n
   def liftByThreshold(): RDD[(Double, Double)] =
     byThreshold(c => Precision(c) * rows(c) / c.numPositives)
 
-  /** (false positive rate, true positive rate) per threshold, from (0, 0) to (1, 1). */
-  def roc(): RDD[(Double, Double)] = {
-    val sc = confusions.context
-    sc.makeRDD(Seq((0.0, 0.0)), 1) ++ confusions.map { case (_, c) => (FalsePositiveRate(c), Recall(c)) } ++
-      sc.makeRDD(Seq((1.0, 1.0)), 1)
-  }
+  def falsePositiveRateByThreshold(): RDD[(Double, Double)] = byThreshold(FalsePositiveRate.apply)
 }
 
 private object BinaryClassificationMetricsAlpine {

@@ -40,6 +40,14 @@ class NaiveBayesDBTest {
     assertTrue(printed, printed.contains("frequency: cat: 3.0, dog: 3.0"))
   }
 
+  @Test def trainsOnTextColumnsAlone(): Unit = {
+    val (model, printed) = train("('cat',1,10,'red',4),('cat',2,12,'red',4),('cat',3,11,'blue',4)," +
+      "('dog',5,20,'blue',4),('dog',6,22,'green',4),(NULL,7,15,'red',4)", "colour")
+    assertEquals(Map("cat" -> (3.0, Seq(Map("red" -> 2, "blue" -> 1))), "dog" -> (2.0, Seq(Map("blue" -> 1, "green" -> 1)))),
+      summary(model))
+    assertTrue(printed, printed.contains("frequency: cat: 3.0, dog: 2.0"))
+  }
+
   /** All of dog's weights and colours are null: the whole table's; cat's heights are constant: a thousandth of its sigma. */
   @Test def fallsBackToTheWholeTable(): Unit = {
     val (model, printed) = train("('cat',1,10,'red',4),('cat',2,10,'blue',4),('cat',3,10,'red',4)," +

@@ -29,6 +29,9 @@ class ClassificationThresholdTuningTest {
     val rows = run("dependentColumn" -> "label", "classToPredict" -> "yes").sortBy(-_.head.asInstanceOf[Double])
     assertEquals(scored.map(_._1), rows.map(_.head))
     assertEquals(Seq(1, 2, 2, 3, 3, 3).map(_ / 3.0), rows.map(_(4)))
+    // 0.8 and 0.7 share a recall, as 0.6, 0.4 and 0.2 do; each keeps its own false positive rate and KS.
+    assertEquals(Seq(0, 0, 1, 1, 2, 3).map(_ / 3.0), rows.map(_(8)))
+    Seq(1, 2, 1, 2, 1, 0).zip(rows.map(_(9).asInstanceOf[Double])).foreach { case (ks, row) => assertEquals(ks / 3.0, row, 1e-12) }
     assertEquals(Seq(0.7, 3L, 50.0), rows(2).take(3))
   }
 
@@ -54,8 +57,8 @@ class ClassificationThresholdTuningTest {
       Seq(metrics.cumCountByThreshold(), metrics.cumCountPercByThreshold(), metrics.accuracyByThreshold(),
         metrics.recallByThreshold(), metrics.precisionByThreshold(), metrics.liftByThreshold(),
         metrics.fMeasureByThreshold(1)).map(at))
-    assertEquals((0.0, 0.0) +: scored.indices.map(i => (i, scored.take(i + 1).count(_._2 == 1)))
-      .map { case (i, positives) => ((i + 1 - positives) / 3.0, positives / 3.0) } :+ (1.0, 1.0), metrics.roc().collect().toSeq)
+    assertEquals(scored.indices.map(i => scored(i)._1 -> scored.take(i + 1).count(_._2 == 0) / 3.0),
+      metrics.falsePositiveRateByThreshold().collect().toSeq)
     // Three bins of two, each named by its highest confidence.
     val binned = new BinaryClassificationMetricsAlpine(Host.sparkContext.parallelize(scored, 1), 3)
     assertEquals(Seq(0.9 -> 2.0, 0.7 -> 4.0, 0.4 -> 6.0), binned.cumCountByThreshold().collect().toSeq)

@@ -61,7 +61,11 @@ class CorrelationFilterTest {
   @Test def aRemovedColumnRemovesNoOther(): Unit =
     for (db <- Seq(true, false)) assertEquals(Seq("p", "r", "y"), kept(db, "chain", "columnsToFilter" -> "r,q,p"))
 
+  /** With a and c, the last pass finds both live at once: the limit still holds. */
   @Test def theColumnLimitKeepsTheStrongest(): Unit =
-    for (db <- Seq(true, false); (limit, columns) <- Seq("1" -> Seq("p", "y"), "2" -> Seq("p", "r", "y")))
-      assertEquals(columns, kept(db, "chain", "columnsToFilter" -> "p,q,r", "columnLimit" -> limit))
+    for (db <- Seq(true, false)) {
+      for ((limit, columns) <- Seq("1" -> Seq("p", "y"), "2" -> Seq("p", "r", "y")))
+        assertEquals(columns, kept(db, "chain", "columnsToFilter" -> "p,q,r", "columnLimit" -> limit))
+      assertEquals(Seq("a", "y"), kept(db, "pairs", "columnsToFilter" -> "c,a", "columnLimit" -> "1"))
+    }
 }

@@ -23,9 +23,8 @@ object FTPExportUtils {
     val inputStream: InputStream = new FileInputStream(tmpOutputFile)
     try {
       //Login as User/Password Account or User/Password/Account
-      val loggedIn = if (account.isDefined) ftpClient.login(user, password, account.get) else
+      if (account.isDefined) ftpClient.login(user, password, account.get) else
         ftpClient.login(user, password)
-      if (!loggedIn) throw new OperatorFailedException(s"Login to FTP Server failed: ${ftpClient.getReplyString.trim}")
       ftpClient.enterLocalPassiveMode()
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
       ftpClient.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE)

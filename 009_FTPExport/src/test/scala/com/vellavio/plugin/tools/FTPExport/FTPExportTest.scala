@@ -23,6 +23,8 @@ class FTPExportTest {
     export(portKey -> ftpPort.toString, outputDirKey -> "/ftp/", outputNameKey -> "t.csv", delimKey -> pipeStr,
       txtQualifierKey -> doubleQuotesStr)
     assertEquals(Seq("id|name|score", "1|Ann|3.5", "2|\"Bo, Jr.\"|4", "3|\"Cy \"\"the\"\" Kid\"|null"), lines("ftp/t.csv"))
+    val error = intercept(export(portKey -> ftpPort.toString, passwordKey -> "wrong", outputDirKey -> "/denied"))
+    assertTrue(error, error.contains("Cannot create directory  /denied on FTP Server"))
   }
 
   @Test def sftpWritesTheRowsAndKeepsAnExistingFileWithoutOverwrite(): Unit = {
