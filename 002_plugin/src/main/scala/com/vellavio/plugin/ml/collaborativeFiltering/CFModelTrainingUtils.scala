@@ -248,7 +248,7 @@ object CFModelTrainingUtils {
         val model = ALS.train(training, rank, numIter, lambda)
 
         //Calculate RMSE on the validation data. Save the model parameters that produce the best model.
-        val validationRmse = computeRmseFaster(model, validationPairs, validationKeys, numValidation)
+        val validationRmse = computeRmseFaster(model, validationPairs, validationKeys)
 
         //Write RMSE on to the modelDiagostics Row
         modelTrainingTableList += Row.fromTuple((n, rank, numIter, lambda, validationRmse))
@@ -267,8 +267,8 @@ object CFModelTrainingUtils {
       // the model trained only on the training split against unseen test rows.
       val finalModel = ALS.train(ratings, bestRank, bestNumIter, bestLambda)
       //Find RMSE for the test data. This is a measure for how good the model generalizes to new data
-      val testRmse = computeRmse(bestModel.get, test, numTest)
-      val finalRMSE = computeRmse(finalModel, ratings, numTraining + numTest + numValidation)
+      val testRmse = computeRmse(bestModel.get, test)
+      val finalRMSE = computeRmse(finalModel, ratings)
 
       val messageList: List[List[String]] = List(
         AddendumWriter.emptyRow,
@@ -299,7 +299,7 @@ object CFModelTrainingUtils {
   (MatrixFactorizationModel, MutableList[Row], List[List[String]]) = {
     val model = ALS.train(ratings, regularizationParams.ranks.head,
       regularizationParams.numIters.head, regularizationParams.lambdas.head)
-    val rmse = computeRmse(model, ratings, ratings.count())
+    val rmse = computeRmse(model, ratings)
     val messageList: List[List[String]] = List(
       AddendumWriter.emptyRow,
       List("<b>Training Data statistics</b>", ""),
@@ -323,14 +323,16 @@ object CFModelTrainingUtils {
     Not faster because recreates the the (user, product) pair there by
     doubling the size of the shuffle that is required*/
   def computeRmse(model: MatrixFactorizationModel,
-                  data: RDD[Rating], n: Long): Double = {
+                  data: RDD[Rating]): Double = {
     val predictions: RDD[Rating] = model.predict(data.map(x => (x.user, x.product)))
     val predictionsAndRatings = predictions.map(r => ((r.user, r.product), r.rating))
       .join(data.map(r => ((r.user, r.product), r.rating)))
       .values
-    // RMSE is sqrt(sum of squared errors / n). For example, errors of 1 and -1 with n = 2 give
-    // sqrt(2 / 2) = 1. reduce throws if the join produces no pairs.
-    math.sqrt(predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2)).reduce(_ + _) / n)
+    // RMSE is sqrt(sum of squared errors / number of scored pairs); pairs with a user or product
+    // unseen in training drop out of the join. For example, errors of 1 and -1 give sqrt(2 / 2) = 1,
+    // and no scored pair gives NaN.
+    val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2))
+    math.sqrt(squaredErrors.sum() / squaredErrors.count())
   }
 
   /** Compute RMSE (Root Mean Squared Error) smartly.
@@ -338,12 +340,11 @@ object CFModelTrainingUtils {
     * @param model           trained model
     * @param validationData  validationData in the RDD(((user,product),rating)) format
     * @param validationKeys  validation keys RDD((user,product)) that will be used to for prediction
-    * @param n               Number of datums
     * @return RMSE
     */
   def computeRmseFaster(model: MatrixFactorizationModel,
                         validationData: RDD[((Int, Int), Double)],
-                        validationKeys: RDD[(Int, Int)], n: Long): Double = {
+                        validationKeys: RDD[(Int, Int)]): Double = {
     val predictions: RDD[Rating] = model.predict(validationKeys)
     //If the validation data userIDs or ProductIDs were not seen during taining, the model wont be able to predict
     if (predictions.isEmpty()) {
@@ -352,7 +353,8 @@ object CFModelTrainingUtils {
       val predictionsAndRatings = predictions.map(r => ((r.user, r.product), r.rating))
         .join(validationData)
         .values
-      math.sqrt(predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2)).reduce(_ + _) / n)
+      val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2))
+      math.sqrt(squaredErrors.sum() / squaredErrors.count())
     }
   }
 }

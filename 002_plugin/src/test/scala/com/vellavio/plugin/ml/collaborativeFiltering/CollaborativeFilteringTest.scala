@@ -82,14 +82,15 @@ class CollaborativeFilteringTest {
     assertEquals(many.ranks, CFModelTrainingUtils.generateCFModelParams(30, 7, 0.5, 12).ranks)
   }
 
-  @Test def rmseIsTheRootOfTheMeanSquaredErrorOverN(): Unit = {
+  @Test def rmseIsTheRootOfTheMeanSquaredErrorOverTheScoredPairs(): Unit = {
     val sc = Host.sparkContext
-    // rank 1: user 1 is 2.0, products 1 and 2 are 1.0 and 3.0, so the predictions are 2 and 6
+    // rank 1: user 1 is 2.0, products 1 and 2 are 1.0 and 3.0, so the predictions are 2 and 6;
+    // user 9 was not seen in training, so its rating is not scored
     val model = new MatrixFactorizationModel(1, sc.parallelize(Seq(1 -> Array(2.0))),
       sc.parallelize(Seq(1 -> Array(1.0), 2 -> Array(3.0))))
-    val data = sc.parallelize(Seq(Rating(1, 1, 3.0), Rating(1, 2, 5.0)))
-    assertEquals(1.0, CFModelTrainingUtils.computeRmse(model, data, 2), 1e-12)
-    assertEquals(math.sqrt(0.5), CFModelTrainingUtils.computeRmse(model, data, 4), 1e-12)
+    val data = sc.parallelize(Seq(Rating(1, 1, 3.0), Rating(1, 2, 5.0), Rating(9, 1, 4.0)))
+    assertEquals(1.0, CFModelTrainingUtils.computeRmse(model, data), 1e-12)
+    assertTrue(CFModelTrainingUtils.computeRmse(model, sc.parallelize(Seq(Rating(9, 1, 4.0)))).isNaN)
   }
 
   @Test def keyJoinReplacesKnownKeysByTheirIndexAndDropsTheOthers(): Unit = {

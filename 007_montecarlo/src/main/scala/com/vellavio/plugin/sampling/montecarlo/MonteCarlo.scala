@@ -162,11 +162,11 @@ class MonteCarloJob extends SparkDataFrameJob {
     // 4a. For each Gaussian finish the distribution, get_sample(num_samples) of them and put them in a list.
     val columnsGaussian = MonteCarloUtil.getColumnsToKeep(params, MonteCarloUtil.COLUMNS_GAUSSIAN_KEY)
     val map_of_draws = mutable.Map[String,Array[Double]]()
-    // Row.getDouble needs the column's Spark type to be double. takeSample without replacement and
+    // Any numeric column is read as a Number and fitted as double values. takeSample without replacement and
     // with seed 0 fits on at most 1000 values, the same ones on every run over the same data.
     for (column <- columnsGaussian) {
       // Get the column as an RDD.
-      val col_data = dataFrame.select(column.toString).rdd.map{_.getDouble(0)}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
+      val col_data = dataFrame.select(column.toString).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
       // Find the distribution
       val mu : Double = mean(col_data)
       // The Gaussian takes a standard deviation, hence the sqrt. For example, a variance of 4.0
@@ -184,7 +184,7 @@ class MonteCarloJob extends SparkDataFrameJob {
     val map_of_draws_Poisson = mutable.Map[String,Array[Double]]()
     for (column <- columnsPoisson) {
       // Get the column as an RDD.
-      val col_data = dataFrame.select(column.toString).rdd.map{_.getDouble(0)}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
+      val col_data = dataFrame.select(column.toString).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
       // Find the distribution
       val lambda : Double = mean(col_data)
       val new_dist = new Poisson(lambda)

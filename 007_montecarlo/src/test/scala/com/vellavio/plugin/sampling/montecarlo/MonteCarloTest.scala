@@ -12,7 +12,7 @@ class MonteCarloTest {
   private val signature = classOf[MonteCarloSignature].getName
   private val dir = Files.createTempDirectory("montecarlo")
   private val csv = dir.resolve("in.csv")
-  Files.write(csv, ("size:Double,count:Double\n" + (1 to 10).map(i => s"$i,${i % 3}").mkString("\n")).getBytes)
+  Files.write(csv, ("size:Double,count:Int\n" + (1 to 10).map(i => s"$i,${i % 3}").mkString("\n")).getBytes)
 
   @Test def drawsTheRequestedSamplesFromTheFittedDistributions(): Unit = {
     val result = Host.run(signature, Seq(csv.toString), Map("columnsGaussian" -> "size", "columnsPoisson" -> "count",
