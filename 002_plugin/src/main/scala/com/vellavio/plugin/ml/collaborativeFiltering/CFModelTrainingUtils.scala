@@ -331,8 +331,8 @@ object CFModelTrainingUtils {
     // RMSE is sqrt(sum of squared errors / number of scored pairs); pairs with a user or product
     // unseen in training drop out of the join. For example, errors of 1 and -1 give sqrt(2 / 2) = 1,
     // and no scored pair gives NaN.
-    val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2))
-    math.sqrt(squaredErrors.sum() / squaredErrors.count())
+    val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2)).stats()
+    math.sqrt(squaredErrors.sum / squaredErrors.count)
   }
 
   /** Compute RMSE (Root Mean Squared Error) smartly.
@@ -353,8 +353,8 @@ object CFModelTrainingUtils {
       val predictionsAndRatings = predictions.map(r => ((r.user, r.product), r.rating))
         .join(validationData)
         .values
-      val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2))
-      math.sqrt(squaredErrors.sum() / squaredErrors.count())
+      val squaredErrors = predictionsAndRatings.map(x => (x._1 - x._2) * (x._1 - x._2)).stats()
+      math.sqrt(squaredErrors.sum / squaredErrors.count)
     }
   }
 }
