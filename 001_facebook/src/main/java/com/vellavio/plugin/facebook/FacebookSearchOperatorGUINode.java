@@ -95,39 +95,32 @@ public class FacebookSearchOperatorGUINode extends OperatorGUINode<IONone, DBTab
     }
 
     /**
-     * Sets the output schema only when an input schema with defined columns is present; otherwise
-     * it is left as is. Field parsing mirrors the runtime so the design-time columns match the
-     * created table. For example, " id , json" gives columns "id" and "json".
+     * Sets the output schema from the field list; the operator takes no input, so no input schema
+     * is read. Field parsing mirrors the runtime so the design-time columns match the created
+     * table. For example, " id , json" gives columns "id" and "json".
      */
     private void updateOutputSchema(Map<String, TabularSchema> inputSchemas,
         OperatorParameters params, OperatorSchemaManager osm) {
 
-        if (! inputSchemas.isEmpty()) {
-            TabularSchema inputSchema = inputSchemas.values().iterator().next();
+        String fieldList = params.getStringValue(FacebookOperatorConstants.FIELD_LIST_PARAM);
+        String[] fields;
 
-            if (inputSchema.getDefinedColumns().nonEmpty()){
-
-                String fieldList = params.getStringValue(FacebookOperatorConstants.FIELD_LIST_PARAM);
-                String[] fields;
-
-                if (fieldList == null || "".equals(fieldList)) {
-                    // As in the runtime, the default string is used as one element and is not
-                    // split.
-                    fields = new String[] {FacebookOperatorConstants.FIELD_LIST_DEFAULT};
-                } else {
-                    fields = fieldList.split(",");
-                }
-
-                for (int i=0; i < fields.length; i++) {
-                    // Trimming keeps these names identical to the runtime's trimmed column names.
-                    fields[i] = fields[i] == null ? "" : fields[i].trim();
-                }
-
-                TabularSchema outputSchema = FacebookOperatorUtils.generateOutputSchema(fields);
-
-                osm.setOutputSchema(outputSchema);
-            }
+        if (fieldList == null || "".equals(fieldList)) {
+            // As in the runtime, the default string is used as one element and is not
+            // split.
+            fields = new String[] {FacebookOperatorConstants.FIELD_LIST_DEFAULT};
+        } else {
+            fields = fieldList.split(",");
         }
+
+        for (int i=0; i < fields.length; i++) {
+            // Trimming keeps these names identical to the runtime's trimmed column names.
+            fields[i] = fields[i] == null ? "" : fields[i].trim();
+        }
+
+        TabularSchema outputSchema = FacebookOperatorUtils.generateOutputSchema(fields);
+
+        osm.setOutputSchema(outputSchema);
 
     }
 

@@ -1,5 +1,6 @@
 package com.vellavio.plugin.facebook
 
+import java.io.{ByteArrayOutputStream, PrintStream}
 import java.nio.file.Files
 
 import com.vellavio.host.{GraphApiStandIn, Host, Settings}
@@ -18,8 +19,13 @@ class FacebookSearchTest {
     try body finally graph.stop()
   }
 
-  private def run(values: (String, String)*) = Host.run(classOf[FacebookSearchOperatorSignature].getName, Nil,
-    Map("app_id" -> "4242", "app_secret" -> "c0ffee", "user_access_token" -> "usertoken7", "outputTable" -> "i7_posts") ++ values)
+  /** What the host printed. */
+  private def run(values: (String, String)*): String = {
+    val printed = new ByteArrayOutputStream()
+    Host.run(classOf[FacebookSearchOperatorSignature].getName, Nil, Map("app_id" -> "4242", "app_secret" -> "c0ffee",
+      "user_access_token" -> "usertoken7", "outputTable" -> "i7_posts") ++ values, new PrintStream(printed))
+    printed.toString
+  }
 
   private def rows(sql: String): Seq[Seq[String]] = {
     val connection = Settings.connect()
@@ -31,7 +37,8 @@ class FacebookSearchTest {
   }
 
   @Test def postsIntoATableWithTheWholeObjectInJson(): Unit = withGraph {
-    run("field_list" -> " id , created_time ,json", "search_limit" -> "2")
+    val printed = run("field_list" -> " id , created_time ,json", "search_limit" -> "2")
+    assertTrue(printed, printed.contains("Output schema: id:String, created_time:String, json:String"))
     val stored = rows("SELECT id, created_time, json FROM public.i7_posts ORDER BY id")
     assertEquals(Seq("\"1\"", "\"2\""), stored.map(_.head))
     assertNull(stored(1)(1))

@@ -19,7 +19,7 @@ object NewNullDataReport {
     // default.
     val badDataSelector = operatorDialog.addDropdownBox(
       HdfsParameterUtils.badDataReportParameterID,
-      "Write Rows Removed Due to Null Data To File",
+      message,
       HdfsParameterUtils.badDataParameterOptions ++ Seq(noReporting),
       noReporting
     )

@@ -239,8 +239,8 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
     val categoricalColumnResultsWholeDataset: Map[String, ListBuffer[CategoryCount]] =
       getWholeDatasetCategoricalLikelihoods(categoricalColumns, sqlGenerator, fromInputSQL, statement)
 
-    // A column with a single distinct non-null value cannot separate classes. Columns with no
-    // non-null values at all are absent from the map, so they are not counted here.
+    // A column with a single distinct non-null value cannot separate classes. A column with no
+    // non-null values at all has already failed the run.
     val categoricalColumnsToDrop = categoricalColumnResultsWholeDataset.filter(p => p._2.size == 1).keys.toSeq
     if (categoricalColumnsToDrop.nonEmpty) {
       if (categoricalColumnsToDrop.size == 1) {
@@ -385,8 +385,11 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
       } finally {
         resultSet.close()
       }
+      // As for a numeric column, no usable value anywhere leaves no fallback, so the run fails.
+      if (!categoricalColumnResults.contains(column.columnName)) {
+        throw new OperatorFailedException(s"The dataset contained all null values for the column ${column.columnName}.")
+      }
     })
-    // A column whose values are all null gets no entry in this map.
     categoricalColumnResults.toMap
   }
 

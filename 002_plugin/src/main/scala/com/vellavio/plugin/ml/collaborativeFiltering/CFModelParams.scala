@@ -19,7 +19,7 @@ class CFModelParams(val ranks: List[Int], val lambdas: List[Double], val numIter
   val VALIDATION_SIZE = 0.2
   val NUM_PARTITIONS = 4
 
-  val totalModels = ranks.length + lambdas.length + numIters.length
+  val totalModels = ranks.length * lambdas.length * numIters.length
 
   override def toString(): String = {
     s"Ranks: $ranks\nlamdas: $lambdas\nnumIters: $numIters"

@@ -137,17 +137,17 @@ object CFModelTrainingUtils {
                             lambdasSeed: Double,
                             numItersSeed: Int): CFModelParams = {
     val randomNumber = new Random(ranksSeed)
-    // Ranks are drawn from 0 to 99 and numIters from 0 to 19, both from generators seeded with
+    // Ranks are drawn from 1 to 99 and numIters from 1 to 19, both from generators seeded with
     // ranksSeed, so they repeat across runs. Lambdas come from an unseeded generator and differ on
     // every run. Each list starts with the value the user supplied, so head is always the user's
     // choice.
-    val ranks = ranksSeed :: List.tabulate(numberOfPermutations - 1)(n => randomNumber.nextInt(100)) // 0 to 99
+    val ranks = ranksSeed :: List.tabulate(numberOfPermutations - 1)(n => 1 + randomNumber.nextInt(99)) // 1 to 99
     val randomNumber1 = new Random()
     val lambdas = lambdasSeed :: List.tabulate(numberOfPermutations - 1)(n => randomNumber1.nextDouble()) //0 to 1
     val randomNumber2 = new Random(ranksSeed)
     // The numIters list holds at most 21 entries no matter how large numberOfPermutations is. With
     // numberOfPermutations = 1, every list holds only its seed value.
-    val numIters = numItersSeed :: List.tabulate(math.min(numberOfPermutations - 1, 20))(n => randomNumber2.nextInt(20)) //0 to 19
+    val numIters = numItersSeed :: List.tabulate(math.min(numberOfPermutations - 1, 20))(n => 1 + randomNumber2.nextInt(19)) //1 to 19
 
     new CFModelParams(ranks, lambdas, numIters, numberOfPermutations)
 

@@ -14,7 +14,7 @@ import com.vellavio.plugin.core._
 import org.apache.spark.SparkContext
 import org.apache.spark.mllib.recommendation.RecommenderUtils
 import org.apache.spark.rdd.RDD
-import org.apache.spark.sql.types.{IntegerType, LongType, StructType}
+import org.apache.spark.sql.types.{IntegerType, LongType, StringType, StructType}
 import org.apache.spark.sql.{Row, SQLContext, DataFrame}
 import org.apache.spark.storage.StorageLevel
 
@@ -35,12 +35,11 @@ object RecommenderParamConstants {
    * product0, product0_rating, product1, product1_rating.
    */
   def tabularSchema(n : Int, sourceColName : String, recColName : String,
-                    sourceColumnType : ColumnType.TypeValue) =
+                    sourceColumnType : ColumnType.TypeValue, recColumnType : ColumnType.TypeValue) =
     TabularSchema(Seq(new ColumnDef(sourceColName, sourceColumnType)) ++
       Range(0, n).flatMap { i =>
-        // Each recommended id column takes the source column's type, and every rating column is
-        // Double.
-        Seq(new ColumnDef(recColName + i, sourceColumnType), new ColumnDef(recColName + i + "_rating",
+        // Each recommended id column takes recColumnType, and every rating column is Double.
+        Seq(new ColumnDef(recColName + i, recColumnType), new ColumnDef(recColName + i + "_rating",
           ColumnType.Double))
       })
 }
@@ -104,9 +103,11 @@ class CollaborativeFilteringRecGUINode
         case None => ColumnType.String //If source col is not defined do best guess that it is a string for output recommendations
         case Some(colDef) => colDef.columnType
       }
+      // The model's key files are not known here, so the recommended ids are shown with the
+      // source column's type.
       operatorSchemaManager.setOutputSchema(
         RecommenderParamConstants.tabularSchema(n,
-          sourceDisplayName, destinationDisplayName, sourceColumnType))
+          sourceDisplayName, destinationDisplayName, sourceColumnType, sourceColumnType))
       OperatorStatus.apply(isValid = true)
     }
     else {
@@ -294,12 +295,15 @@ class CollaborativeFilterRecJob
     }
 
     // The source column type comes from the input column, matching the schema the GUI node
-    // derives, so design-time and runtime output agree.
+    // derives. Recommended ids are the original keys (String) when their side has a key file,
+    // else the model's integer ids.
     val sourceColumnType = sparkUtils.convertSparkSQLDataTypeToColumnType(
       inputDataFrame.schema(targetColumn)).columnType
+    val recKeys = if (generateRecsForUsers) input._2.productKeys else input._2.userKeys
+    val recColumnType = if (recKeys.isDefined) ColumnType.String else ColumnType.Int
     val finalSchema = sparkUtils.convertTabularSchemaToSparkSQLSchema(
       RecommenderParamConstants.tabularSchema(number,
-        sourceName, destinationName, sourceColumnType))
+        sourceName, destinationName, sourceColumnType, recColumnType))
     val rowsWithCorrectColumnType: RDD[Row] =
       mapRowToCorrectType(recommendations, finalSchema)
     val finalData: DataFrame = new SQLContext(sparkContext)
@@ -321,10 +325,12 @@ class CollaborativeFilterRecJob
       Row.fromSeq(row.toSeq.zipWithIndex.map {
         case (v, index) =>
           typeArray(index) match {
-            // Example: an id carried as 42.0 becomes 42, and a string "17" becomes 17; rating
-            // columns are Double and fall through unchanged.
+            // Example: an id carried as 42.0 becomes 42, and a string "17" becomes 17; an integer
+            // id in a text column becomes its text; rating columns are Double and fall through
+            // unchanged.
             case IntegerType => v.toString.toDouble.round.toInt
             case LongType => v.toString.toDouble.round
+            case StringType => v.toString
             case _ => v
           }
       })

@@ -71,9 +71,9 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
   private val logger = Logger.getLogger(getClass)
 
   /**
-   * Written by onStop and read by the running onExecution.
+   * Written by onStop and read by the running onExecution, on another thread.
    */
-  var stopped = false
+  @volatile var stopped = false
 
   override def onExecution(context: DBExecutionContext,
                            input: DBTable,
@@ -115,8 +115,8 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
       } else {
         // WHERE 1 = 0 returns no rows. It only tests whether the name resolves.
         val existsSQL = "SELECT 1 FROM " + fullOutputName + " WHERE 1 = 0"
+        val statement = connection.createStatement()
         try {
-          val statement = connection.createStatement()
           statement.execute(existsSQL)
           // Reaching this line means the SELECT succeeded, so the output exists. This is a plain
           // Exception, not an SQLException, so the catch below does not swallow it.
@@ -125,6 +125,8 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
         } catch {
           // The query fails when the output does not exist yet
           case ex: SQLException => {}
+        } finally {
+          statement.close()
         }
       }
 
@@ -151,17 +153,19 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
         generator.quoteObjectName(input.schemaName, input.tableName)
 
       val depstmt = connectionInfo.connection.createStatement
-      val depResultSet = depstmt.executeQuery(depsqlStatement)
+      try {
+        val depResultSet = depstmt.executeQuery(depsqlStatement)
 
-      // An aggregate-only SELECT yields a single row, with column i matching columnsToCorrelate(i
-      // - 1).
-      while (depResultSet.next) {
-        for (i <- 1 to columnsToCorrelate.length) {
-          depCorrValues += ((columnsToCorrelate(i - 1), depResultSet.getDouble(i)))
+        // An aggregate-only SELECT yields a single row, with column i matching columnsToCorrelate(i
+        // - 1).
+        while (depResultSet.next) {
+          for (i <- 1 to columnsToCorrelate.length) {
+            depCorrValues += ((columnsToCorrelate(i - 1), depResultSet.getDouble(i)))
+          }
         }
+      } finally {
+        depstmt.close()
       }
-
-      depstmt.close()
 
       // Rank candidates by absolute correlation with the dependent column, strongest first, so the
       // greedy pass below keeps the most predictive column of any correlated pair.
@@ -253,8 +257,7 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
       )
 
       val stmt = connectionInfo.connection.createStatement
-      stmt.execute(createTableSQL)
-      stmt.close()
+      try stmt.execute(createTableSQL) finally stmt.close()
     new DBTableDefault(
       outputSchemaName,
       tableName,
@@ -279,28 +282,32 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
       val sqlStatement = "SELECT " + corrSqlStatements.map(x => x._3).mkString(",") + " FROM " +
         generator.quoteObjectName(input.schemaName, input.tableName)
       val firststmt = connectionInfo.connection.createStatement
-      val resultSet: ResultSet = firststmt.executeQuery(sqlStatement)
-      var currentColumn: String = new String()
-      while (resultSet.next) {
-        for (i <- 1 until counter) {
-          val corrValue = resultSet.getDouble(i)
-          val colOne = corrSqlStatements(i - 1)._1
-          val colTwo = corrSqlStatements(i - 1)._2
-          if (currentColumn.isEmpty) {
-            currentColumn = colOne
-          }
-          // A column is recorded live once results move on to a different first column and it was
-          // not marked dead.
-          if (!currentColumn.equals(colOne) && !deadList.contains(currentColumn)) {
-            liveList += currentColumn
-            currentColumn = colOne
-          }
-          // Rechecking colOne here keeps a column killed earlier in this batch from killing later
-          // columns.
-          if ((Math.abs(corrValue) >= threshold) && !deadList.contains(colOne)){
-            deadList += ((colTwo, (colOne, corrValue)))
+      try {
+        val resultSet: ResultSet = firststmt.executeQuery(sqlStatement)
+        var currentColumn: String = new String()
+        while (resultSet.next) {
+          for (i <- 1 until counter) {
+            val corrValue = resultSet.getDouble(i)
+            val colOne = corrSqlStatements(i - 1)._1
+            val colTwo = corrSqlStatements(i - 1)._2
+            if (currentColumn.isEmpty) {
+              currentColumn = colOne
+            }
+            // A column is recorded live once results move on to a different first column and it was
+            // not marked dead.
+            if (!currentColumn.equals(colOne) && !deadList.contains(currentColumn)) {
+              liveList += currentColumn
+              currentColumn = colOne
+            }
+            // Rechecking colOne here keeps a column killed earlier in this batch from killing later
+            // columns.
+            if ((Math.abs(corrValue) >= threshold) && !deadList.contains(colOne)){
+              deadList += ((colTwo, (colOne, corrValue)))
+            }
           }
         }
+      } finally {
+        firststmt.close()
       }
     }
   }

@@ -126,6 +126,7 @@ class CorrelationFilterHDJob extends SparkDataFrameJob with Serializable {
     // The RDD is persisted because isEmpty runs a job and corr runs another over the same data.
     // Failing here gives a clear message when null filtering removed every row.
     if (RDDVectors.isEmpty()) {
+      RDDVectors.unpersist()
       throw new OperatorFailedException(
         "Correlations cannot be computed because all rows were skipped " +
           "(rows with null values in 'Columns to Filter' or 'Dependent Variable')")
@@ -143,6 +144,7 @@ class CorrelationFilterHDJob extends SparkDataFrameJob with Serializable {
         // Reached only for an unrecognised type; MLlib then uses its default method.
         Statistics.corr(RDDVectors)
     }
+    RDDVectors.unpersist()
 
     //To start the greedy approach, we first sort the columns by their correlation coefficient with the dependent variable
 

@@ -123,12 +123,14 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
     } else {
       val existsSQL = s"SELECT 1 FROM $fullOutputName" + " WHERE 1 = 0"
       // The query only succeeds if the output table or view already exists
+      val statement = connection.createStatement()
       val outputExists = try {
-        val statement = connection.createStatement()
         statement.execute(existsSQL)
         true
       } catch {
         case e: Exception => false
+      } finally {
+        statement.close()
       }
       if (outputExists) {
         throw new Exception("Output table or view already exists. Set “Drop If Exists” to “Yes” or change " +
@@ -228,8 +230,7 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
       }
 
     val stmt = connectionInfo.connection.createStatement()
-    stmt.execute(createTableSQL)
-    stmt.close()
+    try stmt.execute(createTableSQL) finally stmt.close()
 
     val outputTabularSchema = TabularSchema(UnpivotOutputSchema.getColumnDefs(params, input.tabularSchema))
     // Takes the value column's type from the last output column. This relies on getColumnDefs
@@ -239,8 +240,11 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
     val finalMessage = HtmlTabulator.format(messageList) + s"The output of the operator is stored at <br/>$fullOutputName"
     val addendum = AddendumWriter.createStandardAddendum(finalMessage)
     // The returned table describes the created output with the schema computed here, not one read
-    // back from the database.
-    new DBTableDefault(outputSchemaName, tableName, outputTabularSchema, isView, connectionInfo.name, connectionInfo.url, addendum)
+    // back from the database. Only the PostgreSQL-like and Oracle statements can create a view;
+    // the others always create a table.
+    val createdView = isView && Seq(DatabaseType.postgres, DatabaseType.greenplum, DatabaseType.hawq,
+      DatabaseType.oracle).contains(generator.dbType)
+    new DBTableDefault(outputSchemaName, tableName, outputTabularSchema, createdView, connectionInfo.name, connectionInfo.url, addendum)
   }
 
   /**

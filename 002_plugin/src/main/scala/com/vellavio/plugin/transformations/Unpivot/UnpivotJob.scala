@@ -83,10 +83,9 @@ class UnpivotJob extends SparkDataFrameJob with Serializable {
                            addendum: Map[String, AnyRef] = Map[String, AnyRef](),
                            tSVAttributes: TSVAttributes): HdfsTabularDataset = {
 
-    // TSV output always uses a comma delimiter and the default escape and quote characters.
+    // Delimited output is written with the attributes the caller passes.
     sparkUtils.saveDataFrame(outputPath, transformedDataFrame,
-      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum,
-      new TSVAttributes(TSVAttributes.COMMA_DELIM, TSVAttributes.DEFAULT_ESCAPE_CHAR, TSVAttributes.DEFAULT_QUOTE_CHAR, false, ""))
+      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum, tSVAttributes)
   }
 
   // Function to return Row with unpivoted value
@@ -127,10 +126,13 @@ class UnpivotJob extends SparkDataFrameJob with Serializable {
   // Function to return Timestamp or null type for row value at given column index
 
   def toTimestampOrNull(row : Row, colIndex: Int): Timestamp = {
-    // A null value casts to null. Any value that is not a Timestamp throws, and that is caught
-    // below.
+    // A null value casts to null, and a date becomes the timestamp of its midnight. Any other value
+    // that is not a Timestamp throws, and that is caught below.
     try{
-      row.get(colIndex).asInstanceOf[Timestamp]
+      row.get(colIndex) match {
+        case date: java.sql.Date => new Timestamp(date.getTime)
+        case value => value.asInstanceOf[Timestamp]
+      }
     }catch {
       // A conversion failure gives null instead of failing the job.
       case e:Exception => null

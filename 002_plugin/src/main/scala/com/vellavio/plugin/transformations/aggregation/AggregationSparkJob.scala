@@ -165,7 +165,8 @@ class AggregationSparkJob extends SparkDataFrameJob {
         AddendumWriter.reportOutputLocation(HdfsParameterUtils.getOutputPath(operatorParameters))).
         updated(parametersOutputKey, parametersMessage)
 
-    (df, addendum)
+    // A partition count other than the default is applied to the output.
+    (if (isDefault) df else df.repartition(numOfPartitionsToUse), addendum)
   }
 
 }

@@ -143,14 +143,10 @@ class NumericToTextJob extends SparkDataFrameJob with Serializable {
                            sourceOperatorInfo: Option[OperatorInfo],
                            addendum: Map[String, AnyRef] = Map[String, AnyRef](),
                            tSVAttributes: TSVAttributes): HdfsTabularDataset = {
-    // The file is written comma-delimited and unquoted, with nulls, including failed conversions,
-    // written as empty text.
+    // The file is written with the attributes the caller passes; by default comma-delimited, with
+    // nulls, including failed conversions, written as empty text.
     sparkUtils.saveDataFrame(outputPath, transformedDataFrame,
-      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum,
-      TSVAttributes(delimiter = TSVAttributes.COMMA_DELIM,
-        escapeStr = TSVAttributes.DEFAULT_ESCAPE_CHAR,
-        quoteStr = TSVAttributes.DEFAULT_QUOTE_CHAR,
-        containsHeader = false, nullString = ""))
+      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum, tSVAttributes)
   }
 
   def mapSeqToCastType[T <: Seq[Any]](rowRDD: org.apache.spark.rdd.RDD[T],

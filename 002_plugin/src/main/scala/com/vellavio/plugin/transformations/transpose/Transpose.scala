@@ -318,7 +318,7 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
                           ): HdfsTabularDataset = {
 
     sparkUtils.saveDataFrame(outputPath, transformedDataFrame,
-      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum, TSVAttributes.defaultCSV)
+      HdfsStorageFormatType.withName(storageFormat), overwrite, sourceOperatorInfo, addendum, tSVAttributes)
   }
 
   /**
@@ -351,6 +351,9 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
     val transformedStr = StringUtils.stripAccents(colName) //remove accents
       .replaceAll("[^\\w]", "_") //replace special characters and spaces by "_"
 
+    // An empty value can't name a column, as a null can't in getColNameAsString.
+    if (transformedStr.isEmpty)
+      throw new OperatorFailedException("Column selected contains null or incorrect values that can't be used in header")
     if (transformedStr.charAt(0).isLetter) //check it begins with letter
       transformedStr
     else

@@ -70,6 +70,10 @@ class CollaborativeFilteringTest {
     val forProducts = recommend(csv("products.csv", "id:String", Seq("id101")), stringModel,
       RecommenderParamConstants.productsValue)
     assertTrue(forProducts.head.toSeq.toString, Seq(1, 3, 5).forall(i => forProducts.head.getString(i).drop(2).toInt <= 6))
+    // a text column of ids the model knows as integers: the ids stay text, the recommended ones integers
+    val textIds = recommend(csv("textIds.csv", "id:String", Seq("12")), intModel, RecommenderParamConstants.usersValue)
+    assertEquals("12", textIds.head.getString(0))
+    assertTrue(textIds.head.toSeq.toString, Seq(1, 3, 5).forall(i => textIds.head.getInt(i) > 104))
   }
 
   @Test def modelParametersStartWithTheUsersChoiceAndStayInTheirRanges(): Unit = {
@@ -78,7 +82,7 @@ class CollaborativeFilteringTest {
     val many = CFModelTrainingUtils.generateCFModelParams(30, 7, 0.5, 12)
     assertEquals((30, 30, 21), (many.ranks.length, many.lambdas.length, many.numIters.length))
     assertEquals((7, 0.5, 12), (many.ranks.head, many.lambdas.head, many.numIters.head))
-    assertTrue(many.ranks.tail.forall(r => r >= 0 && r < 100) && many.numIters.tail.forall(i => i >= 0 && i < 20))
+    assertTrue(many.ranks.tail.forall(r => r >= 1 && r < 100) && many.numIters.tail.forall(i => i >= 1 && i < 20))
     assertEquals(many.ranks, CFModelTrainingUtils.generateCFModelParams(30, 7, 0.5, 12).ranks)
   }
 

@@ -1,11 +1,14 @@
 package com.vellavio.plugin.transformations.Unpivot
 
 import java.nio.file.Files
+import java.sql.{Date, Timestamp}
 
 import com.vellavio.host.{Host, Settings}
-import com.vellavio.plugin.core.OperatorParameters
+import com.vellavio.plugin.core.{OperatorListener, OperatorParameters}
 import com.vellavio.plugin.core.io._
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
+import org.apache.spark.sql.{Row, SQLContext}
+import org.apache.spark.sql.types._
 import org.junit.Assert._
 import org.junit.Test
 
@@ -18,8 +21,15 @@ class UnpivotTest {
     Files.write(csv, "id:Int,name:String,q1:Double,q2:Int,q3:Double\n1,ann,1.5,2,3\n2,bob,4,5,6.5\n".getBytes)
     val output = Host.run(classOf[UnpivotSignature].getName, Seq(csv.toString),
       Map("columnsToUnpivot" -> "q1,q2,q3", "outputDirectory" -> dir.toString)).output.asInstanceOf[HdfsTabularDataset]
-    val rows = new SparkRuntimeUtils(Host.sparkContext).getDataFrame(output).collect().map(_.mkString(",")).sorted
+    val utils = new SparkRuntimeUtils(Host.sparkContext)
+    val rows = utils.getDataFrame(output).collect().map(_.mkString(",")).sorted
     assertEquals(expected.map(_.replace("null", "5.0")), rows.toSeq)
+    // the delimiter a caller passes is the one written
+    new UnpivotJob().saveResults(utils.getDataFrame(output), utils, "CSV", dir.resolve("piped").toString,
+      true, None, Map(), TSVAttributes('|', '\\', '"', containsHeader = false, ""))
+    val text = dir.resolve("piped").toFile.listFiles.filter(_.getName.startsWith("part-"))
+      .map(file => new String(Files.readAllBytes(file.toPath))).mkString
+    assertTrue(text, text.contains("1|ann|q1|1.5"))
   }
 
   /** PostgreSQL's side-by-side unnest pairs each name with its value and keeps nulls; as a view too. */
@@ -38,6 +48,20 @@ class UnpivotTest {
       while (result.next()) rows :+= (1 to 4).map(result.getString).mkString(",") + "/" + result.getString(5)
       assertEquals(expected.map(_.replace(".0", "") + "/v"), rows)
     } finally connection.close()
+  }
+
+  /** Dates that are not timestamps keep their value, as the timestamp of their midnight. */
+  @Test def unpivotsDatesAsTimestamps(): Unit = {
+    val sc = Host.sparkContext
+    val frame = SQLContext.getOrCreate(sc).createDataFrame(sc.parallelize(Seq(Row(1, Date.valueOf("2026-12-01"),
+      Date.valueOf("2026-12-15")))), StructType(Seq(StructField("id", IntegerType), StructField("d", DateType),
+      StructField("e", DateType))))
+    val params = new OperatorParameters(Map("columnsToUnpivot" -> Array("d", "e"), "variableColumnName" -> "var",
+      "valueColumnName" -> "val"), OperatorInfo("u", "Unpivot"), "in")
+    val listener = new OperatorListener { def notifyMessage(m: String): Unit = (); def notifyError(m: String): Unit = () }
+    val (result, _) = new UnpivotJob().transformWithAddendum(params, frame, new SparkRuntimeUtils(sc), listener)
+    assertEquals(Seq(Timestamp.valueOf("2026-12-01 00:00:00"), Timestamp.valueOf("2026-12-15 00:00:00")),
+      result.collect().map(_.get(2)).toSeq)
   }
 
   /** The value column is Double for numbers only, DateTime for dates only and text otherwise. */

@@ -4,6 +4,7 @@ import java.nio.file.Files
 
 import com.vellavio.host.{Host, HostError}
 import com.vellavio.plugin.core.io.HdfsTabularDataset
+import com.vellavio.plugin.core.spark.OperatorFailedException
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import org.apache.spark.sql.Row
 import org.junit.Assert._
@@ -39,12 +40,18 @@ class TransposeTest {
     assertEquals(Seq("mar", 9.0, 24.0), rows(1).toSeq.take(3))
   }
 
-  @Test def failsOnHeaderValuesThatCollideOnceCleaned(): Unit = {
+  @Test def failsOnHeaderValuesThatCollideOrAreEmptyOnceCleaned(): Unit = {
     try {
       transpose("code:String,n:Int\na b,1\na-b,2\n", "new_header" -> "code")
       fail("two columns of one name were made")
     } catch {
       case e: Exception => assertTrue(e.getMessage, e.getMessage.contains("duplicated values"))
+    }
+    try {
+      new TransposeJob().columnizeValue("")
+      fail("an empty header value named a column")
+    } catch {
+      case e: OperatorFailedException => assertTrue(e.getMessage, e.getMessage.contains("can't be used in header"))
     }
   }
 

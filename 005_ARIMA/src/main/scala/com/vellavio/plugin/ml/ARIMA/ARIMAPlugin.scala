@@ -208,11 +208,12 @@ class ARIMAJob extends com.vellavio.plugin.core.spark.templates.SparkDataFrameJo
     val dataFrameNew = dataFrame.select(colsToSelect.map(colName => col(colName)): _*)
     val (filteredDF, badDataMessage) = BadDataReportingUtils.filterNullDataAndReport(dataFrameNew, params, sparkUtils)
     // The frame is persisted before isEmpty because it is scanned again afterwards, once per group
-    // when grouping.
+    // when grouping. It is released once the models are fitted, or when the run fails.
     filteredDF.persist(storageLevel)
     // Rows with nulls in any selected column have already been dropped, so an input that is all
     // nulls fails here rather than in fitting.
     if (filteredDF.rdd.isEmpty()) {
+      filteredDF.unpersist()
       throw new OperatorFailedException("DataFrame is empty after removing null values in columns selected")
     }
     // This is the least number of rows per series needed to fit. For example, p=2, d=1, q=1 needs
@@ -225,7 +226,7 @@ class ARIMAJob extends com.vellavio.plugin.core.spark.templates.SparkDataFrameJo
     /**
       * run ARIMA
       **/
-    val (predictionsRows, modelDescriptionRows) = if (colToGroupBy.nonEmpty) {
+    val (predictionsRows, modelDescriptionRows) = try if (colToGroupBy.nonEmpty) {
       // The distinct group values are collected to the driver, and one model is fitted per value
       // in sequence. This array's order also fixes the order of the forecast rows.
       val uniqueCategories = filteredDF.select(colToGroupBy).distinct.collect().map(_.get(0))
@@ -313,7 +314,7 @@ class ARIMAJob extends com.vellavio.plugin.core.spark.templates.SparkDataFrameJo
       val predRows = for (step <- 0 until numPredictions) yield Seq(step + 1, stepsPredictions(step))
       val modelRow = Seq(Seq(gson.toJson(arTerms), gson.toJson(maTerms), intercept.getOrElse(Double.NaN), logLik, isStationary, MAPE))
       (predRows, modelRow)
-    }
+    } finally filteredDF.unpersist()
 
     /**
       * Save results into HDFS and add to Output Manager

@@ -194,25 +194,23 @@ class MonteCarloJob extends SparkDataFrameJob {
       summary_map = summary_map :+ Seq(column, "Poisson", "Lambda=" + mean(col_data).toString)
     }
     // 5. Take each subarray of length num_cols that you get from draws and Row.fromSeq() it.
+    // The columns are those of defineOutputSchemaColumns: the input's order, each column once.
+    val columnsOutput = dataFrame.columns.filter(c => columnsGaussian.contains(c) || columnsPoisson.contains(c))
     var df_rdd = Array[Row]()
     // Every draw array holds exactly num_samples values, so index row is always in range; all rows
     // are built on the driver before being parallelized.
     for (row <- 0 until num_samples) {// run through the ith entry of all the draws.
       var row_data = Array[Double]()
-      // Gaussian values go first, then Poisson, which must match the column order of tab_schema
-      // below or values land under the wrong names.
-      for (column <- columnsGaussian) {
-          row_data = row_data :+ map_of_draws(column)(row)
-      }
-      for (column <- columnsPoisson) {
-        row_data = row_data :+ map_of_draws_Poisson(column)(row)
+      // Values follow columnsOutput, as tab_schema below does, or values land under the wrong
+      // names. A column fitted both ways takes its Gaussian draws.
+      for (column <- columnsOutput) {
+        row_data = row_data :+ map_of_draws.getOrElse(column, map_of_draws_Poisson(column))(row)
       }
       //then add to row RDD
       df_rdd = df_rdd :+ Row.fromSeq(row_data)
     }
     // Construct the output schema
-    val tab_schema = TabularSchema((columnsGaussian.map(column => new ColumnDef(column, ColumnType.Double))
-                                              ++columnsPoisson.map(column => new ColumnDef(column, ColumnType.Double))))
+    val tab_schema = TabularSchema(columnsOutput.map(column => new ColumnDef(column, ColumnType.Double)))
     // 6. Put the rows together into an RDD:
     // 7. Wrap the RDD in a DataFrame
     val outputDF = sqlContext.createDataFrame(

@@ -25,6 +25,12 @@ class MonteCarloTest {
     val summary = output.addendum(MonteCarloUtil.SUMMARY_TABLE_ID).toString
     assertTrue(summary, summary.contains("Mean=5.5, Variance=9.16666"))
     assertTrue(summary, summary.contains("Lambda=1.0"))
+    // Poisson before Gaussian in the input, and one column in both lists: the input's order, each column once
+    val both = Host.run(signature, Seq(csv.toString), Map("columnsGaussian" -> "count", "columnsPoisson" -> "size,count",
+      "numberOfSamples" -> "5", "outputDirectory" -> dir.toString)).output.asInstanceOf[HdfsTabularDataset]
+    assertEquals(Seq("size", "count"), both.tabularSchema.getDefinedColumns.map(_.columnName))
+    val sizes = new SparkRuntimeUtils(Host.sparkContext).getDataFrame(both).collect().map(_.getDouble(0))
+    assertTrue(sizes.mkString(","), sizes.forall(size => size == math.rint(size)))
   }
 
   @Test def refusesFewerThanOneSample(): Unit = {

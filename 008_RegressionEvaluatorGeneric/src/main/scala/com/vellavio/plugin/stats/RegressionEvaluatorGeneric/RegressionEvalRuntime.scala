@@ -37,6 +37,7 @@ class RegressionEvalJob extends SparkDataFrameJob {
       col =>
         RegressionMetricUtil.computeRegressionMetrics(selectedData, actualColumn, col)
     }
+    if(expectedColumns.length > 1) selectedData.unpersist()
 
     val rddOutput = dataFrame.sqlContext.sparkContext.parallelize(parallelList.seq)
 
@@ -56,7 +57,7 @@ object RegressionMetricUtil extends Serializable {
   def computeRegressionMetrics(data: DataFrame, actualColumn: String, expectedColumn: String): Row = {
     // Tuples are (expected, actual), which is the (prediction, observation) order
     // RegressionMetrics expects. Cached because both RegressionMetrics and the aggregate below
-    // read it.
+    // read it, and released once the metrics are read.
     val predictionAndObservations = data.select(expectedColumn, actualColumn)
       .map { row => (MLlibUtils.anyToDouble(row.get(0)), MLlibUtils.anyToDouble(row.get(1))) }.cache()
 
@@ -79,9 +80,11 @@ object RegressionMetricUtil extends Serializable {
     val MAPE = sumAbsPercErrors / countRowsValueNoZero
 
     // Field order must match RegressionEvaluatorCommon.outputColumns, or values land under the
-    // wrong column names.
-    Row.fromTuple(expectedColumn, metrics.meanAbsoluteError,
+    // wrong column names. The metrics are computed when first read, here.
+    val row = Row.fromTuple(expectedColumn, metrics.meanAbsoluteError,
       metrics.meanSquaredError, metrics.r2, metrics.rootMeanSquaredError, MAPE)
+    predictionAndObservations.unpersist()
+    row
   }
 }
 

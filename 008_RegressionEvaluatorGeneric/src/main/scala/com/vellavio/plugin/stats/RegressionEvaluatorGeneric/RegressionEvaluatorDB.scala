@@ -117,16 +117,19 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
           |${generator.getVarianceFunctionName()}(${generator.quoteIdentifier(actualColumn)})
           |FROM ${generator.quoteObjectName(input.schemaName, input.tableName)}
           |""".stripMargin
-    val resultAvgAndVar = stmt1.executeQuery(avgActualColQuery)
     var avgActual = 0.0
     var varianceActual = 0.0
-    // The aggregate returns one row, so the last row read wins. JDBC getDouble returns 0 for SQL
-    // NULL, so an empty table or an all-null actual column leaves both values at 0.0.
-    while (resultAvgAndVar.next) {
-      avgActual = resultAvgAndVar.getDouble(1)
-      varianceActual = resultAvgAndVar.getDouble(2)
+    try {
+      val resultAvgAndVar = stmt1.executeQuery(avgActualColQuery)
+      // The aggregate returns one row, so the last row read wins. JDBC getDouble returns 0 for SQL
+      // NULL, so an empty table or an all-null actual column leaves both values at 0.0.
+      while (resultAvgAndVar.next) {
+        avgActual = resultAvgAndVar.getDouble(1)
+        varianceActual = resultAvgAndVar.getDouble(2)
+      }
+    } finally {
+      stmt1.close()
     }
-    stmt1.close()
 
     // Only a warning and the run goes on. The CASE on varianceActual in the metrics SQL then
     // writes NULL for R squared instead of dividing by zero.
@@ -153,8 +156,7 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
 
     val createTableSQL = generator.getCreateTableOrViewAsSelectSQL("*", metricsQuery, fullOutputName, isView)
     val stmtFinal = connectionInfo.connection.createStatement()
-    stmtFinal.execute(createTableSQL)
-    stmtFinal.close()
+    try stmtFinal.execute(createTableSQL) finally stmtFinal.close()
 
     //Give some run summary information.
     val summaryText = s"The output of the operator is stored at <br/>$fullOutputName"

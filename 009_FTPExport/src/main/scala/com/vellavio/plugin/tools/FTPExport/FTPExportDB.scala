@@ -365,10 +365,11 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
     stmt.setFetchSize(5000)
     val inputColTypes = inputSchema.getDefinedColumns.map(x => x.columnType)
 
-    val fos = new FileOutputStream(tmpOutputFile)
+    val fos = try new FileOutputStream(tmpOutputFile) catch { case e: Exception => DbUtils.closeQuietly(stmt); throw e }
     val bfos = new BufferedOutputStream(fos)
-    val result = stmt.executeQuery(
+    val result = try stmt.executeQuery(
       s"""SELECT * FROM ${generator.quoteObjectName(inputDBSchema, inputName)}""")
+    catch { case e: Exception => DbUtils.closeQuietly(stmt); bfos.close(); throw e }
     result.setFetchSize(5000)
     // rowNum is incremented after each data row is written, so in the error message it is the
     // 1-based index of the row being processed when the failure happened.
@@ -397,9 +398,12 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
         for (i <- columns.indices) {
           // Only String columns are escaped, and only when Double Quotes is chosen. escapeCsv adds
           // quotes only if the value holds a comma, double quote, CR or LF, and doubles inner
-          // quotes: a"b becomes "a""b".
-          strValues(i) = if (useTxtQualifier && (inputColTypes(i) == ColumnType.String))
-            {StringEscapeUtils.escapeCsv(result.getString(i + 1))} else {result.getString(i + 1)}
+          // quotes: a"b becomes "a""b". A value holding the chosen delimiter is quoted too.
+          strValues(i) = if (useTxtQualifier && (inputColTypes(i) == ColumnType.String)) {
+            val value = result.getString(i + 1)
+            val escaped = StringEscapeUtils.escapeCsv(value)
+            if (value != null && escaped == value && value.contains(delimiter)) "\"" + value + "\"" else escaped
+          } else {result.getString(i + 1)}
         }
         val row = strValues.mkString(delimiter) + "\n"
         // getBytes uses the platform default charset.

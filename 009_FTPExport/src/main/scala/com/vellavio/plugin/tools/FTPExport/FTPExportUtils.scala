@@ -27,7 +27,7 @@ object FTPExportUtils {
         ftpClient.login(user, password)
       ftpClient.enterLocalPassiveMode()
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
-      ftpClient.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE)
+      ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE)
       ftpClient.setBufferSize(1024000)
 
       // Create and change working directory if necessary

@@ -22,7 +22,8 @@ class FTPExportTest {
   @Test def ftpWritesHeaderDelimiterAndQualifiedRows(): Unit = {
     export(portKey -> ftpPort.toString, outputDirKey -> "/ftp/", outputNameKey -> "t.csv", delimKey -> pipeStr,
       txtQualifierKey -> doubleQuotesStr)
-    assertEquals(Seq("id|name|score", "1|Ann|3.5", "2|\"Bo, Jr.\"|4", "3|\"Cy \"\"the\"\" Kid\"|null"), lines("ftp/t.csv"))
+    assertEquals(Seq("id|name|score", "1|Ann|3.5", "2|\"Bo, Jr.\"|4", "3|\"Cy \"\"the\"\" Kid\"|null",
+      "4|\"Pipe|Co\"|1"), lines("ftp/t.csv"))
     val error = intercept(export(portKey -> ftpPort.toString, passwordKey -> "wrong", outputDirKey -> "/denied"))
     assertTrue(error, error.contains("Cannot create directory  /denied on FTP Server"))
   }
@@ -31,7 +32,7 @@ class FTPExportTest {
     val sftp = Seq(serverProtocolKey -> sftpStr, portKey -> sftpServer.getPort.toString, outputDirKey -> "/sftp",
       outputNameKey -> "t.tsv", delimKey -> tabStr)
     export(sftp: _*)
-    val written = Seq("id\tname\tscore", "1\tAnn\t3.5", "2\tBo, Jr.\t4", "3\tCy \"the\" Kid\tnull")
+    val written = Seq("id\tname\tscore", "1\tAnn\t3.5", "2\tBo, Jr.\t4", "3\tCy \"the\" Kid\tnull", "4\tPipe|Co\t1")
     assertEquals(written, lines("sftp/t.tsv"))
     Files.write(new File(home, "sftp/t.tsv").toPath, "old".getBytes)
     val error = intercept(export(sftp :+ (overwriteParameterKey -> falseStr): _*))
@@ -66,7 +67,7 @@ object FTPExportTest {
     val connection = Settings.connect()
     try connection.createStatement().execute("DROP TABLE IF EXISTS public.i11_export; " +
       "CREATE TABLE public.i11_export(id int, name text, score float8); " +
-      "INSERT INTO public.i11_export VALUES (1, 'Ann', 3.5), (2, 'Bo, Jr.', 4), (3, 'Cy \"the\" Kid', NULL)")
+      "INSERT INTO public.i11_export VALUES (1, 'Ann', 3.5), (2, 'Bo, Jr.', 4), (3, 'Cy \"the\" Kid', NULL), (4, 'Pipe|Co', 1)")
     finally connection.close()
   }
 

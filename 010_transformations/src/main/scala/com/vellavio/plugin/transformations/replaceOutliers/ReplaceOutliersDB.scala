@@ -205,6 +205,7 @@ class ReplaceOutliersDBRuntime
       percStmt.executeQuery(percentSQLStatement)
     } catch {
       case e: Exception =>
+        percStmt.close()
         val postgresLike = generator.dbType == DatabaseType.postgres || generator.dbType == DatabaseType.greenplum
         throw new OperatorFailedException(
           s"The underlying database version does not support windowing functions which are necessary for this operator ${
@@ -221,6 +222,7 @@ class ReplaceOutliersDBRuntime
     var warnings = percStmt.getWarnings
     while (warnings != null) {
       if (warnings.getMessage.contains("was cut by GROUP_CONCAT")) {
+        percStmt.close()
         throw new OperatorFailedException("The underlying database does not support windowing functions which are necessary for this operator (on large input tables)")
       }
       // Walks the whole warning chain, since the truncation warning need not come first.
@@ -259,8 +261,7 @@ class ReplaceOutliersDBRuntime
       isView)
 
     val stmt = connectionInfo.connection.createStatement()
-    stmt.execute(createTableSQL)
-    stmt.close()
+    try stmt.execute(createTableSQL) finally stmt.close()
 
     val addendumMsgStart = ReplaceOutliersUtils.buildAddendumStart(lowerPercent, upperPercent)
 
