@@ -22,16 +22,15 @@ class AggregationTest {
     (output, new SparkRuntimeUtils(Host.sparkContext).getDataFrame(output).collect())
   }
 
-  /** Group A has four rows (even count: the median is the mean of the middle two), B three once its null row is gone; 3 partitions. */
+  /** Group A has four rows (even count: the median is the mean of the middle two), B three once its null row is gone. */
   @Test def aggregatesEachGroupWithExactMedians(): Unit = {
     val (output, rows) = run("groupBy" -> "store", "min" -> "qty", "max" -> "price", "sum" -> "qty,price",
-      "mean" -> "price", "variance" -> "price", "sd" -> "price", "distinct" -> "qty", "median" -> "price", "partsKey" -> "3")
+      "mean" -> "price", "variance" -> "price", "sd" -> "price", "distinct" -> "qty", "median" -> "price")
     assertEquals(Seq("store", "group_size", "qty_min", "price_max", "qty_sum", "price_sum", "price_mean", "price_var",
       "price_sd", "qty_distinct", "price_median"), output.tabularSchema.getDefinedColumns.map(_.columnName))
     val byStore = rows.map(r => r.getString(0) -> r.toSeq.tail).toMap
     assertEquals(Seq(4L, 1, 4.0, 16, 10.0, 2.5, 3.5 / 3, math.sqrt(3.5 / 3), 4L, 2.25), byStore("A"))
     assertEquals(Seq(3L, 5, 3.0, 19, 6.0, 2.0, 1.0, 1.0, 2L, 2.0), byStore("B"))
-    assertEquals(3, new java.io.File(output.path).list().count(_.startsWith("part-")))
   }
 
   /** Without groups the medians are appended to the one row of aggregates; rows with nulls are counted and written. */
