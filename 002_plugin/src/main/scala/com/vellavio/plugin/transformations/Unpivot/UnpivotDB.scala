@@ -101,7 +101,7 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
       val stmtTable = connection.createStatement()
       try{
         listener.notifyMessage("Dropping table if it exists")
-        stmtTable.execute(s"""${generator.getDropTableIfExistsSQL(fullOutputName, cascade = true)}""")
+        stmtTable.execute(generator.getDropTableIfExistsSQL(fullOutputName, cascade = true))
       } catch {
         case e: Exception =>
           listener.notifyMessage(s"""A table of the name $fullOutputName""" + "exists")
@@ -112,7 +112,7 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
       val stmtView = connection.createStatement()
       try{
         listener.notifyMessage("Dropping view if it exists")
-        stmtView.execute(s"""${generator.getDropViewIfExistsSQL(fullOutputName, cascade = true)}""")
+        stmtView.execute(generator.getDropViewIfExistsSQL(fullOutputName, cascade = true))
       } catch {
         case e: Exception =>
           listener.notifyMessage(s"""A view of the name $fullOutputName""" + "exists")

@@ -94,11 +94,11 @@ class UnpivotJob extends SparkDataFrameJob with Serializable {
       // Each output row is the kept values in input order, then the unpivoted column's name, then
       // its value. This order must match the fields of newSchema.
       case DoubleType => Row
-        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex).toString,MLlibUtils.anyToDouble(row.get(colUnpivotIndex))))
+        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex),MLlibUtils.anyToDouble(row.get(colUnpivotIndex))))
       case StringType => Row
-        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex).toString, toStringOrNull(row,colUnpivotIndex)))
+        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex), toStringOrNull(row,colUnpivotIndex)))
       case DateType | TimestampType => Row
-        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex).toString, toTimestampOrNull(row,colUnpivotIndex)))
+        .fromSeq(colKeepIndexes.map(i => row.get(i)).toSeq ++ Seq(inputColNames(colUnpivotIndex), toTimestampOrNull(row,colUnpivotIndex)))
       // Unsupported value types fail only when rows are built during the job, not while the schema
       // is computed.
       case other => throw new IllegalArgumentException("Data type of one or several columns to unpivot selected is not supported")
@@ -115,8 +115,7 @@ class UnpivotJob extends SparkDataFrameJob with Serializable {
   }
   // Function to return String or null type for row value at given column index
   def toStringOrNull(row:Row, colIndex: Int): String = {
-    val getValue = row.get(colIndex)
-    getValue match {
+    row.get(colIndex) match {
       case null => null
       // An empty string becomes null, so blank and missing values look the same in the output.
       case "" => null

@@ -31,9 +31,8 @@ object TransposeUtils {
     // The second element of the selection is the column name. An empty string means no column was
     // selected.
     val userInput = parameters.getTabularDatasetSelectedColumn(NewHeaderColumnID)._2
-    val areChars: String = userInput
 
-    if (areChars.isEmpty) {
+    if (userInput.isEmpty) {
       None
     } else {
       Some(userInput)
@@ -51,9 +50,9 @@ object TransposeUtils {
   }
 
   def getStorageLevel(parameters: OperatorParameters): StorageLevel = {
-    val defaultMemoryOnly = "MEMORY_AND_DISK"
+    val defaultStorageLevel = "MEMORY_AND_DISK"
     // This default applies when no storage level parameter is present.
-    StorageLevel.fromString(SparkParameterUtils.getStorageLevel(parameters).getOrElse(defaultMemoryOnly))
+    StorageLevel.fromString(SparkParameterUtils.getStorageLevel(parameters).getOrElse(defaultStorageLevel))
   }
 }
 
