@@ -297,12 +297,12 @@ class NaiveBayesDBRuntime extends DBRuntime[DBTable, ClassificationModelWrapper]
           case ColumnDef(name, ColumnType.String) =>
             // If a label has no non-null values for this column, its counts fall back to the
             // whole-table counts.
-            val intResults = categoricalResults.getOrElse(name, {
+            val categoryCounts = categoricalResults.getOrElse(name, {
               listener.notifyMessage(s"No non-null entries found for the column $name when $dependentColumn is '$classLabel'." +
                 s" Falling back to the general distribution.")
               categoricalColumnResultsWholeDataset(name)
             })
-            CategoricalLikelihood(intResults)
+            CategoricalLikelihood(categoryCounts)
           case ColumnDef(name, _) =>
             // Each numeric result holds only the columns that survived the drop, and this branch
             // sees only those columns.

@@ -72,12 +72,12 @@ object HdfsModelUtils {
   def joinWithKeys[T: ClassTag](sparkUtils: SparkRuntimeUtils,
                                 keyDataSet: HdfsDelimitedTabularDatasetDefault,
                                 data: RDD[(String, T)]): RDD[(Int, T)] = {
-    val userKeyRDD = sparkUtils.getDataFrame(keyDataSet).map { row =>
+    val keyRDD = sparkUtils.getDataFrame(keyDataSet).map { row =>
       (row.get(0).toString, row.get(1).toString.toInt)
     }
     // The key dataset maps column 0 (string key) to column 1 (Int index); a key listed twice
     // yields one output row per listing.
-    val joined = data.leftOuterJoin(userKeyRDD)
+    val joined = data.leftOuterJoin(keyRDD)
 
     joined.mapPartitions{ it =>
       // Values whose key is absent from the key dataset are dropped, so this behaves as an inner
