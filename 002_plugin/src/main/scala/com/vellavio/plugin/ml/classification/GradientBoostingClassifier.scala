@@ -45,9 +45,9 @@ class GradientBoostingClassifierGUINode()
     // Classification offers only these three losses, with log loss preselected, and
     // forRegression=false selects the classifier variant.
     GradientBoostingCommon.onGUINodePlacement(
-      operatorDialog: OperatorDialog,
-      operatorDataSourceManager: OperatorDataSourceManager,
-      operatorSchemaManager: OperatorSchemaManager,
+      operatorDialog,
+      operatorDataSourceManager,
+      operatorSchemaManager,
     Seq(
       GradientBoostingCommon.adaBoostLossLabel,
       GradientBoostingCommon.logLossLabel,

@@ -62,8 +62,7 @@ class CorrelationFilterHDGUINode extends SparkDataFrameGUINode[CorrelationFilter
 
     HdfsParameterUtils.addNullDataReportParameter(operatorDialog)
 
-    super.onPlacement(operatorDialog: OperatorDialog, operatorDataSourceManager: OperatorDataSourceManager,
-      operatorSchemaManager: OperatorSchemaManager)
+    super.onPlacement(operatorDialog, operatorDataSourceManager, operatorSchemaManager)
 
     SparkParameterUtils.addStandardSparkOptionsWithStorageLevel(operatorDialog,
       5, 3 * 1024, 3 * 1024, 1, "MEMORY_AND_DISK")

@@ -245,7 +245,7 @@ class BinaryClassifierJob extends SparkDataFrameJob {
         List("<b>Parameters</b>", ""),
         List("Confidences Column(s):", s"${colsPredictions.mkString(", ")}"),
         List("Class to Predict:", s"$classToPredict"),
-        List("Confidence Threshold:", s"${confThreshold.toString}"),
+        List("Confidence Threshold:", confThreshold.toString),
         AddendumWriter.emptyRow,
 
         List("<b>Output</b>", ""),
