@@ -221,10 +221,10 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
    * elsewhere.
    */
   def getPower2(generator: SQLGenerator, valueStr: String): String = {
-    val value = generator.dbType
-    if (value == DatabaseType.postgres || value == DatabaseType.greenplum || value == DatabaseType.hawq) {
+    val dbType = generator.dbType
+    if (dbType == DatabaseType.postgres || dbType == DatabaseType.greenplum || dbType == DatabaseType.hawq) {
       s"($valueStr)^2"
-    } else if (value == DatabaseType.teradata){
+    } else if (dbType == DatabaseType.teradata){
       s"($valueStr)**2"
     } else{
       s"POWER($valueStr,2)"
@@ -236,17 +236,17 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
    * back to the column name so the outer a.<col> references resolve.
    */
   def castToGeneralNumeric(generator: SQLGenerator, colName: String): String = {
-    val value = generator.dbType
-    if (value == DatabaseType.greenplum || value == DatabaseType.postgres || value == DatabaseType.hawq) {
+    val dbType = generator.dbType
+    if (dbType == DatabaseType.greenplum || dbType == DatabaseType.postgres || dbType == DatabaseType.hawq) {
       s"${generator.quoteIdentifier(colName)}:: numeric"
     }
-    else if (value == DatabaseType.oracle || value == DatabaseType.teradata) {
+    else if (dbType == DatabaseType.oracle || dbType == DatabaseType.teradata) {
       s" CAST(${generator.quoteIdentifier(colName)} as DOUBLE PRECISION) AS ${generator.quoteIdentifier(colName)}"
     }
-    else if (value == DatabaseType.hive || value == DatabaseType.hive2) {
+    else if (dbType == DatabaseType.hive || dbType == DatabaseType.hive2) {
       s" cast(${generator.quoteIdentifier(colName)} as double) as ${generator.quoteIdentifier(colName)}"
     }
-    else if (value == DatabaseType.mariadb || value == DatabaseType.mysql) {
+    else if (dbType == DatabaseType.mariadb || dbType == DatabaseType.mysql) {
       s" CAST(${generator.quoteIdentifier(colName)} AS DECIMAL) AS ${generator.quoteIdentifier(colName)}"
     } else{ //keeping the standard version for all other databases
       s" cast(${generator.quoteIdentifier(colName)} as numeric) as ${generator.quoteIdentifier(colName)}"
@@ -254,12 +254,12 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
   }
 
   def castModelColumn(generator: SQLGenerator, colName: String, colValue: String): String = {
-    val value = generator.dbType
+    val dbType = generator.dbType
     // Single quotes in the value are doubled so it stays one SQL string literal.
     val escapedValue = String.valueOf(colValue).replace("'", "''")
     // Only Teradata casts the literal model name to VARCHAR(50). Other dialects keep a plain
     // string literal.
-    if (value == DatabaseType.teradata) {
+    if (dbType == DatabaseType.teradata) {
       s"CAST ('$escapedValue' AS VARCHAR(50)) AS ${generator.quoteIdentifier(colName)}  "
     }
     else {
