@@ -25,7 +25,7 @@ import scala.util.Try
 object FTPExportConstants {
   // Parameter keys
   val serverProtocolKey = "serverProtocolKey"
-  val urlNameKey = "hostNameKey"
+  val hostNameKey = "hostNameKey"
   val userKey = "userKey"
   val portKey = "portKey"
   val passwordKey = "passwordKey"
@@ -99,7 +99,7 @@ class FTPExportGUINode extends OperatorGUINode[DBTable, IONone]{
 
     // Server hostname
     operatorDialog.addStringBox(
-      id = FTPExportConstants.urlNameKey,
+      id = FTPExportConstants.hostNameKey,
       label = "FTP Server Hostname",
       defaultValue = "hostname",
       regex = "(.*)+",
@@ -196,7 +196,7 @@ class FTPExportGUINode extends OperatorGUINode[DBTable, IONone]{
 
     val model = new CompositeVisualModel
     // Reads the message that the runtime stores under summaryKey in the IONoneDefault it returns.
-    val summaryText = output.asInstanceOf[IOBase].addendum(AddendumWriter.summaryKey)
+    val summaryText = output.addendum(AddendumWriter.summaryKey)
     val summaryVisualModel = new HtmlVisualModel(summaryText.toString) //just a text message
     model.addVisualModel(AddendumWriter.SUMMARY_DISPLAY_NAME, summaryVisualModel)
     model
@@ -230,7 +230,7 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
     /**
       * Extract parameters entered by the user.
       */
-    val hostName = parameters.getStringValue(FTPExportConstants.urlNameKey)
+    val hostName = parameters.getStringValue(FTPExportConstants.hostNameKey)
     val port = parameters.getIntValue(FTPExportConstants.portKey)
     val user = parameters.getStringValue(FTPExportConstants.userKey)
     // A blank account becomes None, so the FTP upload receives no account.
@@ -326,11 +326,11 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
     import com.vellavio.plugin.core.utils.HtmlTabulator
 
     // Used only to label the summary rows and final message.
-    val ftpOrFtps = if(useSFTP) FTPExportConstants.sftpStr else FTPExportConstants.ftpStr
+    val ftpOrSftp = if(useSFTP) FTPExportConstants.sftpStr else FTPExportConstants.ftpStr
     val messageStart = List(
       List("<b>Parameters selected</b>", ""),
-      List(ftpOrFtps + " Server Hostname:", hostName),
-      List(ftpOrFtps + " Server Port:", port.toString),
+      List(ftpOrSftp + " Server Hostname:", hostName),
+      List(ftpOrSftp + " Server Port:", port.toString),
       List("Input Table:", context.getSQLGenerator.quoteObjectName(inputDBSchemaName, inputTableName)),
       List("Delimiter:", parameters.getStringValue(FTPExportConstants.delimKey)),
       List("Text Qualifier:", parameters.getStringValue(FTPExportConstants.txtQualifierKey)),
@@ -340,7 +340,7 @@ class FTPExportRuntime extends DBRuntime[DBTable,IONone] {
       List("<b>Output</b>", ""))
 
     val message = HtmlTabulator.format(messageStart) +
-      "The DB Table was exported to " + ftpOrFtps + " at location: " + outputPath + "."
+      "The DB Table was exported to " + ftpOrSftp + " at location: " + outputPath + "."
 
     IONoneDefault(Map(AddendumWriter.summaryKey -> message))
   }

@@ -15,7 +15,7 @@ class FTPExportTest {
   import FTPExportTest._
 
   private def export(values: (String, String)*) = Host.run(classOf[FTPExportSignature].getName, Seq("public.i11_export"),
-    Map(urlNameKey -> "127.0.0.1", userKey -> "demo", passwordKey -> "secret") ++ values)
+    Map(hostNameKey -> "127.0.0.1", userKey -> "demo", passwordKey -> "secret") ++ values)
 
   private def lines(path: String) = Files.readAllLines(new File(home, path).toPath).asScala
 
