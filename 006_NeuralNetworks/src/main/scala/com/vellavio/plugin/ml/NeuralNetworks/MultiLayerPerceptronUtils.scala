@@ -120,7 +120,7 @@ object MultiLayerPerceptronUtils {
   def extractWeightsForAddendum(alpineModel: MultilayerPerceptronClassificationModelAlpine, finalWeights: Vector,
                                 layers: Array[Int]): util.ArrayList[util.ArrayList[String]] = {
 
-    val affineLayers = alpineModel.mlpModel.asInstanceOf[FeedForwardModelAlpine].layerModels.filter(_.isInstanceOf[AffineLayerModelAlpine])
+    val affineLayers = alpineModel.mlpModel.layerModels.filter(_.isInstanceOf[AffineLayerModelAlpine])
       .map(_.asInstanceOf[AffineLayerModelAlpine])
     var offset = 0
     val weightsMsg = new ListBuffer[List[String]]()
