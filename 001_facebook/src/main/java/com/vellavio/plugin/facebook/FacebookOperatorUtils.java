@@ -248,9 +248,6 @@ public class FacebookOperatorUtils {
 		}
 
 		for (JsonObject jsonObject : jsonObjects) {
-			@SuppressWarnings("unused")
-			String msg = jsonObject.toString();
-			
 			// With no fields given, each object is stored in a single "json" column.
 			if (fields == null || fields.length == 0) {
 				fields = new String[] {"json"};
