@@ -256,7 +256,7 @@ class ARIMAJob extends com.vellavio.plugin.core.spark.templates.SparkDataFrameJo
         val stepsPredictions = forecast.takeRight(numPredictions)
         val predictions = forecast.dropRight(numPredictions)
         val MAPE = ARIMAUtils.computeMAPE(predictions, tsFiltered.toArray)
-        // from the apache-spark-ts ARIMA library: "Coefficients are stored in the format (intercept? ar's ma's)."
+        // from the sparkts ARIMA library: "Coefficients are stored in the format (intercept? ar's ma's)."
         val allCoefs = arimaModel.coefficients
         if (useIntercept) {
           // If the count doesn't match the layout, this throws an AssertionError rather than
@@ -299,7 +299,7 @@ class ARIMAJob extends com.vellavio.plugin.core.spark.templates.SparkDataFrameJo
       val stepsPredictions = forecast.takeRight(numPredictions)
       val predictions = forecast.dropRight(numPredictions)
       val MAPE = ARIMAUtils.computeMAPE(predictions, tsFiltered.toArray)
-      // from the apache-spark-ts ARIMA library: "Coefficients are stored in the format (intercept? ar's ma's)."
+      // from the sparkts ARIMA library: "Coefficients are stored in the format (intercept? ar's ma's)."
       val allCoefs = arimaModel.coefficients
       if (useIntercept) {
         assert(allCoefs.length == 1 + p + q, s"Found ${allCoefs.length} coefficients but we expected p + q + 1 (${p + q + 1}) ")
