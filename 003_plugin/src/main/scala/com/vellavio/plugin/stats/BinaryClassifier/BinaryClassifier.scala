@@ -93,20 +93,18 @@ class BinaryClassifierGUINode extends SparkDataFrameGUINode[BinaryClassifierJob]
     val classToPredictInput: String = params.getStringValue(BinaryClassifierUtils.classToPredictID)
     val otherClassesValueInput: String = params.getStringValue(BinaryClassifierUtils.otherClassesID)
 
-    val status =
-      if (inputSchemas.nonEmpty) {
-        // Equal values would make the predicted class and the replacement indistinguishable in the
-        // output. In that case no output schema is set.
-        if (classToPredictInput != otherClassesValueInput) {
-          super.updateOutputSchema(inputSchemas, params, operatorSchemaManager)
-          OperatorStatus(isValid = true)
-        } else {
-          OperatorStatus(isValid = false, Some("'New Value for Other Classes' must be different from 'Class to Predict'"))
-        }
+    if (inputSchemas.nonEmpty) {
+      // Equal values would make the predicted class and the replacement indistinguishable in the
+      // output. In that case no output schema is set.
+      if (classToPredictInput != otherClassesValueInput) {
+        super.updateOutputSchema(inputSchemas, params, operatorSchemaManager)
+        OperatorStatus(isValid = true)
       } else {
-        OperatorStatus(isValid = false)
+        OperatorStatus(isValid = false, Some("'New Value for Other Classes' must be different from 'Class to Predict'"))
       }
-    status
+    } else {
+      OperatorStatus(isValid = false)
+    }
   }
 
   override def onOutputVisualization(params: OperatorParameters,
@@ -172,8 +170,8 @@ class BinaryClassifierJob extends SparkDataFrameJob {
     val predictionsStringMaps: Array[String] = colsPredictions.map(col => firstRow.getAs[String](col))
 
     import scala.collection.mutable
-    val distinctPredictionsStringSets: List[Predef.Set[String]] = {
-      val buffer: mutable.ListBuffer[Predef.Set[String]] = mutable.ListBuffer[Predef.Set[String]]()
+    val distinctPredictionsStringSets: List[Set[String]] = {
+      val buffer: mutable.ListBuffer[Set[String]] = mutable.ListBuffer[Set[String]]()
       // A failure here names the raw cell text, so a wrong column choice shows up as a parse error
       // rather than a later mismatch.
       for ( i <- predictionsStringMaps.indices) {
@@ -207,12 +205,12 @@ class BinaryClassifierJob extends SparkDataFrameJob {
     // Otherwise, leave it empty.
     val (valueOtherClassesFinal, msgValueOtherClasses) = valueOtherClasses match {
       // A non-empty user value always wins, even for binary input.
-      case Some(value) => (value.toString, "user-defined value")
+      case Some(value) => (value, "user-defined value")
       // With exactly two keys the other class is the remaining key. For example, keys {yes, no}
       // with class "yes" give "no". With three or more keys and no user value, the replacement is
       // the empty string.
       case None => if (distinctPredictions.size == 2)
-        ((distinctPredictions - classToPredict).head.toString, "other class from binary classification")
+        ((distinctPredictions - classToPredict).head, "other class from binary classification")
       else {
         ("","empty string as not specified")
       }
@@ -243,13 +241,13 @@ class BinaryClassifierJob extends SparkDataFrameJob {
     val message: List[List[String]] = {
       List(
         List("<b>Parameters</b>", ""),
-        List("Confidences Column(s):", s"${colsPredictions.mkString(", ")}"),
-        List("Class to Predict:", s"$classToPredict"),
+        List("Confidences Column(s):", colsPredictions.mkString(", ")),
+        List("Class to Predict:", classToPredict),
         List("Confidence Threshold:", confThreshold.toString),
         AddendumWriter.emptyRow,
 
         List("<b>Output</b>", ""),
-        List("Input Model Classes:", s"${distinctPredictions.toSeq.sorted.mkString(", ")}"),
+        List("Input Model Classes:", distinctPredictions.toSeq.sorted.mkString(", ")),
         List("Value Used for Other Classes:", valueOtherClassesFinal + " (" + msgValueOtherClasses + ")"),
         AddendumWriter.emptyRow
       )
@@ -259,8 +257,6 @@ class BinaryClassifierJob extends SparkDataFrameJob {
       nullDataMessage +
       AddendumWriter.reportOutputLocation(HdfsParameterUtils.getOutputPath(operatorParameters))
 
-    val map: Map[String, AnyRef] = AddendumWriter.createStandardAddendum(addendum)
-
-    (finalDF, map)
+    (finalDF, AddendumWriter.createStandardAddendum(addendum))
   }
 }

@@ -63,10 +63,9 @@ object BinaryClassifierUtils {
 
   def mkNewPrediction(confMapString: String, classToPredict: String,
                               otherValue: String, confThreshold: Double, sparsifier: Sparsifier): String = {
-    val stringDoubleMap = sparsifier.sparseToStringDoubleMap(confMapString)
-    val mapStringDouble = stringDoubleMap.asScala
+    val confMap = sparsifier.sparseToStringDoubleMap(confMapString).asScala
     // A missing class fails the whole operator rather than yielding otherValue.
-    val conf: Any = mapStringDouble.getOrElse(classToPredict,
+    val conf: Any = confMap.getOrElse(classToPredict,
       throw new OperatorFailedException(s"'Class to Predict' $classToPredict" +
         s" was not found in the keys of the 'Confidences Column(s)'"))
     // Ties go to the predicted class, e.g. confidence 0.5 with threshold 0.5 gives classToPredict.
@@ -82,7 +81,7 @@ object BinaryClassifierUtils {
     val gson: Gson = new GsonBuilder().serializeSpecialFloatingPointValues.create()
 
     def sparseToStringDoubleMap(sparse: String): JMap[String, Double] = {
-      gson.fromJson(sparse, typeMap).asInstanceOf[java.util.HashMap[String, Double]]
+      gson.fromJson(sparse, typeMap)
     }
   }
 
