@@ -165,7 +165,7 @@ class ChoroplethOperatorRuntime extends SparkRuntime[
       val valuesSet = labelColNum match {
         case (-1) => tabularModel.content.map(row =>
           (row(locationColNum),row(valueColNum)))
-        case (x) => tabularModel.content.map(row =>
+        case _ => tabularModel.content.map(row =>
           (row(locationColNum),row(labelColNum),row(valueColNum)))
       }
       // The payload tuple is positional: values, map label, location mode, color scale, show
@@ -193,8 +193,7 @@ class ChoroplethOperatorRuntime extends SparkRuntime[
                            listener: OperatorListener): IONone = {
 
     // The operator produces no data output; its only result is the visualization.
-    val output = new IONoneDefault(Map())
-    output
+    new IONoneDefault(Map())
   }
 
   override def onStop(context: SparkExecutionContext,
