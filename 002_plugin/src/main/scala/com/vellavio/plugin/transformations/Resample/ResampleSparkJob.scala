@@ -72,14 +72,14 @@ class ResampleSparkJob extends SparkDataFrameJob {
      * from dfFilteredNullsRemoved through narrow maps only, so they line up. Adding a filter or
      * shuffle to just one side would break the pairing.
      */
-    val pairedDF = dfClass.zip(dfFilteredNullsRemoved.rdd)
+    val pairedRDD = dfClass.zip(dfFilteredNullsRemoved.rdd)
 
     // use sampleByKey(Exact) on the RDD[(String, Row)] keyed by class name
     val resampled = (computeExact, userSetSeed) match {
-      case ("No", "No") => pairedDF.sampleByKey(withReplacement = replaceBool, fractions = newClassAndFraction)
-      case ("No", "Yes") => pairedDF.sampleByKey(withReplacement = replaceBool, fractions = newClassAndFraction, seed = randomSeed)
-      case ("Yes", "No") => pairedDF.sampleByKeyExact(withReplacement = replaceBool, fractions = newClassAndFraction)
-      case ("Yes", "Yes") => pairedDF.sampleByKeyExact(withReplacement = replaceBool, fractions = newClassAndFraction, seed = randomSeed)
+      case ("No", "No") => pairedRDD.sampleByKey(withReplacement = replaceBool, fractions = newClassAndFraction)
+      case ("No", "Yes") => pairedRDD.sampleByKey(withReplacement = replaceBool, fractions = newClassAndFraction, seed = randomSeed)
+      case ("Yes", "No") => pairedRDD.sampleByKeyExact(withReplacement = replaceBool, fractions = newClassAndFraction)
+      case ("Yes", "Yes") => pairedRDD.sampleByKeyExact(withReplacement = replaceBool, fractions = newClassAndFraction, seed = randomSeed)
     }
     /**
      * The class key is dropped, so each output row keeps the original schema.

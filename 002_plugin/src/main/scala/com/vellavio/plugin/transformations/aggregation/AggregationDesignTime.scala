@@ -157,8 +157,7 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
     // The output schema is refreshed before validation, so it is updated even when the returned
     // status is invalid.
     updateOutputSchema(inputSchemas, params, operatorSchemaManager)
-    val paramState = validateColumnSelections(params)
-    paramState
+    validateColumnSelections(params)
   }
 
   def validateColumnSelections(operatorParameters: OperatorParameters): OperatorStatus = {
@@ -168,10 +167,10 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
     val (_, mean) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.meanKey)
     val (_, median) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.medianKey)
     val (_, variance) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.varianceKey)
-    val (_, standardDiv) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
+    val (_, standardDev) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
     val (_, distinct) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.distinctKey)
     // Duplicates across transformations are kept; only emptiness of this array is tested.
-    val all = min ++ max ++ sum ++ mean ++ median ++ variance ++ standardDiv ++ distinct
+    val all = min ++ max ++ sum ++ mean ++ median ++ variance ++ standardDev ++ distinct
     val (_, groupBy) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.groupByKey)
     // check disjoint
     if (all.isEmpty) {
@@ -184,7 +183,7 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
         OperatorStatus(isValid = true, None)
       } else {
         var i: Iterator[(Array[String], TransformationType)] = Iterator((min, MIN), (max, MAX), (mean, MEAN),
-          (sum, SUM), (median, MEDIAN), (variance, VARIANCE), (standardDiv, STANDARD_DEVIATION), (distinct, DISTINCT))
+          (sum, SUM), (median, MEDIAN), (variance, VARIANCE), (standardDev, STANDARD_DEVIATION), (distinct, DISTINCT))
         var msgString: Option[String] = None
         // Stops at the first transformation whose columns overlap the group-by set, so only one
         // conflict is reported, checked in the order min, max, mean, sum, median, var, sd,
@@ -227,11 +226,10 @@ class AggregationGUINode extends SparkDataFrameGUINode[AggregationSparkJob] {
     val parameterVisualModel = visualFactory.createHtmlTextVisualization(
       output.addendum.get(AggregationAddendumKeys.parametersOutputKey).get.toString
     )
-    val compositeVisualModel = AddendumWriter.createCompositeVisualModel(
+    AddendumWriter.createCompositeVisualModel(
       visualFactory,
       output,
       Array(("Parameters", parameterVisualModel)): _*)
-    compositeVisualModel
   }
 }
 

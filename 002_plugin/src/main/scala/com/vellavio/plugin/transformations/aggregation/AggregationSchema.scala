@@ -46,7 +46,7 @@ object AggregationSchema {
     val (_, meanCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.meanKey)
     val (_, medianCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.medianKey)
     val (_, varianceCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.varianceKey)
-    val (_, standardDivCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
+    val (_, standardDevCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
     val (_, distinctCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.distinctKey)
 
     // MEDIAN must stay last. The ungrouped Spark path appends median values after the other
@@ -56,7 +56,7 @@ object AggregationSchema {
       generateDefTuple(sumCols, SUM) ++
       generateDefTuple(meanCols, MEAN) ++
       generateDefTuple(varianceCols, VARIANCE) ++
-      generateDefTuple(standardDivCols, STANDARD_DEVIATION) ++
+      generateDefTuple(standardDevCols, STANDARD_DEVIATION) ++
       generateDefTuple(distinctCols, DISTINCT) ++
       generateDefTuple(medianCols, MEDIAN)
   }

@@ -39,7 +39,7 @@ class AggregationSparkJob extends SparkDataFrameJob {
     val (_, meanCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.meanKey)
     val (_, medianCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.medianKey)
     val (_, varianceCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.varianceKey)
-    val (_, standardDivCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
+    val (_, standardDevCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.standardDevKey)
     val (_, distinctCols) = operatorParameters.getTabularDatasetSelectedColumns(AggregationParameters.distinctKey)
 
     val storageLevelParam = SparkParameterUtils.getStorageLevel(operatorParameters)
@@ -145,7 +145,7 @@ class AggregationSparkJob extends SparkDataFrameJob {
       List("Mean cols: ", if (meanCols.length > 0) {meanCols.reduceLeft(_ + ", " + _)} else " "),
       List("Median cols: ", if (medianCols.length > 0) {medianCols.reduceLeft(_ + ", " + _)} else " "),
       List("Variance cols: ", if (varianceCols.length > 0) {varianceCols.reduceLeft(_ + ", " + _)} else " "),
-      List("Standard div cols: ", if (standardDivCols.length > 0) {standardDivCols.reduceLeft(_ + ", " + _)} else " "),
+      List("Standard div cols: ", if (standardDevCols.length > 0) {standardDevCols.reduceLeft(_ + ", " + _)} else " "),
       List("Distinct:  ", if (distinctCols.length > 0) {distinctCols.reduceLeft(_ + ", " + _)} else  " "),
       AddendumWriter.emptyRow,
       List("<b>Spark Parameters<b>"),

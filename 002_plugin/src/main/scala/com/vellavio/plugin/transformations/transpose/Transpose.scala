@@ -263,12 +263,12 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
     // Input row i moves to position i + 1 so that slot 0 stays free for the names row. Each
     // position then matches a field index in finalSchema: 0 is the first column and i + 1 is
     // newHeaderMapExceptFirst(i).
-    val rDDNewHeaderColRemoved = indexedRowsWithoutHeaderCol.mapValues(_ + 1) // to add the column of headers to the transposed data after
+    val shiftedRowsWithoutHeaderCol = indexedRowsWithoutHeaderCol.mapValues(_ + 1) // to add the column of headers to the transposed data after
 
     // Row index 0 carries the remaining input column names, so after transposing they become the
     // first output column, which is typed String in finalSchema.
     val newFirstRow: RDD[(Row, Long)] = sc.parallelize(Seq((Row.fromSeq(inputColumnNamesExceptHeaderCol.toSeq), 0L)))
-    val inputRDD = newFirstRow ++ rDDNewHeaderColRemoved
+    val inputRDD = newFirstRow ++ shiftedRowsWithoutHeaderCol
 
     val byColumnAndRow = inputRDD.flatMap {
       case (row, rowIndex) => row.toSeq.zipWithIndex.map {
@@ -291,7 +291,7 @@ class TransposeJob extends SparkDataFrameJob with Serializable {
 
     // Complete the messageList to add to addendum
     val messageListFinal = messageListStart ++ List(
-      List("Data Type of Transposed Columns (except first): ", s"<b>${dataTypeNewColumns.toString}</b>"),
+      List("Data Type of Transposed Columns (except first): ", s"<b>$dataTypeNewColumns</b>"),
       AddendumWriter.emptyRow
     )
 
