@@ -76,9 +76,9 @@ object CFModelTrainingUtils {
 
         // The broadcast hint ships the small key table to every executor so the large input is not
         // shuffled for the join.
-        val joinedRDD = selectedDf.join(broadcast(userNamesDataFrame), selectedDf(userId) === userNamesDataFrame(keyColumnName), LEFT_OUTER)
+        val joined = selectedDf.join(broadcast(userNamesDataFrame), selectedDf(userId) === userNamesDataFrame(keyColumnName), LEFT_OUTER)
           .selectExpr(s"$hashCodeColumnName as ${CFParamUtils.userColParam}", productId, rating)
-        joinedRDD map (row => new Rating(row.get(0).toString.toInt, row.get(1).toString.toInt, row.get(2).toString.toDouble))
+        joined map (row => new Rating(row.get(0).toString.toInt, row.get(1).toString.toInt, row.get(2).toString.toDouble))
 
       case (None, Some(keysPath: String)) =>
         val keyColumnName = keysSchemaSQL(0).name
@@ -87,9 +87,9 @@ object CFModelTrainingUtils {
         val productNames = selected.map(_._2).distinct().zipWithIndex()
         val productNamesDataFrame = sqlContext.createDataFrame(productNames.map(Row.fromTuple), keysSchemaSQL)
         sparkUtils.saveAsCSV(productKeysPath.get, productNamesDataFrame, TSVAttributes.defaultCSV, Some(operatorParameters.operatorInfo))
-        val joinedRDD = selectedDf.join(broadcast(productNamesDataFrame), selectedDf(productId) === productNamesDataFrame(keyColumnName), LEFT_OUTER)
+        val joined = selectedDf.join(broadcast(productNamesDataFrame), selectedDf(productId) === productNamesDataFrame(keyColumnName), LEFT_OUTER)
           .selectExpr(userId, s"$hashCodeColumnName as $PRODUCT_ID_NAME", rating)
-        joinedRDD map (row => new Rating(row.get(0).toString.toInt, row.get(1).toString.toInt, row.get(2).toString.toDouble))
+        joined map (row => new Rating(row.get(0).toString.toInt, row.get(1).toString.toInt, row.get(2).toString.toDouble))
 
       case (Some(userKeyPath: String), Some(productKeyPath: String)) =>
         val userNames = selected.map(_._1).distinct().zipWithIndex()
@@ -136,18 +136,18 @@ object CFModelTrainingUtils {
                             ranksSeed: Int,
                             lambdasSeed: Double,
                             numItersSeed: Int): CFModelParams = {
-    val randomNumber = new Random(ranksSeed)
+    val ranksRandom = new Random(ranksSeed)
     // Ranks are drawn from 1 to 99 and numIters from 1 to 19, both from generators seeded with
     // ranksSeed, so they repeat across runs. Lambdas come from an unseeded generator and differ on
     // every run. Each list starts with the value the user supplied, so head is always the user's
     // choice.
-    val ranks = ranksSeed :: List.tabulate(numberOfPermutations - 1)(n => 1 + randomNumber.nextInt(99)) // 1 to 99
-    val randomNumber1 = new Random()
-    val lambdas = lambdasSeed :: List.tabulate(numberOfPermutations - 1)(n => randomNumber1.nextDouble()) //0 to 1
-    val randomNumber2 = new Random(ranksSeed)
+    val ranks = ranksSeed :: List.tabulate(numberOfPermutations - 1)(n => 1 + ranksRandom.nextInt(99)) // 1 to 99
+    val lambdasRandom = new Random()
+    val lambdas = lambdasSeed :: List.tabulate(numberOfPermutations - 1)(n => lambdasRandom.nextDouble()) //0 to 1
+    val numItersRandom = new Random(ranksSeed)
     // The numIters list holds at most 21 entries no matter how large numberOfPermutations is. With
     // numberOfPermutations = 1, every list holds only its seed value.
-    val numIters = numItersSeed :: List.tabulate(math.min(numberOfPermutations - 1, 20))(n => 1 + randomNumber2.nextInt(19)) //1 to 19
+    val numIters = numItersSeed :: List.tabulate(math.min(numberOfPermutations - 1, 20))(n => 1 + numItersRandom.nextInt(19)) //1 to 19
 
     new CFModelParams(ranks, lambdas, numIters, numberOfPermutations)
 

@@ -108,7 +108,7 @@ class CollaborativeFilteringRecGUINode
       operatorSchemaManager.setOutputSchema(
         RecommenderParamConstants.tabularSchema(n,
           sourceDisplayName, destinationDisplayName, sourceColumnType, sourceColumnType))
-      OperatorStatus.apply(isValid = true)
+      OperatorStatus(isValid = true)
     }
     else {
       // With no input connected the operator stays invalid and no output schema is set.
@@ -230,7 +230,7 @@ class CollaborativeFilterRecJob
           case None => RecommenderUtils.recommendProductsForSomeUsers(userIdAsInt, matrixModel, number)
             .map {
               case (id, ratings) =>
-                (id, ratings.flatMap { r: org.apache.spark.mllib.recommendation.Rating => Seq(r.product.toDouble, r.rating) }.toList)
+                (id, ratings.flatMap { r => Seq(r.product.toDouble, r.rating) }.toList)
             }
         }
         if (userIdKeys.isDefined) {
@@ -276,7 +276,7 @@ class CollaborativeFilterRecJob
           case None => RecommenderUtils.recommendUsersForSomeProducts(targetAsInt, matrixModel, number)
             .map {
               case (id, ratings) =>
-                (id, ratings.flatMap { r: org.apache.spark.mllib.recommendation.Rating => Seq(r.user.toDouble, r.rating) }.toList)
+                (id, ratings.flatMap { r => Seq(r.user.toDouble, r.rating) }.toList)
             }
         }
         if (productIdKeys.isDefined) {

@@ -82,7 +82,7 @@ object HdfsModelUtils {
     joined.mapPartitions{ it =>
       // Values whose key is absent from the key dataset are dropped, so this behaves as an inner
       // join.
-      it.filter{ case(id, (row, hashCode)) =>
+      it.filter{ case(id, (value, hashCode)) =>
         hashCode.isDefined
       }.map{ case (id, (value, hashCode)) =>
         (hashCode.get, value)
@@ -99,9 +99,8 @@ object HdfsModelUtils {
     val dataCols = (data.schema.fieldNames.toSet - joinColumnName).toSeq
     // The key table is broadcast to every executor; data rows with no matching key are dropped and
     // no key column is kept.
-    val join = data.join(org.apache.spark.sql.functions.broadcast(keyDF),
+    data.join(org.apache.spark.sql.functions.broadcast(keyDF),
       data(joinColumnName) === keyDF(keyColName)).select(joinColumnName, dataCols: _*)
-    join
   }
 
   def getUserProductRDD(sparkUtils: SparkRuntimeUtils,
