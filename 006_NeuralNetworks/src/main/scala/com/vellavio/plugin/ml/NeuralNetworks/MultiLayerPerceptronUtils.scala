@@ -45,12 +45,12 @@ object MultiLayerPerceptronUtils {
     val message = if (HdfsParameterUtils.countRowsRemovedDueToNullData(operatorParameters)) {
       // Counts kept rows in slot 0 and removed rows in slot 1 in a single pass. Mutating the
       // arrays is allowed because Spark gives each partition its own copy of the zero value.
-      val ar = inputDataFrame.rdd.treeAggregate[Array[Int]](Array(0, 0))(
-        seqOp = (ar: Array[Int], row: Row) => {
+      val counts = inputDataFrame.rdd.treeAggregate[Array[Int]](Array(0, 0))(
+        seqOp = (counts: Array[Int], row: Row) => {
           if (removeRow(row)) {
-            ar(1) += 1; ar
+            counts(1) += 1; counts
           } else {
-            ar(0) += 1; ar
+            counts(0) += 1; counts
           }
         },
         combOp = (v1: Array[Int], v2: Array[Int]) => {
@@ -58,8 +58,8 @@ object MultiLayerPerceptronUtils {
           v1(1) += v2(1)
           v1
         })
-      val badDataCount = ar(1)
-      val outputCount = ar(0)
+      val badDataCount = counts(1)
+      val outputCount = counts(0)
       val inputCount = badDataCount + outputCount
 
       BadDataReportingUtils.handleNullDataAsDataFrame(dataToWriteParam, badDataPath, inputCount,
@@ -135,12 +135,12 @@ object MultiLayerPerceptronUtils {
         // Inputs are numbered from 1, and the bias is not rounded. For example, weights (0.123,
         // -0.456) with bias 0.7 give "{(1,0.12), (2,-0.46), (Bias,0.7)}".
         val neuronInputWeights = (weightsMatrix(j, ::).inner.toArray.zipWithIndex
-          .map{ case (value, nb) => (nb + 1, roundTo2Dec(value)) } ++ Array(("Bias", biasArray(j).asInstanceOf[Any])))
+          .map{ case (value, nb) => (nb + 1, roundTo2Dec(value)) } ++ Array(("Bias", biasArray(j))))
           .mkString("{", ", ", "}")
         // Hidden neurons are numbered from 1 and hidden layers start at 2. Output neurons keep the
         // 0-based index j.
         weightsMsg.append(List(if (i != affineLayers.length - 1) s"hidden_layer_${i+2}_${j+1}" else s"output_layer_$j",
-          s"$neuronInputWeights"))
+          neuronInputWeights))
       }
     }
     new util.ArrayList[util.ArrayList[String]](weightsMsg.result.map(elem =>
