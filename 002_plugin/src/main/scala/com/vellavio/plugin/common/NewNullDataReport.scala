@@ -17,13 +17,12 @@ object NewNullDataReport {
                                  message: String = "Write Rows Removed Due to Null Data to File"): DialogElement = {
     // Offers the standard bad-data options plus the no-counting choice, and makes no-counting the
     // default.
-    val badDataSelector = operatorDialog.addDropdownBox(
+    operatorDialog.addDropdownBox(
       HdfsParameterUtils.badDataReportParameterID,
       message,
       HdfsParameterUtils.badDataParameterOptions ++ Seq(noReporting),
       noReporting
     )
-    badDataSelector
   }
 
   def removeNullDataAndGenerateMessage(operatorParameters: OperatorParameters,

@@ -294,8 +294,7 @@ class ClassificationThresholdTuningJob extends SparkDataFrameJob {
 
     val addendum = HtmlTabulator.format(message) + nullDataMessage + AddendumWriter.reportOutputLocation(HdfsParameterUtils.getOutputPath(operatorParameters))
 
-    val map = AddendumWriter.createStandardAddendum(addendum)
-    (finalDF, map)
+    (finalDF, AddendumWriter.createStandardAddendum(addendum))
 
   }
 

@@ -138,7 +138,7 @@ class SingleSampleTTest(mu: Double,
   // computeT defined below. Computes the t-statistic and p-values for each selected column of the original data set.
   // Saves the group summary statistics (count, mean, variance) as well as the test name, t-statistic, and p-values
   // to lists.
-  private def computeTTestOnMultipleColumns(summaryStat1: MultivariateOnlineSummarizer,
+  private def computeTTestOnMultipleColumns(summary: MultivariateOnlineSummarizer,
                                     i: Int,
                                     groupReport: List[Row],
                                     outputTable: List[Row]): (List[Row], List[Row]) = {
@@ -150,34 +150,34 @@ class SingleSampleTTest(mu: Double,
       val count = statSummary.count
       // This uses the enclosing method's i, not a parameter, so the stats always match the column
       // named in the same call.
-      val meanCol1 = statSummary.mean(i)
-      val varianceCol1 = statSummary.variance(i)
+      val mean = statSummary.mean(i)
+      val variance = statSummary.variance(i)
 
-      Row(name, count, meanCol1, varianceCol1)
+      Row(name, count, mean, variance)
     }
 
     val columnName = colList(i)
     // Index i must point to the same column in the summarizer vectors and in colList. This relies
     // on mapToVectors keeping the valueCols order.
-    val (tStat, p) = TTestCalculator.singleSample(summaryStat1, mu, i)
+    val (tStat, p) = TTestCalculator.singleSample(summary, mu, i)
     val row = Row(testName, columnName, tStat, p.twoTailed, p.lowerOneTailed,
       p.upperOneTailed)
-    val newGroupReport = getGroupReportStats(summaryStat1, columnName)::groupReport
+    val newGroupReport = getGroupReportStats(summary, columnName)::groupReport
     val newOutputTable = row :: outputTable
     // Index 0 is the last column handled, so the recursion ends here. The recursive call is the
     // method's final action.
     if (i == 0) {
       (newGroupReport, newOutputTable)
     } else {
-      computeTTestOnMultipleColumns(summaryStat1, i - 1, newGroupReport, newOutputTable)
+      computeTTestOnMultipleColumns(summary, i - 1, newGroupReport, newOutputTable)
     }
   }
 
-  def computeT(summaryStat1: MultivariateOnlineSummarizer): (List[Row], List[Row]) = {
+  def computeT(summary: MultivariateOnlineSummarizer): (List[Row], List[Row]) = {
      // Starts at the last column and walks down to index 0. Each row is prepended, so both lists
      // come back in colList order. For three columns, indexes 2, 1 and 0 are visited, and the
      // result holds col0, col1, col2.
-     computeTTestOnMultipleColumns(summaryStat1, colList.length - 1, Nil, Nil)
+     computeTTestOnMultipleColumns(summary, colList.length - 1, Nil, Nil)
   }
 
 }

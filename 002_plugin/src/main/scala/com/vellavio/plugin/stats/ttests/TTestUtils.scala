@@ -118,9 +118,8 @@ object TTestOperatorUtils{
     val sampleHdfsFile = new HdfsDelimitedTabularDatasetDefault(samplePath,
       sampleTableHeader, TSVAttributes.defaultCSV, None, Map())
     val sampleVisualModel = visualModelFactory.createTabularDatasetVisualization(sampleHdfsFile)
-    val compositeVisualModel = AddendumWriter.createCompositeVisualModel(visualModelFactory,
+    AddendumWriter.createCompositeVisualModel(visualModelFactory,
       output, ("Sample Summary Stats", sampleVisualModel))
-    compositeVisualModel
   }
 }
 

@@ -140,7 +140,7 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
       var createTableSQL = ""
       var counter = 1
       // Pending correlations are computed in batches of this size
-      val col_limit = 1000
+      val batchSize = 1000
 
       val depCorrSeq = List.newBuilder[(String, String)]
       val depCorrValues = List.newBuilder[(String, Double)]
@@ -194,9 +194,9 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
                 counter = counter + 1
               }
               // counter starts at 1, so the batch runs when 999 pair expressions are queued
-              // (col_limit 1000 minus 1). Columns killed by pairs inside the same batch are not
+              // (batchSize 1000 minus 1). Columns killed by pairs inside the same batch are not
               // yet in deadColumns when their own pairs are queued.
-              if (counter == col_limit) {
+              if (counter == batchSize) {
                 val corrSqlStatements = corrSqlStatementsBuilder.result()
                 runSQLAndFilterColumns(corrSqlStatements, generator, connectionInfo, input, counter, deadColumns, threshold, liveColumns)
                 counter = 1
@@ -218,7 +218,7 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
 
       // This stays in ranked order, so take(columnLimit) keeps the columns most correlated with
       // the dependent column.
-      val corColumnsToKeep = sortedDepListWithCorr.filterNot(colDef => deadColumns.contains(colDef._1)).map(item => item._1)
+      val corColumnsToKeep = sortedDepListWithCorr.filterNot(item => deadColumns.contains(item._1)).map(item => item._1)
       val limitedCorrColumnsToKeep = if(columnLimit > 0) corColumnsToKeep.take(columnLimit) else corColumnsToKeep
 
       val totalNumberColumnsLeft = limitedCorrColumnsToKeep.size
@@ -276,15 +276,15 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
    * the killed column to the killing column and its correlation.
    */
   def runSQLAndFilterColumns(corrSqlStatements: List[(String, String, String)], generator: SQLGenerator, connectionInfo: DBConnectionInfo,
-                             input: DBTable, counter: Integer, deadList: MHashMap[String, (String, Double)], threshold: Double,
-                             liveList: mutable.HashSet[String]) : Unit = {
+                             input: DBTable, counter: Int, deadColumns: MHashMap[String, (String, Double)], threshold: Double,
+                             liveColumns: mutable.HashSet[String]) : Unit = {
     if (corrSqlStatements.nonEmpty) {
       val sqlStatement = "SELECT " + corrSqlStatements.map(x => x._3).mkString(",") + " FROM " +
         generator.quoteObjectName(input.schemaName, input.tableName)
-      val firststmt = connectionInfo.connection.createStatement
+      val stmt = connectionInfo.connection.createStatement
       try {
-        val resultSet: ResultSet = firststmt.executeQuery(sqlStatement)
-        var currentColumn: String = new String()
+        val resultSet: ResultSet = stmt.executeQuery(sqlStatement)
+        var currentColumn: String = ""
         while (resultSet.next) {
           for (i <- 1 until counter) {
             val corrValue = resultSet.getDouble(i)
@@ -295,19 +295,19 @@ class CorrelationFilterDBRuntime extends DBRuntime[DBTable, DBTable] {
             }
             // A column is recorded live once results move on to a different first column and it was
             // not marked dead.
-            if (!currentColumn.equals(colOne) && !deadList.contains(currentColumn)) {
-              liveList += currentColumn
+            if (!currentColumn.equals(colOne) && !deadColumns.contains(currentColumn)) {
+              liveColumns += currentColumn
               currentColumn = colOne
             }
             // Rechecking colOne here keeps a column killed earlier in this batch from killing later
             // columns.
-            if ((Math.abs(corrValue) >= threshold) && !deadList.contains(colOne)){
-              deadList += ((colTwo, (colOne, corrValue)))
+            if ((Math.abs(corrValue) >= threshold) && !deadColumns.contains(colOne)){
+              deadColumns += ((colTwo, (colOne, corrValue)))
             }
           }
         }
       } finally {
-        firststmt.close()
+        stmt.close()
       }
     }
   }

@@ -167,7 +167,7 @@ class CorrelationFilterHDJob extends SparkDataFrameJob with Serializable {
     val deadColumns = HashMap.empty[String, (String, Double)]
     //Columns that meet the correlation criteria
     val liveColumns = HashSet.empty[String]
-    var currentColumn = new String()
+    var currentColumn = ""
 
     // Use exceptions to break from nested loop
     object AllDone extends Exception { }
@@ -224,8 +224,8 @@ class CorrelationFilterHDJob extends SparkDataFrameJob with Serializable {
       case AllDone =>
     }
     val corColumnsToKeep: Seq[String] = sortedDepListWithCorr
-      .filter(colDef => liveColumns.contains(colDef._1))
-      .map(colDef => colDef._1)
+      .filter(item => liveColumns.contains(item._1))
+      .map(item => item._1)
       // The last pass can add two live columns at once, so the limit is kept here, in ranked order.
       .take(if (columnLimit > 0) columnLimit else liveColumns.size)
 

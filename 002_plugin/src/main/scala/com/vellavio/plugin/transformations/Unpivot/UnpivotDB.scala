@@ -258,8 +258,7 @@ class UnpivotPivotDBRuntime extends DBRuntime[DBTable, DBTable] {
                          inputTable: String): String = {
     // Builds one SELECT per unpivoted column, so N columns give N times the input row count,
     // grouped by column rather than by input row.
-    val unionMap = columnsToUnpivot.map(unionAllString(_, varColName, valueColName, generator, passthrough, inputTable))
-    unionMap.mkString(" UNION ALL ")
+    columnsToUnpivot.map(unionAllString(_, varColName, valueColName, generator, passthrough, inputTable)).mkString(" UNION ALL ")
   }
 
   def unionAllString(colName: String,

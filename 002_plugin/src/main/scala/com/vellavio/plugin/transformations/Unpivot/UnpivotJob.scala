@@ -70,8 +70,7 @@ class UnpivotJob extends SparkDataFrameJob with Serializable {
     val messageList = UnpivotUtil.createMessageList(columnsToUnpivot, columnValueName, columnValueType)
     val finalMessage = HtmlTabulator.format(messageList) +
       AddendumWriter.reportOutputLocation(HdfsParameterUtils.getOutputPath(parameters))
-    val map = AddendumWriter.createStandardAddendum(finalMessage)
-    (finalDataFrame, map)
+    (finalDataFrame, AddendumWriter.createStandardAddendum(finalMessage))
   }
 
   override def saveResults(transformedDataFrame: DataFrame,
