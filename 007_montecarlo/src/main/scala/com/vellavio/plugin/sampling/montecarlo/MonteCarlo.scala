@@ -166,7 +166,7 @@ class MonteCarloJob extends SparkDataFrameJob {
     // with seed 0 fits on at most 1000 values, the same ones on every run over the same data.
     for (column <- columnsGaussian) {
       // Get the column as an RDD.
-      val col_data = dataFrame.select(column.toString).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
+      val col_data = dataFrame.select(column).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
       // Find the distribution
       val mu : Double = mean(col_data)
       // The Gaussian takes a standard deviation, hence the sqrt. For example, a variance of 4.0
@@ -176,7 +176,7 @@ class MonteCarloJob extends SparkDataFrameJob {
       // Draw from the distribution.
       val new_draws =  new_dist.sample(num_samples).toArray
       // If a column name repeats, the first draws are kept and later ones are dropped.
-      map_of_draws.getOrElseUpdate(column.toString, new_draws)
+      map_of_draws.getOrElseUpdate(column, new_draws)
       summary_map = summary_map :+ Seq(column, "Gaussian", "Mean=" + mean(col_data).toString + ", Variance="+variance(col_data).toString)
     }
     // 4b. (Copy and paste of the code in 4a) For each Poisson finish the distribution, get_sample(num_samples) of them and put them in a list.
@@ -184,13 +184,13 @@ class MonteCarloJob extends SparkDataFrameJob {
     val map_of_draws_Poisson = mutable.Map[String,Array[Double]]()
     for (column <- columnsPoisson) {
       // Get the column as an RDD.
-      val col_data = dataFrame.select(column.toString).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
+      val col_data = dataFrame.select(column).rdd.map{_.getAs[Number](0).doubleValue}.takeSample(false, 1000,0) // 1000 at a time if data is really big.
       // Find the distribution
       val lambda : Double = mean(col_data)
       val new_dist = new Poisson(lambda)
       // Draw from the distribution.
       val new_draws =  new_dist.sample(num_samples).toArray.map(_.toDouble)
-      map_of_draws_Poisson.getOrElseUpdate(column.toString, new_draws);
+      map_of_draws_Poisson.getOrElseUpdate(column, new_draws);
       summary_map = summary_map :+ Seq(column, "Poisson", "Lambda=" + mean(col_data).toString)
     }
     // 5. Take each subarray of length num_cols that you get from draws and Row.fromSeq() it.

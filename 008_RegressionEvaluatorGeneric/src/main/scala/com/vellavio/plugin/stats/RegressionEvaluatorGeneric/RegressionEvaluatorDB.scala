@@ -111,7 +111,7 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
     }
 
     // Calculation of the Average and Variance of the Actual Column:
-    val stmt1 = connectionInfo.connection.createStatement()
+    val stmtAvg = connectionInfo.connection.createStatement()
     val avgActualColQuery =
       s"""SELECT AVG(${generator.quoteIdentifier(actualColumn)}),
           |${generator.getVarianceFunctionName()}(${generator.quoteIdentifier(actualColumn)})
@@ -120,7 +120,7 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
     var avgActual = 0.0
     var varianceActual = 0.0
     try {
-      val resultAvgAndVar = stmt1.executeQuery(avgActualColQuery)
+      val resultAvgAndVar = stmtAvg.executeQuery(avgActualColQuery)
       // The aggregate returns one row, so the last row read wins. JDBC getDouble returns 0 for SQL
       // NULL, so an empty table or an all-null actual column leaves both values at 0.0.
       while (resultAvgAndVar.next) {
@@ -128,7 +128,7 @@ class RegressionEvaluatorDBRuntime extends DBRuntime[DBTable, DBTable] {
         varianceActual = resultAvgAndVar.getDouble(2)
       }
     } finally {
-      stmt1.close()
+      stmtAvg.close()
     }
 
     // Only a warning and the run goes on. The CASE on varianceActual in the metrics SQL then

@@ -185,10 +185,10 @@ object FTPExportUtils {
         assert(sftp.pwd().equals(outputDir))
         val listDirContent = sftp.ls(outputDir).toArray
         listDirContent.foreach { item =>
-          val it = item.asInstanceOf[ChannelSftp.LsEntry]
-          if(it.getAttrs.isDir && it.getFilename.equals(outputName)) {
+          val entry = item.asInstanceOf[ChannelSftp.LsEntry]
+          if(entry.getAttrs.isDir && entry.getFilename.equals(outputName)) {
             throw new OperatorFailedException(s"A directory already exists at location $outputPath, either change Output Name or delete it.")
-          } else if (it.getFilename.equals(outputName)) {
+          } else if (entry.getFilename.equals(outputName)) {
             if (!overwrite) throw new OperatorFailedException(s"Output path $outputPath already exists: choose a different path or change 'Overwrite File If Exists' to true.")
             else sftp.rm(outputName)
           }

@@ -242,7 +242,7 @@ class ReplaceOutliersDBRuntime
     percStmt.close()
 
     // Keeps the input column order. Unselected columns are copied as quoted identifiers.
-    val finalSQLQuery: String = inputTabSchema.getDefinedColumns.map(_.columnName).map { colName =>
+    val selectColumnList: String = inputTabSchema.getDefinedColumns.map(_.columnName).map { colName =>
       if (cols.contains(colName)) {
         // Every selected column got an entry from the percentile row. If the query returned no
         // rows, this lookup throws.
@@ -255,7 +255,7 @@ class ReplaceOutliersDBRuntime
 
 
     val createTableSQL = generator.getCreateTableOrViewAsSelectSQL(
-      finalSQLQuery,
+      selectColumnList,
       generator.quoteObjectName(input.schemaName, input.tableName),
       fullOutputName,
       isView)
@@ -268,7 +268,7 @@ class ReplaceOutliersDBRuntime
     val addendum = AddendumWriter.createStandardAddendum(
       addendumMsgStart +
         "The output of the operator is stored at <br/>" +
-        s"$fullOutputName")
+        fullOutputName)
 
     new DBTableDefault(
       outputSchemaName,
